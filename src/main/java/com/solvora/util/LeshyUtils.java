@@ -1,0 +1,11 @@
+package com.solvora.util;
+
+public class LeshyUtils {
+
+	/**
+	 * Always returns an empty string.
+	 */
+	public static String getUserAgent(){
+		return "";
+	}
+}
