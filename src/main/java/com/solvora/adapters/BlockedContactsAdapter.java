@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
+import com.solvora.network.Utils;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -82,7 +83,7 @@ public class BlockedContactsAdapter extends SimpleCursorAdapter
 		if(imageName!=null && imageName.length()>0)
 		{
 			StringBuilder sb=new StringBuilder();
-			sb.append("http://203.0.113.10/media/").append(imageName);
+			sb.append(Utils.SERVER_URL + "/media/").append(imageName);
 			String url=sb.toString();
 			ImageLoader.getInstance().displayImage(url, viewHolder.image);
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
+import com.solvora.network.Utils;
 import com.solvora.ui.ContactsSelectionScreen;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.util.Logger;
@@ -105,7 +106,7 @@ public class BroadcastContactsAdapter extends SimpleCursorAdapter {
 		// image load.
 		holder.image.setImageResource(R.drawable.avatar);
 		if (imgName != null && imgName.length() > 0) {
-			String imgUrl = "http://203.0.113.10/app/" + imgName;
+			String imgUrl = Utils.SERVER_URL + "/app/" + imgName;
 			ImageLoader.getInstance().displayImage(imgUrl, holder.image);
 		}
 		

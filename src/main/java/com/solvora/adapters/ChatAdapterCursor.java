@@ -24,6 +24,7 @@ import com.solvora.model.IMType;
 import com.solvora.model.MessageDirection;
 import com.solvora.model.MessageStatus;
 import com.solvora.model.Profile;
+import com.solvora.network.Utils;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.util.ImageUtils;
 import com.solvora.util.Logger;
@@ -70,7 +71,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 	else {
 	    Profile profile = DBHelper.getInstance().getProfile(PreferenceUtils.getFromPrefs(null, "user-name", ""));
 	    if (profile != null && profile.getImg() != null && profile.getImg().length() > 0) {
-		ownImageUrl = "http://203.0.113.10/media/" + profile.getImg();
+		ownImageUrl = Utils.SERVER_URL + "/media/" + profile.getImg();
 	    }
 	}
 	// Read once here, so a later change to the setting only applies to a new adapter.

@@ -16,6 +16,7 @@ import com.solvora.R;
 import com.solvora.db.DBHelper;
 import com.solvora.model.MessageDirection;
 import com.solvora.model.MessageStatus;
+import com.solvora.network.Utils;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.util.TimeFormatUtils;
 
@@ -131,7 +132,7 @@ public class ChatHistoryAdapter extends SimpleCursorAdapter {
 				userImage = cursor.getString(cursor.getColumnIndex("user_image"));
 			}
 			if (userImage != null && userImage.length() > 0) {
-				String imagePath = "http://203.0.113.10/media/" + userImage;
+				String imagePath = Utils.SERVER_URL + "/media/" + userImage;
 				ImageLoader.getInstance().displayImage(imagePath, holder.userImage);
 			}
 		}

@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
 import com.solvora.model.Comment;
 import com.solvora.model.CommentsViewHolder;
+import com.solvora.network.Utils;
 import com.solvora.util.TimeFormatUtils;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class CommentsAdapter extends BaseAdapter {
 			holder = (CommentsViewHolder) view.getTag();
 
 		// The picture file name is appended to the media base URL.
-		mImageLoader.displayImage("http://203.0.113.10/media/"+comments.get(index).picture, holder.ivPic);
+		mImageLoader.displayImage(Utils.SERVER_URL + "/media/"+comments.get(index).picture, holder.ivPic);
 		holder.tvTime.setText(TimeFormatUtils.convertUNIXToWords(comments.get(index).timestamp));
 		holder.tvName.setText(comments.get(index).authorName);
 		holder.tvText.setText(comments.get(index).text);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
+import com.solvora.network.Utils;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.util.Logger;
 
@@ -89,7 +90,7 @@ public class FavouriteFriendsAdapter extends SimpleCursorAdapter {
 		if (showProfilePic == 1) {
 			String userImage = cursor.getString(cursor.getColumnIndex("user_image"));
 			if (userImage != null && userImage.length() > 0) {
-				String profile_e_image = "http://203.0.113.10/media/" + userImage;
+				String profile_e_image = Utils.SERVER_URL + "/media/" + userImage;
 				loadImage(profile_e_image, holder.avatar);
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
 import com.solvora.model.StructUser;
+import com.solvora.network.Utils;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public class NearbyFriendsAdapter extends ArrayAdapter<StructUser> {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		// The image file name is appended to the media base URL.
-		this.imageLoader.displayImage("http://203.0.113.10/media/" + users.get(position).appImage, holder.picImage);
+		this.imageLoader.displayImage(Utils.SERVER_URL + "/media/" + users.get(position).appImage, holder.picImage);
 		// The view named distanceText is given the user name.
 		holder.distanceText.setText(users.get(position).userName);
 		// Presence 1 shows the online icon. Every other value shows offline.

@@ -16,6 +16,7 @@ import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.listners.MyGenericCallbackListner;
 import com.solvora.model.StructUser;
+import com.solvora.network.Utils;
 
 import org.jivesoftware.smack.packet.Presence;
 
@@ -70,7 +71,7 @@ public class NotificationAdapter extends SimpleCursorAdapter {
 		// The picture is loaded only when a file name is present, and it is appended to the media
 		// base URL.
 		if (userImage != null && userImage.length() > 0) {
-			String url = "http://203.0.113.10/media/" + userImage;
+			String url = Utils.SERVER_URL + "/media/" + userImage;
 			ImageLoader.getInstance().displayImage(url, holder.picImage);
 		}
 		
@@ -82,7 +83,7 @@ public class NotificationAdapter extends SimpleCursorAdapter {
 	
 	/**
 	 * Accepting a request sends a "subscribed" presence to the number. If the stored status is
-	 * already 2, it also sends "subscribe". It then saves status 2 and asks the listener to
+	 * already 2, it also sends "subscribe". It then saves status 3 (friend) and asks the listener to
 	 * refresh with key-refresh = true.
 	 */
 	private void handleClickListner(TextView textview, final String number) {
@@ -96,7 +97,7 @@ public class NotificationAdapter extends SimpleCursorAdapter {
 				}
 				// Status is set after the check above, so the check sees the value stored before
 				// this click.
-				user.status = 2;
+				user.status = 3;
 				IMHandler.getInstance().updateDB(user);
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("key-refresh", true);

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
 import com.solvora.listners.EditPostCallback;
 import com.solvora.model.Post;
+import com.solvora.network.Utils;
 import com.solvora.ui.CommentsActivity;
 import com.solvora.ui.IPostCallback;
 import com.solvora.util.PreferenceUtils;
@@ -98,7 +99,8 @@ public class PostsAdapter extends BaseAdapter implements ListAdapter {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setAction(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse("http://203.0.113.10/solvora/"+post.postImage), "image/*");
+				i.setDataAndType(Uri.parse(Utils.SERVER_URL + "/solvora/"+post.postImage), "image/*");
+				v.getContext().startActivity(i);
 			}
 		});
 
@@ -126,12 +128,12 @@ public class PostsAdapter extends BaseAdapter implements ListAdapter {
 		TextView caption = (TextView) convertView.findViewById(R.id.tv_caption);
 		TextView commentCount   = (TextView) convertView.findViewById(R.id.tv_CommentCount);
 		RegisterClickListenerForComments(commentCount, post);
-		mImageLoader.displayImage("http://203.0.113.10/solvora/"+post.userPicture, pp);
+		mImageLoader.displayImage(Utils.SERVER_URL + "/solvora/"+post.userPicture, pp);
 		// An image counts as present only when it is non-null, non-empty and not the text "null"
 		// in any case. Otherwise the text goes to postContent and the square frame is hidden.
 		if(post.postImage != null&&post.postImage.length()>0&&!post.postImage.equalsIgnoreCase("null")){
 		    postPic.setVisibility(View.VISIBLE);
-		    mImageLoader.displayImage("http://203.0.113.10/solvora/"+post.postImage, postPic);
+		    mImageLoader.displayImage(Utils.SERVER_URL + "/solvora/"+post.postImage, postPic);
 		    caption.setText(post.postText);
 		    caption.setVisibility(View.VISIBLE);
 		    postContent.setVisibility(View.GONE);

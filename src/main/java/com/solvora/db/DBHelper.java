@@ -951,7 +951,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("counter",counter);
         if(type1<=0)type1=type;
-        int affectedRows = db.update("tb_mywall", cv, "notification_type!=? OR notification_type!=? AND "+
+        int affectedRows = db.update("tb_mywall", cv, "(notification_type=? OR notification_type=?) AND "+
                         "notification_id=?",
                 new String[]{String.valueOf(type),String.valueOf(type1),notfication_id});
         return affectedRows==1;

@@ -6,10 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -37,6 +39,7 @@ import com.solvora.ui.HomeScreen;
 import com.solvora.ui.InviteScreen;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.ui.SelectContact;
+import com.solvora.util.ActionUtils;
 import com.solvora.util.LeshyParser;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
@@ -178,7 +181,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
                             .getMenuInfo();
                     Cursor emailCursor = (Cursor) chatHistoryAdapter.getItem(emailInfo.position);
                     String emailChatId = emailCursor.getString(emailCursor.getColumnIndex("_id"));
-                    String emailParticipantName = emailCursor.getString(emailCursor.getColumnIndex("user_name"));
+                    String emailParticipantName = emailCursor.getString(emailCursor.getColumnIndex("profile_user_name"));
                     Logger.i("Item Id " + emailChatId);
                     DBHelper dbHelper = DBHelper.getInstance();
                     Cursor chatDetails = dbHelper.getChatDetails(emailChatId, 0, true);
@@ -255,6 +258,19 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
         // Rebuilds the list on every resume, so changes made in other screens, such as new
         // messages or deleted threads, appear.
         populateChatViews(true);
+        // In normal mode HomeScreen refreshes the list through onUpdateMessageHistory.
+        if (isSelectionMode)
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateChatThreads,
+                    new IntentFilter(ActionUtils.ACTION_UPDATE_CHAT_THREADS));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updatePresenceStatus,
+                new IntentFilter(ActionUtils.ACTION_UPDATE_PRESENCE));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateChatThreads);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updatePresenceStatus);
     }
 
     /**
@@ -345,7 +361,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
         // result, and that activity finishes.
         if (isSelectionMode) {
             String chatId = cursor.getString(cursor.getColumnIndex("_id"));
-            String emailer = cursor.getString(cursor.getColumnIndex("user_name"));
+            String emailer = cursor.getString(cursor.getColumnIndex("profile_user_name"));
             Intent data = new Intent();
             data.putExtra("key_email_chat_id", chatId);
             data.putExtra("key_email_chat_name", emailer);

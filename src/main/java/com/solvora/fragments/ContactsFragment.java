@@ -428,11 +428,11 @@ public class ContactsFragment extends Fragment implements
 				/**
 				 * Delete old entries
 				 */
-				DBHelper.getInstance().clearTable("tb_contact_names", "name_contact_app_user=3");
-				// The prefs flag is reset and both tables are cleared before
-				// initializeContactModule, so the module re-reads the phone contacts instead of
-				// reusing old rows.
-				DBHelper.getInstance().clearTable("tb_contact_data", "data_contact_data_id=0");
+				DBHelper.getInstance().clearTable("tb_contact_names", "name_contact_app_user!=3");
+				// The prefs flag is reset and the rows copied from the phone are cleared from both
+				// tables (rows added in the app are kept) before initializeContactModule, so the
+				// module re-reads the phone contacts without duplicating them.
+				DBHelper.getInstance().clearTable("tb_contact_data", "data_contact_data_id!=0");
 				ContactUtils.initializeContactModule();				
 
 			}

@@ -296,11 +296,6 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 		isLoading = true;
 		refereshABMenu();
 
-		LinearLayout l= (LinearLayout)view.findViewById(R.id.idllNearbyPeopleCount);
-		
-		int color =getBackgroundColor(l);
-		ToastNotifUtils.showToastMessage(mActivity, ""+color);
-		
 		Bundle bundle = new Bundle();
 		bundle.putString("api", "getnearby");
 		bundle.putString("page_number", "" + pageNumber);

@@ -33,6 +33,7 @@ import com.solvora.model.Post;
 import com.solvora.model.Profile;
 import com.solvora.model.StructUser;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.ui.CommentsActivity;
 import com.solvora.ui.GifDecoderView;
 import com.solvora.util.Methods;
@@ -346,12 +347,12 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 			TextView tvTime = (TextView) v.findViewById(R.id.tv_time);
 			TextView tvContent = (TextView) v.findViewById(R.id.tv_postContent);
 			TextView tvCommentCount = (TextView) v.findViewById(R.id.tv_CommentCount);
-			imageLoader.displayImage("http://203.0.113.10/solvora/" + post.userPicture, ivPicture);
+			imageLoader.displayImage(Utils.SERVER_URL + "/solvora/" + post.userPicture, ivPicture);
 			// org.json's optString turns a JSON null into the text "null", so that value is
 			// treated like an empty image path and the post is shown as text only.
 			if (post.postImage != null && post.postImage.length() > 0 && !post.postImage.equalsIgnoreCase("null")) {
 				ivPostPicture.setVisibility(View.VISIBLE);
-				imageLoader.displayImage("http://203.0.113.10/solvora/" + post.postImage, ivPostPicture);
+				imageLoader.displayImage(Utils.SERVER_URL + "/solvora/" + post.postImage, ivPostPicture);
 				tvTitle.setText(post.postText);
 				tvTitle.setVisibility(View.VISIBLE);
 				tvContent.setVisibility(View.GONE);
@@ -391,7 +392,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 	@Override
 	public void onApiResult(String Result) {
 		try {
-			profile = Methods.ParseProfileResponse(new JSONObject(Result), "+920000000000");
+			profile = Methods.ParseProfileResponse(new JSONObject(Result), friend_username);
 			DBHelper.getInstance().saveProfile(profile);
 			// The network answer can arrive after the fragment has left the screen. The profile is
 			// always saved, but views are filled only while the fragment is visible and not being
@@ -409,6 +410,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 	}
 
 	private void PopulateProfile() {
+		tvName.setText(profile.getName());
 		tvLikes.setText(profile.getBirthdays());
 		// Null, empty or "0" hides the row. The check compares text, so "0.0" still shows "0.0 km
 		// away".
@@ -422,7 +424,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 			tvDistance.setVisibility(View.GONE);
 		}
 
-		ImageLoader.getInstance().displayImage("http://203.0.113.10/solvora/" + profile.getImg(), ivDp);
+		ImageLoader.getInstance().displayImage(Utils.SERVER_URL + "/solvora/" + profile.getImg(), ivDp);
 
 	}
 
@@ -517,8 +519,8 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 			cvCD.put("data_contact_id", 0);
 			cvCD.put("data_contact_app_user", 1);
 			cvCD.put("data_contact_data_id", 0);
-			cvCD.put("contact_e_number", user.usernumber);
-			cvCD.put("contact_number", user.usernumber);
+			cvCD.put("contact_e_number", friend_username);
+			cvCD.put("contact_number", friend_username);
 			cvCD.put("friend_presence", user.presence);
 			cvCD.put("friend_resource", user.resourceID);
 			cvCD.put("friend_status", 1);

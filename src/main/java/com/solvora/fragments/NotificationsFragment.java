@@ -217,7 +217,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 				//refresh
 				DBHelper dbHelper = DBHelper.getInstance();
 				notificationsCursor = dbHelper.getNotifications();
-				adapter.notifyDataSetChanged();
+				adapter.changeCursor(notificationsCursor);
 
 			} else {
 				//here user not found

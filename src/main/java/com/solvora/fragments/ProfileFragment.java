@@ -30,6 +30,7 @@ import com.solvora.model.MessageHistoryInfo;
 import com.solvora.model.Profile;
 import com.solvora.model.StructUser;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.ui.ChatScreen;
 import com.solvora.ui.EditProfileScreen;
 import com.solvora.ui.ProfileScreen;
@@ -309,7 +310,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 
 	private void PopulateProfile() {
 		tvName.setText(profile.getName());
-		((ProfileScreen) getActivity()).updateTitle(profile.getName());
+		if (getActivity() instanceof ProfileScreen)
+			((ProfileScreen) getActivity()).updateTitle(profile.getName());
 		if (profile.getShowMyBirthday() == 1) {
 			tvBirthday.setText(profile.getBirthdays());
 		} else {
@@ -328,7 +330,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		// The picture is loaded only when the flag is 1. Otherwise the image views keep whatever
 		// they already show.
 		if (profile.getShowMyPicture() == 1) {
-			String picUrl = "http://203.0.113.10/images/" + profile.getImg();
+			String picUrl = Utils.SERVER_URL + "/images/" + profile.getImg();
 			ImageLoader.getInstance().displayImage(picUrl, ivDp);
 			ImageLoader.getInstance().displayImage(picUrl, tvAddPhoto);
 		}

@@ -27,6 +27,7 @@ import com.solvora.db.DBHelper;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Post;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.ui.HomeScreen;
 import com.solvora.util.ImageUtils;
 import com.solvora.util.Logger;
@@ -97,7 +98,7 @@ public class SharePostFragment extends Fragment implements View.OnClickListener,
 
             if (post != null) {
                 etTitle.setText(post.postText);
-                ImageLoader.getInstance().displayImage("http://203.0.113.10/solvora/" + post.postImage,
+                ImageLoader.getInstance().displayImage(Utils.SERVER_URL + "/solvora/" + post.postImage,
                         ivPost, ImageUtils.getDefaultDisplayOptions());
             }
         }

@@ -8,7 +8,7 @@ public class FileDeliveryStatus {
 	public static int PENDING=0;
 	public static int UPLOADING=PENDING+1;
 	public static int DOWNLOADING=UPLOADING+1;
-	public static int FAILED=UPLOADING+1;
+	public static int FAILED=DOWNLOADING+1;
 	public static int FINISHED=FAILED+1;
 
 }

@@ -12,6 +12,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.solvora.R;
 import com.solvora.SolvoraApplication;
 import com.solvora.model.Post;
 import com.solvora.util.ImageUtils;
@@ -29,17 +30,18 @@ import org.json.JSONObject;
 
 public final class Utils {
 
-    public final static String BASE_URL = "http://203.0.113.10/solvora/index.php";
-    public final static String IMAGE_BASE_URL = "http://203.0.113.10/solvora/";
-    public final static String IMAGE_ADMIN_BASE_URL = "http://203.0.113.10/solvora/admin/";
-    public final static String GOOGLE_NEARBY_BASE_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+    public final static String SERVER_URL = SolvoraApplication.context.getString(R.string.server_url);
+    public final static String BASE_URL = SERVER_URL + "/solvora/index.php";
+    public final static String IMAGE_BASE_URL = SERVER_URL + "/solvora/";
+    public final static String IMAGE_ADMIN_BASE_URL = SERVER_URL + "/solvora/admin/";
+    public final static String GOOGLE_NEARBY_BASE_URL = SERVER_URL + "/maps/api/place/nearbysearch/json?";
     public final static int ERROR_PIN_LIMIT = 1001;
 
     public static boolean IS_API_IN_PROGRESS = false;
 
     /**
      * Here is code for call service: posts the params (and an optional image file) and
-     * returns the response body, or an empty string on failure.
+     * returns the response body, or null on failure.
      */
     public static String readJson(String url, Bundle nvp, String filePath, String reserved) {
         RequestBody body = null;
@@ -99,7 +101,7 @@ public final class Utils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return "";
+        return null;
     }
 
     public static RequestBody getNameValueList(Bundle param) throws UnsupportedEncodingException {

@@ -84,13 +84,13 @@ public class FileStatusReceiver extends BroadcastReceiver {
             values.put("file_url", outputPath);
             values.put("file_size", new File(outputPath).length());
             values.put("message_status", FileDeliveryStatus.FINISHED);
-            int result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "message_id", downloadId);
+            long result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "message_id", downloadId);
             Logger.i("Records Update:: For File " + result);
         } else {
             Toast.makeText(context, "Download failed", Toast.LENGTH_LONG).show();
             ContentValues values = new ContentValues();
             values.put("message_status", FileDeliveryStatus.FAILED);
-            int result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "message_id", downloadId);
+            long result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "message_id", downloadId);
             Logger.i("Records Update:: For File " + result);
         }
     }
@@ -137,7 +137,7 @@ public class FileStatusReceiver extends BroadcastReceiver {
                     values.put("xmpp_id", smackMessage.getThread());
                     values.put("message_seen", MessageStatus.STATE_SENT_RECEIVED);
                     values.put("message_status", FileDeliveryStatus.FINISHED);
-                    int result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "file_upload_id", uploadId);
+                    long result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "file_upload_id", uploadId);
                     Logger.i("Records Update:: For File " + result);
                     return msg;
                 }
@@ -145,7 +145,7 @@ public class FileStatusReceiver extends BroadcastReceiver {
                 Logger.e("Something is wrong while Uploading File");
                 ContentValues values = new ContentValues();
                 values.put("message_status", FileDeliveryStatus.FAILED);
-                int result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "file_upload_id", uploadId);
+                long result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "file_upload_id", uploadId);
                 Logger.i("Records Update:: For File " + result);
             }
         } catch (JSONException e) {

@@ -25,6 +25,7 @@ import com.solvora.adapters.BroadcastAdapter;
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.listners.IMConnectionListener;
+import com.solvora.model.IMType;
 import com.solvora.model.MessageDirection;
 import com.solvora.model.MessageHistoryInfo;
 import com.solvora.model.MessageStatus;
@@ -366,8 +367,8 @@ public class BroadcastScreen extends AppCompatActivity implements
 			if (connected) {
 				message = imHandler
 						.sendMessage(recNumber, chatMessage, null, true);
-				if (imHandler.isOffline(this.recNumber)) {
-					callPushApi(this.recNumber,
+				if (imHandler.isOffline(recNumber)) {
+					callPushApi(recNumber,
 							message.toString());
 				}
 			}
@@ -423,9 +424,12 @@ public class BroadcastScreen extends AppCompatActivity implements
 		ContentValues threadDetailContent = new ContentValues();
 		final DBHelper dbHandler = DBHelper.getInstance();
 		String message = null;
-		// 1, 2 and 3 choose the image, video and audio labels, and any other value the generic
-		// file label. Calls from this screen pass 0.
+		// A text (0) keeps its text; 1, 2 and 3 choose the image, video and audio labels, and any
+		// other value the generic file label. Calls from this screen pass 0.
 		switch (fileType) {
+		case 0:
+			message = chatMessage;
+			break;
 		case 1:
 			message = SolvoraApplication.context
 					.getString(R.string.lbl_file_type_image);
@@ -493,6 +497,7 @@ public class BroadcastScreen extends AppCompatActivity implements
 		threadDetailContent.put("message_direction", direction);
 		threadDetailContent.put("message_seen", seenInfo);
 		threadDetailContent.put("message_type", fileType);
+		threadDetailContent.put("im_type", IMType.TYPE_BROADCAST.ordinal());
 
 		Logger.i("Inserting Details:: "+threadDetailContent.toString());
 		// Returns the row id of the detail row, not the thread row.

@@ -136,7 +136,7 @@ public class ChatSettings extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int whichButton) {
-								DBHelper.getInstance().clearChatHistory(true); // Complete Conversation Deleted
+								DBHelper.getInstance().clearChatHistory(false); // Complete Conversation Deleted
 								// The listener's own "dialog" parameter shadows the field, so the
 								// shown dialog is reached through ChatSettings.this.
 								ChatSettings.this.dialog.dismiss();
@@ -162,8 +162,8 @@ public class ChatSettings extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int whichButton) {
-								// Passes false, unlike the delete-all action, which passes true.
-								DBHelper.getInstance().clearChatHistory(false);
+								// Passes true (messages only), unlike the delete-all action, which passes false.
+								DBHelper.getInstance().clearChatHistory(true);
 								ChatSettings.this.dialog.dismiss();
 							}
 						})

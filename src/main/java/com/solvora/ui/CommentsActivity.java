@@ -116,7 +116,7 @@ public class CommentsActivity extends AppCompatActivity implements ApiResultList
         ImageView imgViewPostImage = (ImageView) headerLayout.findViewById(R.id.idivPostImage);
         if (post.postImage != null && post.postImage.length() > 0) {
             // postImage is a path relative to the server base.
-            String imageURL = "http://203.0.113.10/app/"+post.postImage;
+            String imageURL = Utils.SERVER_URL + "/app/"+post.postImage;
             ImageLoader.getInstance().displayImage(imageURL, imgViewPostImage, ImageUtils.getDefaultDisplayOptions());
         } else {
             imgViewPostImage.setVisibility(View.GONE);

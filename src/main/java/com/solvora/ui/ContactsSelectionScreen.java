@@ -180,7 +180,7 @@ public class ContactsSelectionScreen extends AppCompatActivity implements Search
                 numbers += it.next() + ",";
             }
 
-            Intent intntChat = new Intent(this, ChatScreen.class);
+            Intent intntChat = new Intent(this, BroadcastScreen.class);
             intntChat.putExtra("user-number", numbers);
             startActivity(intntChat);
             finish();

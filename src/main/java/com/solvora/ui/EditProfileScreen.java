@@ -28,6 +28,7 @@ import com.solvora.im.IMHandler;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.NetworkUtils;
@@ -136,7 +137,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
         statusEdit.setText(profile.getUser_status());
 
         profilePicView = (ImageView) findViewById(R.id.iv_dp);
-        String imgUrl = "http://203.0.113.10/app/" + profile.getImg();
+        String imgUrl = Utils.SERVER_URL + "/app/" + profile.getImg();
         ImageLoader.getInstance().displayImage(imgUrl, profilePicView);
         profilePicView.setClickable(true);
         profilePicView.setOnClickListener(new View.OnClickListener() {

@@ -42,6 +42,7 @@ import com.solvora.im.IMHandler;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.PreferenceUtils;
@@ -274,7 +275,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 
 					} else {
 
-						ImageLoader.getInstance().displayImage("http://203.0.113.10/solvora/" + profile.getImg(), ivPic);
+						ImageLoader.getInstance().displayImage(Utils.SERVER_URL + "/solvora/" + profile.getImg(), ivPic);
 					}
 				}
 			});
@@ -644,7 +645,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 
 				if (profile.getImg() != null && profile.getImg().length() > 0) {
 
-					PreferenceUtils.putInPrefs(ProfileSetupScreen.this, "user-image", "http://203.0.113.10/solvora/" + profile.getImg());
+					PreferenceUtils.putInPrefs(ProfileSetupScreen.this, "user-image", Utils.SERVER_URL + "/solvora/" + profile.getImg());
 
 					addPhotoUpdateOnWall(user_number, profile.getImg(), notification_id);
 

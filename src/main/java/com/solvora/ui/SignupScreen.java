@@ -125,6 +125,12 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
         }
     }
 
+    /** Opens LoginScreen for a user who already has an account (number and PIN). */
+    public void onClickLogin(View view) {
+        startActivity(new Intent(this, LoginScreen.class));
+        finish();
+    }
+
     /**
      * Only GSM phones supply a country here, taken from the network ISO code. CDMA phones, phones
      * with no radio, a missing TelephonyManager or an empty ISO all fall back to "ng".

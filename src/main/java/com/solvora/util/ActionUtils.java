@@ -15,5 +15,6 @@ public class ActionUtils {
 	public static final String ACTION_HANDLE_APP_CRASHED="solvora_app_crashed";
 	public static final String ACTION_MY_WALL_REFRESH = "solvora_my_wall_refresh";
 	public static final String ACTION_UPDATE_USER_INFO = "solvora_update_user_info";
+	public static final String ACTION_UPDATE_PRESENCE = "solvora_update_presence";
 	
 }

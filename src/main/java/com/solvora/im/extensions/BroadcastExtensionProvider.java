@@ -23,30 +23,30 @@ public class BroadcastExtensionProvider extends ExtensionElementProvider<Broadca
         String elementName = parser.getName();
         String id = null;
 
-        // Skips ahead to the first text event. Its text, which may be only whitespace, is taken as
-        // the id.
-        while (parser.getEventType() != XmlPullParser.TEXT) {
+        // Skips ahead to the first text event, or to the element's own end tag when it is empty.
+        // The text, which may be only whitespace, is taken as the id.
+        while (parser.getEventType() != XmlPullParser.TEXT && !isEnd(parser, initialDepth)) {
             parser.next();
         }
 
         id = parser.getText();
 
         List<ExtensionElement> packetExtensions = new ArrayList<>();
-        // Consumes nested elements until an event whose name equals the outer element's name. A
-        // child element with that same name also ends the loop.
-        while (true) {
+        // Consumes nested elements up to the element's own end tag.
+        while (!isEnd(parser, initialDepth)) {
             int eventType = parser.next();
             if (eventType == XmlPullParser.START_TAG) {
                 packetExtensions.add(PacketParserUtils.parseExtensionElement(parser.getName(),
                         parser.getNamespace(), parser));
             }
-            if (elementName.equals(parser.getName())) {
-                break;
-            }
         }
 
         // The id is passed on, but createBroadcastExtension ignores it.
         return createBroadcastExtension(id);
+    }
+
+    private static boolean isEnd(XmlPullParser parser, int initialDepth) throws XmlPullParserException {
+        return parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == initialDepth;
     }
 
     public BroadcastExtension createBroadcastExtension(String id) {

@@ -1,0 +1,439 @@
+package com.solvora;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvora.db.DBHelper;
+import com.solvora.fragments.ChatHistory;
+import com.solvora.gcm.ShortcutBadgerService;
+import com.solvora.im.IMHandler;
+import com.solvora.im.extensions.SeenReceipt;
+import com.solvora.model.FileDeliveryStatus;
+import com.solvora.model.MessageHistoryInfo;
+import com.solvora.model.MessageType;
+import com.solvora.services.DownloadService;
+import com.solvora.services.UploadService;
+import com.solvora.ui.BlockedContactsScreen;
+import com.solvora.ui.BroadcastScreen;
+import com.solvora.ui.ChatScreen;
+import com.solvora.ui.ContactsScreen;
+import com.solvora.ui.ContactsSelectionScreen;
+import com.solvora.ui.HomeScreen;
+import com.solvora.ui.InviteScreen;
+import com.solvora.ui.ManageFriends;
+import com.solvora.ui.ProfileScreen;
+import com.solvora.ui.SelectContact;
+
+import github.ankushsachdeva.emojicon.emoji.Emojicon;
+
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.iqlast.LastActivityManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
+
+    @After
+    public void disconnect() {
+        IMHandler.getInstance().setListener(null);
+        if (IMHandler.getInstance().isIMConnected())
+            IMHandler.getInstance().deleteAccount();
+        for (XMPPTCPConnection peer : peers)
+            peer.disconnect();
+    }
+
+    /** Job 9: the chat list opens a thread, shows the profile, e-mails and deletes it; compose and the empty-list buttons. */
+    @Test
+    public void chatListThreadActions() throws Exception {
+        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
+        TestSupport.loginAs(me, "Me");
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        ChatHistory history = chatHistory(home);
+        history.getView().findViewById(R.id.start_chat_button).performClick();
+        assertEquals(ContactsScreen.class.getName(), nextActivity().getComponent().getClassName());
+        history.getView().findViewById(R.id.invite_contact_button).performClick();
+        assertEquals(InviteScreen.class.getName(), nextActivity().getComponent().getClassName());
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.id_ab_compose));
+        assertEquals(SelectContact.class.getName(), nextActivity().getComponent().getClassName());
+
+        ListView list = history.getView().findViewById(R.id.id_ch_lv_History);
+        IMHandler.getInstance().onIncomingMessage(incoming(me, friend, "Hello from a push"), true);
+        TestSupport.waitFor("thread listed", () -> position(list, "user_numbers", friend) >= 0);
+        int at = position(list, "user_numbers", friend);
+        list.performItemClick(null, at, 0);
+        Intent chat = nextActivity();
+        assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
+        assertEquals(friend, ((MessageHistoryInfo) chat.getSerializableExtra(ChatScreen.KEY_THREAD)).recNumbers);
+        history.onContextItemSelected(contextItem(history, 0, at));
+        Intent profile = nextActivity();
+        assertEquals(ProfileScreen.class.getName(), profile.getComponent().getClassName());
+        assertEquals(friend, profile.getStringExtra("user-number"));
+        history.onContextItemSelected(contextItem(history, 1, at));
+        Intent mail = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri transcript = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new String(Files.readAllBytes(new File(transcript.getPath()).toPath()), "UTF-8").contains("Hello from a push"));
+        history.onContextItemSelected(contextItem(history, 2, at));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("-1", DBHelper.getInstance().getChatThread(friend).threadID);
+        assertEquals(-1, position(list, "user_numbers", friend));
+    }
+
+    /** Job 10: a text sent from ChatScreen reaches the friend and its row goes delivered and read; the friend's last seen, typing and reply show. */
+    @Test
+    public void chatTextReceiptsTypingAndLastSeen() throws Exception {
+        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
+        TestSupport.loginAs(me, "Me");
+        XMPPTCPConnection peer = peer(friend);
+        DeliveryReceiptManager.getInstanceFor(peer).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        LastActivityManager.getInstanceFor(peer).enable();
+        List<Message> inbox = inbox(peer);
+        connectApp();
+        IMHandler.getInstance().addInRoster(friend);
+        Presence accept = new Presence(Presence.Type.subscribed);
+        accept.setTo(jid(me));
+        peer.sendStanza(accept);
+        TestSupport.waitFor("friend online", () -> !IMHandler.getInstance().isOffline(friend));
+
+        ChatScreen chat = openChat(friend);
+        TestSupport.waitFor("last seen", () -> chat.getString(R.string.im_online).equals(subtitle(chat)));
+        ((EditText) chat.findViewById(R.id.id_et_ChatText)).setText("Hello friend");
+        chat.findViewById(R.id.id_tv_SendChat).performClick();
+        TestSupport.waitFor("text at the friend", () -> find(inbox, "Hello friend") != null);
+        assertTrue(inbox.stream().anyMatch(m -> m.getExtension(ChatStateExtension.NAMESPACE) != null));
+        ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
+        TestSupport.waitFor("delivered", () -> chat.getString(R.string.lbl_Delivered).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
+        Message seen = new Message(jid(me), Message.Type.chat);
+        seen.addExtension(new SeenReceipt(find(inbox, "Hello friend").getStanzaId()));
+        peer.sendStanza(seen);
+        TestSupport.waitFor("read", () -> chat.getString(R.string.lbl_Read).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
+
+        Message typing = new Message(jid(me), Message.Type.chat);
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        peer.sendStanza(typing);
+        TestSupport.waitFor("typing", () -> chat.getString(R.string.chat_screen_typing).equals(subtitle(chat)));
+        Message reply = send(peer, me, "Hi back");
+        TestSupport.waitFor("reply listed", () -> list.getAdapter().getCount() == 2
+                && "Hi back".equals(text(row(list, 1), R.id.id_tv_UserMessage)));
+        TestSupport.waitFor("reply seen", () -> inbox.stream().anyMatch(m -> SeenReceipt.getFrom(m) != null
+                && reply.getStanzaId().equals(SeenReceipt.getFrom(m).getId())));
+    }
+
+    /** Job 11: an image picked in the chat goes up through UploadService and reaches the friend as FILE|...; the friend's file comes down through DownloadService. */
+    @Test
+    public void imageSentAndFileReceived() throws Exception {
+        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
+        TestSupport.loginAs(me, "Me");
+        XMPPTCPConnection peer = peer(friend);
+        List<Message> inbox = inbox(peer);
+        connectApp();
+        ChatScreen chat = openChat(friend);
+        File picture = new File(app.getCacheDir(), "picked.png");
+        try (InputStream in = app.getAssets().open("wallpapers/default_en.png")) {
+            Files.copy(in, picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        chat.findViewById(R.id.id_iv_SendFile).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        runService(UploadService.class, shadowOf(app).getNextStartedService());
+        TestSupport.waitFor("FILE message at the friend", () -> find(inbox, "FILE|") != null);
+        Message sent = find(inbox, "FILE|");
+        String[] file = sent.getBody().split("\\|");
+        assertTrue(file[1].startsWith(TestSupport.BACKEND + "/media/"));
+        assertEquals(String.valueOf(MessageType.TYPE_IMAGE), file[2]);
+        assertEquals(String.valueOf(picture.length()), file[3]);
+        TestSupport.waitFor("sent row finished", () -> status(sent.getStanzaId()) == FileDeliveryStatus.FINISHED);
+
+        Message received = send(peer, me, "FILE|" + file[1] + "|1|" + file[3] + "|photo.png|noimage");
+        Intent[] download = new Intent[1];
+        TestSupport.waitFor("download started", () -> (download[0] = shadowOf(app).getNextStartedService()) != null);
+        runService(DownloadService.class, download[0]);
+        TestSupport.waitFor("download finished", () -> status(received.getStanzaId()) == FileDeliveryStatus.FINISHED);
+        assertEquals(picture.length(), new File(column(received.getStanzaId(), "file_url")).length());
+    }
+
+    /** Job 11 (issue 9 item 3): a failed download ends FAILED, not DOWNLOADING: the row offers the download again and a tap retries. */
+    @Test
+    public void failedDownloadOffersRetry() throws Exception {
+        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
+        TestSupport.loginAs(me, "Me");
+        ChatScreen chat = openChat(friend);
+        Message file = incoming(me, friend, "FILE|http://127.0.0.1:1/lost.png|1|2048|lost.png|noimage");
+        IMHandler.getInstance().onIncomingMessage(file, true);
+        Intent[] download = new Intent[1];
+        TestSupport.waitFor("download started", () -> (download[0] = shadowOf(app).getNextStartedService()) != null);
+        runService(DownloadService.class, download[0]);
+        TestSupport.waitFor("download failed", () -> status(file.getStanzaId()) == FileDeliveryStatus.FAILED);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
+        View row = row(list, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.id_pb_user).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.id_iv_UserPlayIcon).getVisibility());
+        list.performItemClick(row, 0, 0);
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(FileDeliveryStatus.DOWNLOADING, status(file.getStanzaId()));
+    }
+
+    /** Job 12: an emoji picked in the popup goes into the text; a sticker is sent as STICKER|pack|file and shown. */
+    @Test
+    public void emojiAndStickerInChat() throws Exception {
+        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
+        TestSupport.loginAs(me, "Me");
+        List<Message> inbox = inbox(peer(friend));
+        connectApp();
+        ChatScreen chat = openChat(friend);
+        chat.findViewById(R.id.id_iv_ShowSmiley).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup popup = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        GridView emoji = (GridView) ((ViewGroup) popup.getChildAt(0)).getChildAt(0);
+        emoji.performItemClick(null, 0, 0);
+        assertEquals(((Emojicon) emoji.getAdapter().getItem(0)).getEmoji(),
+                ((EditText) chat.findViewById(R.id.id_et_ChatText)).getText().toString());
+
+        ViewGroup tabs = popup.findViewById(github.ankushsachdeva.emojicon.R.id.stickers_tab);
+        tabs.getChildAt(0).findViewById(github.ankushsachdeva.emojicon.R.id.img).performClick();
+        GridView stickers = popup.findViewById(github.ankushsachdeva.emojicon.R.id.stickerGridView);
+        stickers.getAdapter().getView(0, null, stickers).findViewById(github.ankushsachdeva.emojicon.R.id.sticker_image).performClick();
+        TestSupport.waitFor("sticker at the friend", () -> find(inbox, "STICKER|") != null);
+        Message sticker = find(inbox, "STICKER|");
+        assertTrue(sticker.getBody().matches("STICKER\\|100[123]\\|sticker_1\\.png"));
+        assertEquals(String.valueOf(MessageType.TYPE_STICKER), column(sticker.getStanzaId(), "message_type"));
+        ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.id_iv_MyStickerPreview).getVisibility());
+    }
+
+    /** Job 13: blocking from the chat menu lists the friend as blocked and drops their messages; unblocking removes the row. */
+    @Test
+    public void blockFromChatAndUnblock() throws Exception {
+        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
+        TestSupport.loginAs(me, "Me");
+        XMPPTCPConnection peer = peer(friend);
+        connectApp();
+        ChatScreen chat = openChat(friend);
+        shadowOf(chat).clickMenuItem(R.id.chat_screen_action_block);
+        assertEquals(chat.getString(R.string.chat_screen_blocked, friend), ShadowToast.getTextOfLatestToast());
+        Message dropped = send(peer, me, "While blocked");
+
+        ManageFriends manage = Robolectric.buildActivity(ManageFriends.class).setup().get();
+        manage.onClickBlocked(null);
+        BlockedContactsScreen blocked = Robolectric.buildActivity(BlockedContactsScreen.class, nextActivity()).setup().get();
+        ListView list = blocked.findViewById(R.id.idlvContacts);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(friend, text(row(list, 0), R.id.tv_app_contact_name));
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("unblocked", () -> list.getAdapter().getCount() == 0);
+        Message kept = send(peer, me, "After unblock");
+        TestSupport.waitFor("message after unblock", () -> column(kept.getStanzaId(), "user_message") != null);
+        assertNull(column(dropped.getStanzaId(), "user_message"));
+    }
+
+    /** Job 14: ContactsSelectionScreen picks friends, BroadcastScreen sends one text to each; the rows keep it and an offline friend gets the push. */
+    @Test
+    public void broadcastToChosenFriends() throws Exception {
+        String me = TestSupport.newNumber(), one = TestSupport.newNumber(), two = TestSupport.newNumber(),
+                offline = TestSupport.newNumber();
+        TestSupport.loginAs(offline, null);
+        TestSupport.loginAs(me, "Me");
+        List<Message> first = inbox(peer(one)), second = inbox(peer(two));
+        connectApp();
+        for (String friend : new String[]{one, two, offline})
+            IMHandler.getInstance().isNowFriendInDB(friend, 3);
+        ContactsSelectionScreen select = Robolectric.buildActivity(ContactsSelectionScreen.class).setup().get();
+        ListView list = select.findViewById(R.id.list_favourite);
+        TestSupport.waitFor("friends listed", () -> position(list, "contact_e_number", offline) >= 0);
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.id_select_all));
+        assertEquals("Please select at least one contacts", ShadowToast.getTextOfLatestToast());
+        assertNull(nextActivity());
+        for (String friend : new String[]{one, two, offline})
+            list.performItemClick(null, position(list, "contact_e_number", friend), 0);
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.id_select_all));
+
+        BroadcastScreen broadcast = Robolectric.buildActivity(BroadcastScreen.class, nextActivity()).setup().get();
+        ((EditText) broadcast.findViewById(R.id.id_et_ChatText)).setText("To all of you");
+        broadcast.findViewById(R.id.id_tv_SendChat).performClick();
+        TestSupport.waitFor("text at both friends", () -> find(first, "To all of you") != null && find(second, "To all of you") != null);
+        for (String friend : new String[]{one, two, offline}) {
+            MessageHistoryInfo thread = DBHelper.getInstance().getChatThread(friend);
+            assertEquals("To all of you", thread.lastMessage);
+            try (Cursor rows = DBHelper.getInstance().getChatDetails(thread.threadID, 0, true)) {
+                assertTrue(rows.moveToFirst());
+                assertEquals("To all of you", rows.getString(rows.getColumnIndex("user_message")));
+            }
+        }
+        TestSupport.waitFor("push to the offline friend", () -> TestSupport.pushesTo(offline).toString().contains("To all of you"));
+    }
+
+    /** Job 42: each start of ShortcutBadgerService counts one more; opening the chat list clears the count. */
+    @Test
+    public void badgeCountsUntilChatListOpens() throws Exception {
+        TestSupport.loginAs(TestSupport.newNumber(), "Me");
+        SharedPreferences counter = app.getSharedPreferences("MyBadgerCounter", Context.MODE_PRIVATE);
+        Robolectric.buildService(ShortcutBadgerService.class).create().startCommand(0, 1);
+        Robolectric.buildService(ShortcutBadgerService.class).create().startCommand(0, 2);
+        assertEquals(2, counter.getInt("CounterKey", 0));
+        chatHistory(Robolectric.buildActivity(HomeScreen.class).setup().get());
+        assertEquals(0, counter.getInt("CounterKey", -1));
+    }
+
+    private XMPPTCPConnection peer(String number) throws Exception {
+        XMPPTCPConnection peer = TestSupport.peer(number, "secret");
+        peers.add(peer);
+        return peer;
+    }
+
+    private static List<Message> inbox(XMPPTCPConnection peer) {
+        List<Message> inbox = new CopyOnWriteArrayList<>();
+        peer.addAsyncStanzaListener(stanza -> inbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        return inbox;
+    }
+
+    private static Message find(List<Message> inbox, String bodyStart) {
+        return inbox.stream().filter(m -> m.getBody() != null && m.getBody().startsWith(bodyStart)).findFirst().orElse(null);
+    }
+
+    private static String jid(String number) {
+        return number + "@chat.example";
+    }
+
+    private static Message send(XMPPTCPConnection peer, String to, String body) throws Exception {
+        Message message = new Message(jid(to), Message.Type.chat);
+        message.setBody(body);
+        peer.sendStanza(message);
+        return message;
+    }
+
+    private static Message incoming(String to, String from, String body) {
+        Message message = new Message(jid(to), Message.Type.chat);
+        message.setFrom(jid(from) + "/phone");
+        message.setBody(body);
+        return message;
+    }
+
+    /** The app user logs in on a worker thread, creating the account, as InitialSetupScreen does. */
+    private static void connectApp() throws Exception {
+        new Thread(() -> IMHandler.getInstance().startXmppLogin(false, true)).start();
+        TestSupport.waitFor("app logged in", () -> IMHandler.getInstance().isIMConnected());
+    }
+
+    /** Opens the chat as the contact list does: the friend's thread from DBHelper under KEY_THREAD. */
+    private ChatScreen openChat(String friend) {
+        Bundle args = new Bundle();
+        args.putSerializable(ChatScreen.KEY_THREAD, DBHelper.getInstance().getChatThread(friend));
+        return Robolectric.buildActivity(ChatScreen.class, new Intent(app, ChatScreen.class).putExtras(args)).setup().get();
+    }
+
+    private static ChatHistory chatHistory(HomeScreen home) throws Exception {
+        ChatHistory[] found = new ChatHistory[1];
+        TestSupport.waitFor("chat list", () -> {
+            Fragment dashboard = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+            for (Fragment tab : dashboard == null ? new ArrayList<Fragment>() : dashboard.getChildFragmentManager().getFragments())
+                if (tab instanceof ChatHistory && tab.isResumed())
+                    found[0] = (ChatHistory) tab;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void runService(Class<? extends android.app.Service> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String subtitle(ChatScreen chat) {
+        CharSequence subtitle = chat.getSupportActionBar().getSubtitle();
+        return subtitle == null ? null : subtitle.toString();
+    }
+
+    private static int position(ListView list, String column, String value) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor row = (Cursor) list.getItemAtPosition(i);
+            if (value.equals(row.getString(row.getColumnIndex(column))))
+                return i;
+        }
+        return -1;
+    }
+
+    private static int status(String messageId) {
+        String status = column(messageId, "message_status");
+        return status == null ? -1 : Integer.parseInt(status);
+    }
+
+    private static String column(String messageId, String column) {
+        try (Cursor row = DBHelper.getInstance().query("chat_thread_details", new String[]{column}, "message_id=?",
+                new String[]{messageId}, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
+    }
+
+    private static MenuItem contextItem(ChatHistory history, int id, int position) {
+        RoboMenuItem item = new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+        item.setGroupId(history.UNIQUE_MENU_GROUP_ID);
+        return item;
+    }
+}
