@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.solvora.db.DBHelper;
 import com.solvora.gcm.GCMListenerService;
 import com.solvora.gcm.GcmMessageListenerService;
+import com.solvora.im.IMHandler;
 import com.solvora.location.LocationHelper;
 import com.solvora.location.LocationService;
 import com.solvora.services.FetchAdminMessages;
@@ -35,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +109,7 @@ public class BackgroundTest {
         TestSupport.api("api", "pushmessage", "username", friend, "sessionid", friendSession, "usertosend", me,
                 "message", stanza.toXML().toString());
         String payload = TestSupport.pushesTo(me).getJSONObject(0).getJSONObject("data").getString("notification");
+        ReflectionHelpers.setStaticField(IMHandler.class, "instance", null);
         GcmMessageListenerService service = Robolectric.buildService(GcmMessageListenerService.class).create().get();
         PreferenceUtils.putBooleanInPrefs("user-logged-in", false);
         service.onMessageReceived(push(payload));
@@ -169,9 +171,7 @@ public class BackgroundTest {
         String otherSession = PreferenceUtils.getFromPrefs("session-id", null);
         String me = TestSupport.newNumber();
         TestSupport.loginAs(me, "Me");
-        Field instance = LocationHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(51.5007, -0.1246));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,16 +59,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -123,7 +131,7 @@ public class ChatTest {
         assertTrue(new String(Files.readAllBytes(new File(transcript.getPath()).toPath()), "UTF-8").contains("Hello from a push"));
         history.onContextItemSelected(contextItem(history, 2, at));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("-1", DBHelper.getInstance().getChatThread(friend).threadID);
+        TestSupport.waitFor("thread deleted", () -> "-1".equals(DBHelper.getInstance().getChatThread(friend).threadID));
         assertEquals(-1, position(list, "user_numbers", friend));
     }
 
@@ -224,6 +232,7 @@ public class ChatTest {
 
     /** Job 12: an emoji picked in the popup goes into the text; a sticker is sent as STICKER|pack|file and shown. */
     @Test
+    @Config(shadows = AssetFolders.class)
     public void emojiAndStickerInChat() throws Exception {
         String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
         TestSupport.loginAs(me, "Me");
@@ -309,6 +318,7 @@ public class ChatTest {
                 assertEquals("To all of you", rows.getString(rows.getColumnIndex("user_message")));
             }
         }
+        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idle(); System.out.println("DEBUG " + TestSupport.pushesTo(offline) + TestSupport.pushesTo(one));
         TestSupport.waitFor("push to the offline friend", () -> TestSupport.pushesTo(offline).toString().contains("To all of you"));
     }
 
@@ -322,6 +332,16 @@ public class ChatTest {
         assertEquals(2, counter.getInt("CounterKey", 0));
         chatHistory(Robolectric.buildActivity(HomeScreen.class).setup().get());
         assertEquals(0, counter.getInt("CounterKey", -1));
+    }
+
+    /** The host's part: Robolectric lists every file below an asset folder by its sub-path; Android lists the folder's own entries. */
+    @Implements(AssetManager.class)
+    public static class AssetFolders extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            return Arrays.stream(ShadowArscAssetManager10.nativeList(ptr, path)).map(name -> name.split("/")[0])
+                    .distinct().toArray(String[]::new);
+        }
     }
 
     private XMPPTCPConnection peer(String number) throws Exception {

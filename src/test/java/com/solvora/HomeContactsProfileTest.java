@@ -1,6 +1,10 @@
 package com.solvora;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -66,10 +70,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -92,12 +97,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeContactsProfileTest {
 
     @Before
+    public void phoneOnWifi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ReflectionHelpers.setStaticField(DBHelper.class, "dbHelper", null);
+        endXmppSession();
+    }
+
     @After
     public void endXmppSession() throws Exception {
         // IMHandler is one per process and keeps its session; each test is a new phone.
-        Field field = IMHandler.class.getDeclaredField("connection");
-        field.setAccessible(true);
-        XMPPTCPConnection connection = (XMPPTCPConnection) field.get(IMHandler.getInstance());
+        XMPPTCPConnection connection = ReflectionHelpers.getField(IMHandler.getInstance(), "connection");
         if (connection != null) {
             connection.disconnect();
         }
@@ -503,7 +514,7 @@ public class HomeContactsProfileTest {
 
     /** The phone's contacts as ContactsContract serves them to ContactUtils: phone rows, and a new contact's inserts. */
     public static class PhoneContacts extends ContentProvider {
-        private static long nextId = 500000; // ids stay unique in the run, as the app's database outlives a test
+        private long nextId = 1;
         final Map<Long, String> names = new HashMap<>();
         final List<Object[]> phones = new ArrayList<>(); // data id, contact id, number
 

@@ -1,9 +1,14 @@
 package com.solvora;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -36,6 +41,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,18 +74,30 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyWallTest {
 
-    /** People nearby are placed here, far from where other tests put users. */
-    private static final double LAT = -41.2865, LNG = 174.7762;
+    /** Each test's people nearby meet at a spot of their own, away from every other test's users. */
+    private final double lat = -60 + 120 * Math.random(), lng = -170 + 340 * Math.random();
+
+    /** The phone is on Wi-Fi with location on. */
+    @Before
+    public void wifiAndLocationOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
 
     /** Job 24: people nearby shows the users around, nearest first, and the filters pick by gender. */
     @Test
     public void peopleNearbyGridAndFilters() throws Exception {
-        stranger("Alice", "1", LAT + 0.001);
-        stranger("Bob", "0", LAT + 0.002);
-        loginAt(LAT, LNG);
+        stranger("Alice", "1", lat + 0.001);
+        stranger("Bob", "0", lat + 0.002);
+        loginAt(lat, lng);
         PeopleNearby activity = Robolectric.buildActivity(PeopleNearby.class).setup().get();
         final GridView grid = (GridView) activity.findViewById(R.id.id_nearby_gv_People);
         waitFor("people nearby", () -> grid.getAdapter().getCount() >= 2);
+        System.out.println("DEBUG spot " + lat + "," + lng + " " + api("api", "getnearby", "sessionid", PreferenceUtils.getFromPrefs("session-id", ""), "lat", "" + lat, "long", "" + lng));
         assertEquals(Arrays.asList("Alice", "Bob"), shown(grid).subList(0, 2));
         assertNull(ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.idtvFilterMale).performClick();
@@ -92,17 +111,17 @@ public class NearbyWallTest {
     /** Job 25: a stranger's profile and timeline from people nearby; add them as a friend, message them. */
     @Test
     public void strangerProfileFriendRequestAndMessage() throws Exception {
-        String[] carol = stranger("Carol", "1", LAT + 0.0005);
+        String[] carol = stranger("Carol", "1", lat + 0.0005);
         api("api", "addpost", "sessionid", carol[1], "text", "Carol's first post");
         XMPPTCPConnection phone = TestSupport.peer(carol[0], carol[2]);
         PacketCollector inbox = phone.createPacketCollector(new StanzaTypeFilter(Message.class));
-        loginAt(LAT, LNG);
+        loginAt(lat, lng);
         IMHandler.getInstance().startXmppLogin(false, true);
         PeopleNearby activity = Robolectric.buildActivity(PeopleNearby.class).setup().get();
         final GridView grid = (GridView) activity.findViewById(R.id.id_nearby_gv_People);
         waitFor("people nearby", () -> shown(grid).contains("Carol"));
         grid.performItemClick(null, shown(grid).indexOf("Carol"), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment profile = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(profile instanceof NearByProfileFragment);
         final View view = profile.getView();
@@ -133,7 +152,7 @@ public class NearbyWallTest {
         loginAt(51.5007, -0.1246);
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         home.findViewById(R.id.home_nav_around_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         home.findViewById(R.id.tv_nightlife).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         NearbyPlaces places = Robolectric.buildActivity(NearbyPlaces.class, started).setup().get();
@@ -166,8 +185,7 @@ public class NearbyWallTest {
         final RecyclerView list = (RecyclerView) home.findViewById(R.id.list_activities);
         waitFor("wall rows", () -> rows(list).containsAll(Arrays.asList("Ann liked your photo", "Ann is at the beach",
                 "Ann's new photo")));
-        View photoRow = row(list, "Ann's new photo");
-        photoRow.findViewById(R.id.wall_row_picture).performClick();
+        row(list, "Ann's new photo").findViewById(R.id.wall_row_picture).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.expanded_image).getVisibility());
 
         row(list, "Ann is at the beach").performLongClick();
@@ -177,11 +195,10 @@ public class NearbyWallTest {
         assertEquals(-1, counter("1013", statusId));
     }
 
-    /** Job 28: share a post with and without a picture (api=addpost), then edit it (api=editpost). */
+    /** Job 28: share a post with and without a picture (api=addpost), view the picture, edit the post (api=editpost). */
     @Test
     public void sharePostWithAndWithoutPictureAndEdit() throws Exception {
-        String me = newNumber();
-        String session = login(me);
+        String session = login(newNumber());
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         share(home, "Hello wall");
         pickAndCrop(home);
@@ -202,7 +219,7 @@ public class NearbyWallTest {
         Post hello = Methods.parseForPost(timeline.getJSONObject(1));
         home.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frame_container, SharePostFragment.getInstance("public", hello)).addToBackStack(null).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Hello wall", text(home, R.id.et_share_title));
         share(home, "Hello again");
         assertEquals("Hello again", api("api", "gettimeline", "sessionid", session)
@@ -215,7 +232,7 @@ public class NearbyWallTest {
     /** Job 29: the comments screen lists a post's comments and posts a new one (api=getcomments, postcomment). */
     @Test
     public void commentsListedAndPosted() throws Exception {
-        String[] dan = stranger("Dan", "0", LAT + 0.003);
+        String[] dan = stranger("Dan", "0", lat + 0.003);
         String postId = api("api", "addpost", "sessionid", dan[1], "text", "Dan's post")
                 .getJSONObject("post_object").getString("id");
         api("api", "postcomment", "sessionid", dan[1], "postid", postId, "comment", "First!");
@@ -238,8 +255,6 @@ public class NearbyWallTest {
     @Test
     public void emptyInputAndUnknownLocation() throws Exception {
         String session = login(newNumber());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PeopleNearby nearby = Robolectric.buildActivity(PeopleNearby.class).setup().get();
         waitFor("nearby answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your location is not known yet", ShadowToast.getTextOfLatestToast());
@@ -248,7 +263,7 @@ public class NearbyWallTest {
 
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         home.onMenuItemClick(new RoboMenuItem(R.id.home_menu_share_post));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         home.findViewById(R.id.btn_share_post).performClick();
         assertEquals(home.getString(R.string.toast_can_not_post_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(0, api("api", "gettimeline", "sessionid", session).getJSONArray("post_object").length());
@@ -257,13 +272,14 @@ public class NearbyWallTest {
     // ------------------------------------------------------------------ helpers
 
     /** A user signed up on the backend with a name, gender and location; {number, session, pin}. */
-    private static String[] stranger(String name, String gender, double lat) throws Exception {
+    private String[] stranger(String name, String gender, double lat) throws Exception {
         String number = newNumber();
         api("api", "sendsms", "username", number);
         String pin = TestSupport.lastPin(number);
         String session = api("api", "verifysms", "username", number, "pin", pin).getString("sessionid");
         api("api", "saveprofile", "sessionid", session, "name", name, "gender", gender);
-        api("api", "updatelocation", "sessionid", session, "lat", "" + lat, "long", "" + LNG);
+        api("api", "updatelocation", "sessionid", session, "lat", "" + lat, "long", "" + lng);
+        System.out.println("DEBUG stranger " + name + " " + number + " " + lat + "," + lng);
         return new String[]{number, session, pin};
     }
 
@@ -276,8 +292,6 @@ public class NearbyWallTest {
         login(newNumber());
         PreferenceUtils.putInPrefs("latitude", "" + lat);
         PreferenceUtils.putInPrefs("longitude", "" + lng);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     private static List<String> shown(GridView grid) {
@@ -289,8 +303,12 @@ public class NearbyWallTest {
     }
 
     private static String text(Object parent, int id) {
-        View root = parent instanceof android.app.Activity ? ((android.app.Activity) parent).getWindow().getDecorView() : (View) parent;
+        View root = parent instanceof Activity ? ((Activity) parent).getWindow().getDecorView() : (View) parent;
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Map<String, String> map(String... pairs) {
@@ -337,29 +355,29 @@ public class NearbyWallTest {
             out.write(Base64.getDecoder().decode(PNG));
         }
         home.onMenuItemClick(new RoboMenuItem(R.id.home_menu_share_post));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         home.findViewById(R.id.iv_share_image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
-        android.app.Activity cropScreen = Robolectric.buildActivity(
+        Activity cropScreen = Robolectric.buildActivity(
                 eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get();
         cropScreen.findViewById(android.R.id.button1).performClick();
-        shadowOf(home).receiveResult(crop, android.app.Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
+        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
     }
 
     /** Types the text in the share screen (opened from the menu when none is open) and shares it. */
     private static void share(HomeScreen home, String title) throws Exception {
         if (home.findViewById(R.id.et_share_title) == null) {
             home.onMenuItemClick(new RoboMenuItem(R.id.home_menu_share_post));
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         ShadowToast.reset();
         ((EditText) home.findViewById(R.id.et_share_title)).setText(title);
         home.findViewById(R.id.btn_share_post).performClick();
         waitFor("posted", () -> home.getString(R.string.toast_post_successfull).equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";

@@ -5,11 +5,14 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -54,12 +57,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -73,6 +78,7 @@ import static com.solvora.TestSupport.loginAs;
 import static com.solvora.TestSupport.newNumber;
 import static com.solvora.TestSupport.smsTo;
 import static com.solvora.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -127,7 +133,13 @@ public class OnboardingTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshSingletons() {
+    public void freshSingletons() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ReflectionHelpers.setStaticField(DBHelper.class, "dbHelper", null);
         ReflectionHelpers.setStaticField(IMHandler.class, "instance", null);
     }
@@ -148,19 +160,11 @@ public class OnboardingTest {
     /** Job 43: SplashScreen copies the database to external storage for a logged-in user. */
     @Test
     public void splashExportsDatabase() throws Exception {
-        String number = newNumber();
-        loginAs(number, "Ada");
-        ContentValues row = new ContentValues();
-        row.put("name", "exported");
-        row.put("user_number", number);
-        DBHelper.getInstance().insertInDB("tb_mywall", row);
+        loginAs(newNumber(), "Ada");
+        File database = new File(DBHelper.getInstance().getWritableDatabase().getPath());
         Robolectric.buildActivity(SplashScreen.class).setup();
         File copy = new File(Environment.getExternalStorageDirectory(), "solvora.db");
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor rows = db.rawQuery("SELECT name FROM tb_mywall WHERE user_number=?", new String[]{number});
-        assertTrue(rows.moveToFirst());
-        assertEquals("exported", rows.getString(0));
-        db.close();
+        assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     /** Job 2: sign up with a picked country and a number: api=sendsms, then PinCodeScreen. */
@@ -318,6 +322,7 @@ public class OnboardingTest {
         cropper.findViewById(android.R.id.button1).performClick();
         shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
+        shadowOf(app).clearNextStartedActivities();
         screen.onClickContinue(null);
         Intent status = nextActivity();
         assertEquals(SyncStatusScreen.class.getName(), status.getComponent().getClassName());

@@ -10,12 +10,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,7 +64,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.util.Scanner;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +108,7 @@ public class SettingsTest {
         HelpSettings help = Robolectric.buildActivity(HelpSettings.class, next(settings, HelpSettings.class)).setup().get();
         assertEquals(help.getString(R.string.help_settings_version, "1.0"), text(help, R.id.help_settings_tv_version));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("kill_yourself"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.isFinishing());
     }
 
@@ -219,7 +222,8 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        String text = new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8");
+        Scanner scanner = new Scanner(settings.getContentResolver().openInputStream(file), "UTF-8").useDelimiter("\\A");
+        String text = scanner.next();
         assertTrue(text, text.contains(" - Kim: See you at noon"));
     }
 
@@ -242,7 +246,7 @@ public class SettingsTest {
     @Test
     public void wallpaperFromAssetsAndGallery() throws Exception {
         SelectWallpaperScreen screen = Robolectric.buildActivity(SelectWallpaperScreen.class).setup().get();
-        View row = ((android.view.ViewGroup) screen.findViewById(R.id.wallpaper_items_layout)).getChildAt(0);
+        View row = ((ViewGroup) screen.findViewById(R.id.wallpaper_items_layout)).getChildAt(0);
         ImageView second = (ImageView) row.findViewById(R.id.item2);
         second.performClick();
         String asset = PreferenceUtils.getFromPrefs("pref_selected_wallpaper", "");
@@ -310,7 +314,9 @@ public class SettingsTest {
     }
 
     private static int count(String table) {
-        return DBHelper.getInstance().getCursorForQuery("select * from " + table).getCount();
+        try (Cursor rows = DBHelper.getInstance().getCursorForQuery("select * from " + table)) {
+            return rows.getCount();
+        }
     }
 
     private static void saveProfile(String number, String name) {
@@ -329,8 +335,10 @@ public class SettingsTest {
     }
 
     private static void xmppLogin(String number) throws Exception {
-        new Thread(() -> IMHandler.getInstance().startXmppLogin(false, true)).start();
-        TestSupport.waitFor("XMPP login of " + number, () -> IMHandler.getInstance().isIMConnected());
+        Thread login = new Thread(() -> IMHandler.getInstance().startXmppLogin(false, true));
+        login.start();
+        TestSupport.waitFor("XMPP login of " + number, () -> !login.isAlive());
+        assertTrue(IMHandler.getInstance().isIMConnected());
     }
 
     private static boolean canLogIn(String number, String pin) throws Exception {

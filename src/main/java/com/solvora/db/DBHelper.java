@@ -129,12 +129,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void exportDatabse() {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 
 			if (sd.canWrite()) {
-				String currentDBPath = "//data//com.solvora//databases//twaledb";
 				String backupDBPath = "solvora.db";
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = SolvoraApplication.context.getDatabasePath("twaledb");
 				File backupDB = new File(sd, backupDBPath);
 
 				if (currentDB.exists()) {

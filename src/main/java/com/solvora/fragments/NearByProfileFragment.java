@@ -430,8 +430,8 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 
 	@Override
 	public void onTimeOut() {
-		apiCalling++;
-		if (apiCalling == 2) {
+		apiCalling--;
+		if (apiCalling <= 0) {
 			isLoading = false;
 			refereshABMenu();
 		}

@@ -161,10 +161,11 @@ public class IMHandler {
 
     private void login(boolean createAccount) {
         synchronized (loginLock) {
-            if (isIMConnected())
-                return;
             String user = getOwnNumber();
             String pin = PreferenceUtils.getFromPrefs("pin", "");
+            // Connected as an earlier user (another number signed in since) counts as not logged in.
+            if (isIMConnected() && user.equals(connectedUser) && pin.equals(connectedPin))
+                return;
             if (user.length() <= 1 || pin.length() == 0) {
                 Logger.x(TAG + "no user or pin yet, not logging in");
                 return;

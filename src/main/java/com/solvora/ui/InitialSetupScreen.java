@@ -71,6 +71,12 @@ public class InitialSetupScreen extends AppCompatActivity {
                 if (!isSynced) {
                     ContactUtils.postOnServer(false);
                 }
+                while (PreferenceUtils.getBooleanFromPrefs("contacts-syncing", false)) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 String numbers = ContactUtils.getAllSyncedNumbersFromLocalDB();
                 // Runs only after contacts are initialized and synced, and before roster entries
                 // are added.

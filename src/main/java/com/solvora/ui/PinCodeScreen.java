@@ -152,10 +152,10 @@ public class PinCodeScreen extends AppCompatActivity implements ApiResultListene
                 JSONObject object = jsonObject.getJSONObject("profile");
                 Profile profile = Methods.ParseProfileResponse(object, fullNumber);
                 DBHelper.getInstance().saveProfile(profile);
-                parseNUOrRUMsgs(jsonObject, isAlreadyUser);
                 PreferenceUtils.putBooleanInPrefs("user-logged-in", true);
                 PreferenceUtils.putInPrefs(this, "pin", pinCode);
                 PreferenceUtils.putInPrefs(this, "user-name", fullNumber);
+                parseNUOrRUMsgs(jsonObject, isAlreadyUser);
                 PreferenceUtils.putInPrefs(this, "country-code", countryCode);
                 String session = jsonObject.has("sessionid") ? jsonObject
                         .optString("sessionid") : jsonObject

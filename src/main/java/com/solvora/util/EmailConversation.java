@@ -3,7 +3,9 @@ package com.solvora.util;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
+
+import com.solvora.SolvoraApplication;
 
 import com.solvora.model.MessageDirection;
 import com.solvora.model.MessageType;
@@ -73,7 +75,9 @@ public class EmailConversation {
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SolvoraApplication.context,
+				"com.solvora.fileprovider", new File(filePath)));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return intent;
 	}
 }

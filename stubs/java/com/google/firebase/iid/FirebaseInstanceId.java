@@ -18,7 +18,7 @@ public class FirebaseInstanceId {
 
     public synchronized String getToken() {
         String token = PreferenceUtils.getFromPrefs(PREF_TOKEN, null);
-        if (token == null) {
+        if (token.length() == 0) {
             token = UUID.randomUUID().toString();
             PreferenceUtils.putInPrefs(PREF_TOKEN, token);
         }
