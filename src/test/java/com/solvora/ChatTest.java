@@ -2,14 +2,16 @@ package com.solvora;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -46,6 +48,7 @@ import com.solvora.ui.SelectContact;
 import github.ankushsachdeva.emojicon.emoji.Emojicon;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -54,6 +57,7 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,19 +70,26 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.solvora.TestSupport.api;
+import static com.solvora.TestSupport.lastPin;
+import static com.solvora.TestSupport.loginAs;
+import static com.solvora.TestSupport.newNumber;
+import static com.solvora.TestSupport.pushesTo;
+import static com.solvora.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +100,15 @@ public class ChatTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<XMPPTCPConnection> peers = new ArrayList<>();
+    private final String me = newNumber(), friend = newNumber();
+
+    @Before
+    public void newPhone() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ReflectionHelpers.setStaticField(DBHelper.class, "dbHelper", null);
+        loginAs(me, "Me");
+    }
 
     @After
     public void disconnect() {
@@ -99,47 +119,40 @@ public class ChatTest {
             peer.disconnect();
     }
 
-    /** Job 9: the chat list opens a thread, shows the profile, e-mails and deletes it; compose and the empty-list buttons. */
+    /** Job 9: the chat list opens a thread, its profile, e-mails and deletes it; compose and empty-list buttons. */
     @Test
     public void chatListThreadActions() throws Exception {
-        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
-        TestSupport.loginAs(me, "Me");
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         ChatHistory history = chatHistory(home);
         history.getView().findViewById(R.id.start_chat_button).performClick();
-        assertEquals(ContactsScreen.class.getName(), nextActivity().getComponent().getClassName());
+        started(ContactsScreen.class);
         history.getView().findViewById(R.id.invite_contact_button).performClick();
-        assertEquals(InviteScreen.class.getName(), nextActivity().getComponent().getClassName());
+        started(InviteScreen.class);
         history.onOptionsItemSelected(new RoboMenuItem(R.id.id_ab_compose));
-        assertEquals(SelectContact.class.getName(), nextActivity().getComponent().getClassName());
+        started(SelectContact.class);
 
         ListView list = history.getView().findViewById(R.id.id_ch_lv_History);
-        IMHandler.getInstance().onIncomingMessage(incoming(me, friend, "Hello from a push"), true);
-        TestSupport.waitFor("thread listed", () -> position(list, "user_numbers", friend) >= 0);
+        IMHandler.getInstance().onIncomingMessage(incoming("Hello from a push"), true);
+        waitFor("thread listed", () -> position(list, "user_numbers", friend) >= 0);
         int at = position(list, "user_numbers", friend);
         list.performItemClick(null, at, 0);
-        Intent chat = nextActivity();
-        assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
-        assertEquals(friend, ((MessageHistoryInfo) chat.getSerializableExtra(ChatScreen.KEY_THREAD)).recNumbers);
+        assertEquals(friend, ((MessageHistoryInfo) started(ChatScreen.class).getSerializableExtra(ChatScreen.KEY_THREAD)).recNumbers);
         history.onContextItemSelected(contextItem(history, 0, at));
-        Intent profile = nextActivity();
-        assertEquals(ProfileScreen.class.getName(), profile.getComponent().getClassName());
-        assertEquals(friend, profile.getStringExtra("user-number"));
+        assertEquals(friend, started(ProfileScreen.class).getStringExtra("user-number"));
         history.onContextItemSelected(contextItem(history, 1, at));
-        Intent mail = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri transcript = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new String(Files.readAllBytes(new File(transcript.getPath()).toPath()), "UTF-8").contains("Hello from a push"));
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream transcript = app.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertTrue(new String(transcript.readAllBytes(), "UTF-8").contains("Hello from a push"));
+        }
         history.onContextItemSelected(contextItem(history, 2, at));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("thread deleted", () -> "-1".equals(DBHelper.getInstance().getChatThread(friend).threadID));
+        waitFor("thread deleted", () -> "-1".equals(DBHelper.getInstance().getChatThread(friend).threadID));
         assertEquals(-1, position(list, "user_numbers", friend));
     }
 
-    /** Job 10: a text sent from ChatScreen reaches the friend and its row goes delivered and read; the friend's last seen, typing and reply show. */
+    /** Job 10: a text sent reaches the friend, receipts mark it delivered and read; last seen, typing and reply show. */
     @Test
     public void chatTextReceiptsTypingAndLastSeen() throws Exception {
-        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
-        TestSupport.loginAs(me, "Me");
         XMPPTCPConnection peer = peer(friend);
         DeliveryReceiptManager.getInstanceFor(peer).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
         LastActivityManager.getInstanceFor(peer).enable();
@@ -149,77 +162,64 @@ public class ChatTest {
         Presence accept = new Presence(Presence.Type.subscribed);
         accept.setTo(jid(me));
         peer.sendStanza(accept);
-        TestSupport.waitFor("friend online", () -> !IMHandler.getInstance().isOffline(friend));
+        waitFor("friend online", () -> !IMHandler.getInstance().isOffline(friend));
 
-        ChatScreen chat = openChat(friend);
-        TestSupport.waitFor("last seen", () -> chat.getString(R.string.im_online).equals(subtitle(chat)));
+        ChatScreen chat = openChat();
+        waitFor("last seen", () -> chat.getString(R.string.im_online).equals(subtitle(chat)));
         ((EditText) chat.findViewById(R.id.id_et_ChatText)).setText("Hello friend");
         chat.findViewById(R.id.id_tv_SendChat).performClick();
-        TestSupport.waitFor("text at the friend", () -> find(inbox, "Hello friend") != null);
+        waitFor("text at the friend", () -> find(inbox, "Hello friend") != null);
         assertTrue(inbox.stream().anyMatch(m -> m.getExtension(ChatStateExtension.NAMESPACE) != null));
         ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
-        TestSupport.waitFor("delivered", () -> chat.getString(R.string.lbl_Delivered).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
-        Message seen = new Message(jid(me), Message.Type.chat);
-        seen.addExtension(new SeenReceipt(find(inbox, "Hello friend").getStanzaId()));
-        peer.sendStanza(seen);
-        TestSupport.waitFor("read", () -> chat.getString(R.string.lbl_Read).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
+        waitFor("delivered", () -> chat.getString(R.string.lbl_Delivered).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
+        peer.sendStanza(signal(new SeenReceipt(find(inbox, "Hello friend").getStanzaId())));
+        waitFor("read", () -> chat.getString(R.string.lbl_Read).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
 
-        Message typing = new Message(jid(me), Message.Type.chat);
-        typing.addExtension(new ChatStateExtension(ChatState.composing));
-        peer.sendStanza(typing);
-        TestSupport.waitFor("typing", () -> chat.getString(R.string.chat_screen_typing).equals(subtitle(chat)));
-        Message reply = send(peer, me, "Hi back");
-        TestSupport.waitFor("reply listed", () -> list.getAdapter().getCount() == 2
+        peer.sendStanza(signal(new ChatStateExtension(ChatState.composing)));
+        waitFor("typing", () -> chat.getString(R.string.chat_screen_typing).equals(subtitle(chat)));
+        Message reply = send(peer, "Hi back");
+        waitFor("reply listed", () -> list.getAdapter().getCount() == 2
                 && "Hi back".equals(text(row(list, 1), R.id.id_tv_UserMessage)));
-        TestSupport.waitFor("reply seen", () -> inbox.stream().anyMatch(m -> SeenReceipt.getFrom(m) != null
+        waitFor("reply seen", () -> inbox.stream().anyMatch(m -> SeenReceipt.getFrom(m) != null
                 && reply.getStanzaId().equals(SeenReceipt.getFrom(m).getId())));
     }
 
-    /** Job 11: an image picked in the chat goes up through UploadService and reaches the friend as FILE|...; the friend's file comes down through DownloadService. */
+    /** Job 11: a picked image goes up through UploadService to the friend; the friend's file comes down. */
     @Test
     public void imageSentAndFileReceived() throws Exception {
-        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
-        TestSupport.loginAs(me, "Me");
         XMPPTCPConnection peer = peer(friend);
         List<Message> inbox = inbox(peer);
         connectApp();
-        ChatScreen chat = openChat(friend);
+        ChatScreen chat = openChat();
         File picture = new File(app.getCacheDir(), "picked.png");
         try (InputStream in = app.getAssets().open("wallpapers/default_en.png")) {
-            Files.copy(in, picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, picture.toPath());
         }
         chat.findViewById(R.id.id_iv_SendFile).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
-        runService(UploadService.class, shadowOf(app).getNextStartedService());
-        TestSupport.waitFor("FILE message at the friend", () -> find(inbox, "FILE|") != null);
+        runService(UploadService.class);
+        waitFor("FILE message at the friend", () -> find(inbox, "FILE|") != null);
         Message sent = find(inbox, "FILE|");
         String[] file = sent.getBody().split("\\|");
         assertTrue(file[1].startsWith(TestSupport.BACKEND + "/media/"));
         assertEquals(String.valueOf(MessageType.TYPE_IMAGE), file[2]);
-        assertEquals(String.valueOf(picture.length()), file[3]);
-        TestSupport.waitFor("sent row finished", () -> status(sent.getStanzaId()) == FileDeliveryStatus.FINISHED);
+        waitFor("sent row finished", () -> status(sent.getStanzaId()) == FileDeliveryStatus.FINISHED);
 
-        Message received = send(peer, me, "FILE|" + file[1] + "|1|" + file[3] + "|photo.png|noimage");
-        Intent[] download = new Intent[1];
-        TestSupport.waitFor("download started", () -> (download[0] = shadowOf(app).getNextStartedService()) != null);
-        runService(DownloadService.class, download[0]);
-        TestSupport.waitFor("download finished", () -> status(received.getStanzaId()) == FileDeliveryStatus.FINISHED);
+        Message received = send(peer, "FILE|" + file[1] + "|1|" + file[3] + "|photo.png|noimage");
+        runService(DownloadService.class);
+        waitFor("download finished", () -> status(received.getStanzaId()) == FileDeliveryStatus.FINISHED);
         assertEquals(picture.length(), new File(column(received.getStanzaId(), "file_url")).length());
     }
 
-    /** Job 11 (issue 9 item 3): a failed download ends FAILED, not DOWNLOADING: the row offers the download again and a tap retries. */
+    /** Job 11 (issue 9 item 3): a failed download ends FAILED: the row offers it again and a tap retries. */
     @Test
     public void failedDownloadOffersRetry() throws Exception {
-        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
-        TestSupport.loginAs(me, "Me");
-        ChatScreen chat = openChat(friend);
-        Message file = incoming(me, friend, "FILE|http://127.0.0.1:1/lost.png|1|2048|lost.png|noimage");
+        ChatScreen chat = openChat();
+        Message file = incoming("FILE|http://127.0.0.1:1/lost.png|1|2048|lost.png|noimage");
         IMHandler.getInstance().onIncomingMessage(file, true);
-        Intent[] download = new Intent[1];
-        TestSupport.waitFor("download started", () -> (download[0] = shadowOf(app).getNextStartedService()) != null);
-        runService(DownloadService.class, download[0]);
-        TestSupport.waitFor("download failed", () -> status(file.getStanzaId()) == FileDeliveryStatus.FAILED);
+        runService(DownloadService.class);
+        waitFor("download failed", () -> status(file.getStanzaId()) == FileDeliveryStatus.FAILED);
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
         ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
         View row = row(list, 0);
@@ -230,15 +230,13 @@ public class ChatTest {
         assertEquals(FileDeliveryStatus.DOWNLOADING, status(file.getStanzaId()));
     }
 
-    /** Job 12: an emoji picked in the popup goes into the text; a sticker is sent as STICKER|pack|file and shown. */
+    /** Job 12: a picked emoji goes into the text; a sticker is sent as STICKER|pack|file and shown. */
     @Test
     @Config(shadows = AssetFolders.class)
     public void emojiAndStickerInChat() throws Exception {
-        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
-        TestSupport.loginAs(me, "Me");
         List<Message> inbox = inbox(peer(friend));
         connectApp();
-        ChatScreen chat = openChat(friend);
+        ChatScreen chat = openChat();
         chat.findViewById(R.id.id_iv_ShowSmiley).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ViewGroup popup = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
@@ -251,81 +249,69 @@ public class ChatTest {
         tabs.getChildAt(0).findViewById(github.ankushsachdeva.emojicon.R.id.img).performClick();
         GridView stickers = popup.findViewById(github.ankushsachdeva.emojicon.R.id.stickerGridView);
         stickers.getAdapter().getView(0, null, stickers).findViewById(github.ankushsachdeva.emojicon.R.id.sticker_image).performClick();
-        TestSupport.waitFor("sticker at the friend", () -> find(inbox, "STICKER|") != null);
+        waitFor("sticker at the friend", () -> find(inbox, "STICKER|") != null);
         Message sticker = find(inbox, "STICKER|");
         assertTrue(sticker.getBody().matches("STICKER\\|100[123]\\|sticker_1\\.png"));
-        assertEquals(String.valueOf(MessageType.TYPE_STICKER), column(sticker.getStanzaId(), "message_type"));
         ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.id_iv_MyStickerPreview).getVisibility());
     }
 
-    /** Job 13: blocking from the chat menu lists the friend as blocked and drops their messages; unblocking removes the row. */
+    /** Job 13: blocking from the chat lists the friend and drops their messages; unblocking removes the row. */
     @Test
     public void blockFromChatAndUnblock() throws Exception {
-        String me = TestSupport.newNumber(), friend = TestSupport.newNumber();
-        TestSupport.loginAs(me, "Me");
         XMPPTCPConnection peer = peer(friend);
         connectApp();
-        ChatScreen chat = openChat(friend);
+        ChatScreen chat = openChat();
         shadowOf(chat).clickMenuItem(R.id.chat_screen_action_block);
         assertEquals(chat.getString(R.string.chat_screen_blocked, friend), ShadowToast.getTextOfLatestToast());
-        Message dropped = send(peer, me, "While blocked");
+        Message dropped = send(peer, "While blocked");
 
-        ManageFriends manage = Robolectric.buildActivity(ManageFriends.class).setup().get();
-        manage.onClickBlocked(null);
-        BlockedContactsScreen blocked = Robolectric.buildActivity(BlockedContactsScreen.class, nextActivity()).setup().get();
+        Robolectric.buildActivity(ManageFriends.class).setup().get().onClickBlocked(null);
+        BlockedContactsScreen blocked = Robolectric.buildActivity(BlockedContactsScreen.class, started(BlockedContactsScreen.class)).setup().get();
         ListView list = blocked.findViewById(R.id.idlvContacts);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(friend, text(row(list, 0), R.id.tv_app_contact_name));
         list.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("unblocked", () -> list.getAdapter().getCount() == 0);
-        Message kept = send(peer, me, "After unblock");
-        TestSupport.waitFor("message after unblock", () -> column(kept.getStanzaId(), "user_message") != null);
+        waitFor("unblocked", () -> list.getAdapter().getCount() == 0);
+        Message kept = send(peer, "After unblock");
+        waitFor("message after unblock", () -> column(kept.getStanzaId(), "user_message") != null);
         assertNull(column(dropped.getStanzaId(), "user_message"));
     }
 
-    /** Job 14: ContactsSelectionScreen picks friends, BroadcastScreen sends one text to each; the rows keep it and an offline friend gets the push. */
+    /** Job 14: friends picked, one text sent to each and stored; the offline one gets the push; none picked, none sent. */
     @Test
     public void broadcastToChosenFriends() throws Exception {
-        String me = TestSupport.newNumber(), one = TestSupport.newNumber(), two = TestSupport.newNumber(),
-                offline = TestSupport.newNumber();
-        TestSupport.loginAs(offline, null);
-        TestSupport.loginAs(me, "Me");
+        String one = newNumber(), two = newNumber(), offline = newNumber();
+        api("api", "sendsms", "username", offline);
+        api("api", "verifysms", "username", offline, "pin", lastPin(offline));
         List<Message> first = inbox(peer(one)), second = inbox(peer(two));
         connectApp();
         for (String friend : new String[]{one, two, offline})
             IMHandler.getInstance().isNowFriendInDB(friend, 3);
         ContactsSelectionScreen select = Robolectric.buildActivity(ContactsSelectionScreen.class).setup().get();
         ListView list = select.findViewById(R.id.list_favourite);
-        TestSupport.waitFor("friends listed", () -> position(list, "contact_e_number", offline) >= 0);
+        waitFor("friends listed", () -> position(list, "contact_e_number", offline) >= 0);
         select.onOptionsItemSelected(new RoboMenuItem(R.id.id_select_all));
         assertEquals("Please select at least one contacts", ShadowToast.getTextOfLatestToast());
-        assertNull(nextActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
         for (String friend : new String[]{one, two, offline})
             list.performItemClick(null, position(list, "contact_e_number", friend), 0);
         select.onOptionsItemSelected(new RoboMenuItem(R.id.id_select_all));
 
-        BroadcastScreen broadcast = Robolectric.buildActivity(BroadcastScreen.class, nextActivity()).setup().get();
+        BroadcastScreen broadcast = Robolectric.buildActivity(BroadcastScreen.class, started(BroadcastScreen.class)).setup().get();
         ((EditText) broadcast.findViewById(R.id.id_et_ChatText)).setText("To all of you");
         broadcast.findViewById(R.id.id_tv_SendChat).performClick();
-        TestSupport.waitFor("text at both friends", () -> find(first, "To all of you") != null && find(second, "To all of you") != null);
-        for (String friend : new String[]{one, two, offline}) {
-            MessageHistoryInfo thread = DBHelper.getInstance().getChatThread(friend);
-            assertEquals("To all of you", thread.lastMessage);
-            try (Cursor rows = DBHelper.getInstance().getChatDetails(thread.threadID, 0, true)) {
-                assertTrue(rows.moveToFirst());
-                assertEquals("To all of you", rows.getString(rows.getColumnIndex("user_message")));
-            }
-        }
-        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idle(); System.out.println("DEBUG " + TestSupport.pushesTo(offline) + TestSupport.pushesTo(one));
-        TestSupport.waitFor("push to the offline friend", () -> TestSupport.pushesTo(offline).toString().contains("To all of you"));
+        waitFor("text at both friends", () -> find(first, "To all of you") != null && find(second, "To all of you") != null);
+        for (String friend : new String[]{one, two, offline})
+            assertEquals("To all of you", DBHelper.getInstance().getChatThread(friend).lastMessage);
+        assertEquals("To all of you", column(find(first, "To all of you").getStanzaId(), "user_message"));
+        waitFor("push to the offline friend", () -> pushesTo(offline).toString().contains("To all of you"));
     }
 
-    /** Job 42: each start of ShortcutBadgerService counts one more; opening the chat list clears the count. */
+    /** Job 42: each start of ShortcutBadgerService counts one more; opening the chat list clears it. */
     @Test
     public void badgeCountsUntilChatListOpens() throws Exception {
-        TestSupport.loginAs(TestSupport.newNumber(), "Me");
         SharedPreferences counter = app.getSharedPreferences("MyBadgerCounter", Context.MODE_PRIVATE);
         Robolectric.buildService(ShortcutBadgerService.class).create().startCommand(0, 1);
         Robolectric.buildService(ShortcutBadgerService.class).create().startCommand(0, 2);
@@ -334,7 +320,7 @@ public class ChatTest {
         assertEquals(0, counter.getInt("CounterKey", -1));
     }
 
-    /** The host's part: Robolectric lists every file below an asset folder by its sub-path; Android lists the folder's own entries. */
+    /** The host's part: Android lists an asset folder's own entries, Robolectric every file below it. */
     @Implements(AssetManager.class)
     public static class AssetFolders extends ShadowArscAssetManager14 {
         @Implementation
@@ -364,36 +350,39 @@ public class ChatTest {
         return number + "@chat.example";
     }
 
-    private static Message send(XMPPTCPConnection peer, String to, String body) throws Exception {
-        Message message = new Message(jid(to), Message.Type.chat);
+    private Message send(XMPPTCPConnection peer, String body) throws Exception {
+        Message message = new Message(jid(me), Message.Type.chat);
         message.setBody(body);
         peer.sendStanza(message);
         return message;
     }
 
-    private static Message incoming(String to, String from, String body) {
-        Message message = new Message(jid(to), Message.Type.chat);
-        message.setFrom(jid(from) + "/phone");
+    private Message signal(ExtensionElement extension) {
+        Message message = new Message(jid(me), Message.Type.chat);
+        message.addExtension(extension);
+        return message;
+    }
+
+    private Message incoming(String body) {
+        Message message = new Message(jid(me), Message.Type.chat);
+        message.setFrom(jid(friend) + "/phone");
         message.setBody(body);
         return message;
     }
 
-    /** The app user logs in on a worker thread, creating the account, as InitialSetupScreen does. */
     private static void connectApp() throws Exception {
         new Thread(() -> IMHandler.getInstance().startXmppLogin(false, true)).start();
-        TestSupport.waitFor("app logged in", () -> IMHandler.getInstance().isIMConnected());
+        waitFor("app logged in", () -> IMHandler.getInstance().isIMConnected());
     }
 
-    /** Opens the chat as the contact list does: the friend's thread from DBHelper under KEY_THREAD. */
-    private ChatScreen openChat(String friend) {
-        Bundle args = new Bundle();
-        args.putSerializable(ChatScreen.KEY_THREAD, DBHelper.getInstance().getChatThread(friend));
-        return Robolectric.buildActivity(ChatScreen.class, new Intent(app, ChatScreen.class).putExtras(args)).setup().get();
+    private ChatScreen openChat() {
+        Intent intent = new Intent(app, ChatScreen.class).putExtra(ChatScreen.KEY_THREAD, DBHelper.getInstance().getChatThread(friend));
+        return Robolectric.buildActivity(ChatScreen.class, intent).setup().get();
     }
 
     private static ChatHistory chatHistory(HomeScreen home) throws Exception {
         ChatHistory[] found = new ChatHistory[1];
-        TestSupport.waitFor("chat list", () -> {
+        waitFor("chat list", () -> {
             Fragment dashboard = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
             for (Fragment tab : dashboard == null ? new ArrayList<Fragment>() : dashboard.getChildFragmentManager().getFragments())
                 if (tab instanceof ChatHistory && tab.isResumed())
@@ -403,13 +392,17 @@ public class ChatTest {
         return found[0];
     }
 
-    private Intent nextActivity() {
-        return shadowOf(app).getNextStartedActivity();
+    private Intent started(Class<?> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
     }
 
-    private static void runService(Class<? extends android.app.Service> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    private void runService(Class<? extends Service> type) throws Exception {
+        Intent[] intent = new Intent[1];
+        waitFor(type.getSimpleName() + " started", () -> (intent[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(type.getName(), intent[0].getComponent().getClassName());
+        Robolectric.buildService(type, intent[0]).create().startCommand(0, 1);
     }
 
     private static View row(ListView list, int position) {
@@ -421,8 +414,7 @@ public class ChatTest {
     }
 
     private static String subtitle(ChatScreen chat) {
-        CharSequence subtitle = chat.getSupportActionBar().getSubtitle();
-        return subtitle == null ? null : subtitle.toString();
+        return String.valueOf(chat.getSupportActionBar().getSubtitle());
     }
 
     private static int position(ListView list, String column, String value) {

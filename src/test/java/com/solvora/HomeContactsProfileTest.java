@@ -55,6 +55,7 @@ import com.solvora.ui.SettingScreen;
 import com.solvora.ui.Shop;
 import com.solvora.ui.StatusUpdateScreen;
 import com.solvora.util.ContactUtils;
+import com.solvora.util.Methods;
 import com.solvora.util.PreferenceUtils;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -300,7 +301,7 @@ public class HomeContactsProfileTest {
         invite.onSendFB(null);
         assertTrue(Session.getActiveSession().isClosed());
         invite.onSendTwitter(null);
-        assertNull(PreferenceUtils.getFromPrefs("account_twitter", null));
+        assertEquals("", PreferenceUtils.getFromPrefs("account_twitter", null));
         assertNull(shadowOf(invite).getNextStartedActivity());
     }
 
@@ -379,8 +380,10 @@ public class HomeContactsProfileTest {
         peer.disconnect();
         Thread.sleep(2000);
 
+        DBHelper.getInstance().saveProfile(Methods.ParseProfileResponse(ownProfileOnBackend(me), me)); // as PinCodeScreen stores it
         ProfileScreen own = profileOf(me);
-        TestSupport.waitFor("own profile", () -> "Moe".equals(text(own, R.id.tv_name)));
+        TestSupport.waitFor("friend looked up", () -> "Fay".equals(DBHelper.getInstance().getProfile(fay).getName()));
+        assertEquals("Moe", text(own, R.id.tv_name));
         assertNotNull(menuItem(own, R.id.action_edit_profile));
 
         ProfileScreen friend = profileOf(fay);

@@ -97,7 +97,6 @@ public class NearbyWallTest {
         PeopleNearby activity = Robolectric.buildActivity(PeopleNearby.class).setup().get();
         final GridView grid = (GridView) activity.findViewById(R.id.id_nearby_gv_People);
         waitFor("people nearby", () -> grid.getAdapter().getCount() >= 2);
-        System.out.println("DEBUG spot " + lat + "," + lng + " " + api("api", "getnearby", "sessionid", PreferenceUtils.getFromPrefs("session-id", ""), "lat", "" + lat, "long", "" + lng));
         assertEquals(Arrays.asList("Alice", "Bob"), shown(grid).subList(0, 2));
         assertNull(ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.idtvFilterMale).performClick();
@@ -119,8 +118,8 @@ public class NearbyWallTest {
         IMHandler.getInstance().startXmppLogin(false, true);
         PeopleNearby activity = Robolectric.buildActivity(PeopleNearby.class).setup().get();
         final GridView grid = (GridView) activity.findViewById(R.id.id_nearby_gv_People);
-        waitFor("people nearby", () -> shown(grid).contains("Carol"));
-        grid.performItemClick(null, shown(grid).indexOf("Carol"), 0);
+        waitFor("people nearby", () -> shown(grid).indexOf("Carol") == 0);
+        grid.performItemClick(null, 0, 0);
         idle();
         Fragment profile = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(profile instanceof NearByProfileFragment);
@@ -279,7 +278,6 @@ public class NearbyWallTest {
         String session = api("api", "verifysms", "username", number, "pin", pin).getString("sessionid");
         api("api", "saveprofile", "sessionid", session, "name", name, "gender", gender);
         api("api", "updatelocation", "sessionid", session, "lat", "" + lat, "long", "" + lng);
-        System.out.println("DEBUG stranger " + name + " " + number + " " + lat + "," + lng);
         return new String[]{number, session, pin};
     }
 

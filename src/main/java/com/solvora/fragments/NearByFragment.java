@@ -447,9 +447,9 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 
 	private void populateDataInLists(ArrayList<StructUser> sublist) {
 
-		// pageNumber is already incremented at this point, so 1 means the page-0 reply was full
-		// and replaces the whole list.
-		if (pageNumber == 1) {
+		// pageNumber is already incremented after a full page, so 1 with a full reply means the
+		// page-0 reply, which replaces the whole list (a short page-1 reply keeps page 0).
+		if (pageNumber == 1 && sublist.size() >= NEARBY_PAGE_SIZE) {
 			allUsers.clear();
 		}
 

@@ -36,6 +36,7 @@ import com.solvora.ui.EditProfileScreen;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.ui.ProfileSetupScreen;
 import com.solvora.ui.StatusUpdateScreen;
+import com.solvora.util.LeshyParser;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.PhoneNumberUtils;
@@ -219,11 +220,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 					if (jsonObject.optInt("success") == 1) {
 						//if pass then
 						profile = Methods.ParseProfileResponse(jsonObject, requestNumber);
-						// The profile is saved before the visibility check, so it is kept even
-						// when the fragment is gone. The views are filled only while it is still
-						// visible.
+						// The profile is saved before the check, so it is kept even when the
+						// fragment is gone. The views are filled only while it is still added,
+						// also when the reply comes before the view is first laid out.
 						DBHelper.getInstance().saveProfile(profile);
-						if (isRemoving() || !isVisible()) {
+						if (isRemoving() || !isAdded()) {
 							return;
 						}
 						PopulateProfile();
@@ -300,10 +301,26 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 			DBHelper dbHelper = DBHelper.getInstance();
 			String numbers = dbHelper.getNonSyncedNumbers();
 			// When viewing the own profile, non-synced numbers longer than two characters are
-			// looked up, using the same threshold as the notifications list.
+			// looked up (api=userinfo and stored), as the notifications list does; the own
+			// profile stays shown.
 			if (numbers.length() > 2) {
-				// numbers to fetch into
-				getProfile(numbers);
+				Bundle bundle = new Bundle();
+				bundle.putString("api", "userinfo");
+				bundle.putString("phonenumbers", numbers);
+				NetworkHelper.GetUserProfilesAPI(mActivity, bundle, new ApiResultListener() {
+					@Override
+					public void onApiResult(String aResult) {
+						LeshyParser.parseUserInfoResult(aResult);
+					}
+
+					@Override
+					public void onTimeOut() {
+					}
+
+					@Override
+					public void onError(String aError) {
+					}
+				}, false);
 			}
 		}
 	}

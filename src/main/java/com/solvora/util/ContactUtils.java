@@ -345,8 +345,10 @@ public class ContactUtils {
 				dbh.endTransaction();
 			}
 
-			// Set even when the loop threw, so initialize will not copy again.
+			// Set even when the loop threw, so initialize will not copy again. The copy is over,
+			// so a forced re-read (ContactsFragment) copies again at once.
 			PreferenceUtils.putBooleanInPrefs("contacts-copied", true);
+			PreferenceUtils.putBooleanInPrefs("contacts-copy-started", false);
 			
 			Logger.i("Contacts Copied successfully");
 			boolean isLoggedIn = PreferenceUtils.getBooleanFromPrefs("user-logged-in", false);
