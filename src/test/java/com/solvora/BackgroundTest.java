@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -28,6 +26,7 @@ import com.solvora.util.PreferenceUtils;
 
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -49,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newPhone() {
+        TestSupport.newPhone();
+    }
 
     /** Job 38: each push type leaves its wall row, wall notification, like counter and friend status. */
     @Test
@@ -109,7 +112,6 @@ public class BackgroundTest {
         TestSupport.api("api", "pushmessage", "username", friend, "sessionid", friendSession, "usertosend", me,
                 "message", stanza.toXML().toString());
         String payload = TestSupport.pushesTo(me).getJSONObject(0).getJSONObject("data").getString("notification");
-        ReflectionHelpers.setStaticField(IMHandler.class, "instance", null);
         GcmMessageListenerService service = Robolectric.buildService(GcmMessageListenerService.class).create().get();
         PreferenceUtils.putBooleanInPrefs("user-logged-in", false);
         service.onMessageReceived(push(payload));
@@ -137,9 +139,6 @@ public class BackgroundTest {
     /** Job 40: boot sets both admin alarms; a fired alarm fetches the admin messages (api=getcampaings) onto the wall. */
     @Test
     public void bootAlarmsFetchAdminMessagesOntoWall() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TestSupport.loginAs(TestSupport.newNumber(), "Me");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

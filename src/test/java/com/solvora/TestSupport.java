@@ -1,7 +1,12 @@
 package com.solvora;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.solvora.db.DBHelper;
+import com.solvora.im.IMHandler;
 import com.solvora.util.PreferenceUtils;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -10,6 +15,8 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,6 +41,22 @@ public final class TestSupport {
     private static final Random RANDOM = new Random();
 
     private TestSupport() {
+    }
+
+    /**
+     * Each test is a new phone on Wi-Fi. The app's singletons outlive a test in this process, so
+     * the database helper and the XMPP session of the test before are let go.
+     */
+    public static void newPhone() {
+        shadowOf((ConnectivityManager) SolvoraApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ReflectionHelpers.setStaticField(DBHelper.class, "dbHelper", null);
+        XMPPTCPConnection connection = ReflectionHelpers.getField(IMHandler.getInstance(), "connection");
+        if (connection != null) {
+            connection.disconnect();
+        }
+        ReflectionHelpers.setStaticField(IMHandler.class, "instance", null);
     }
 
     /** A phone number nobody has used in this run. */
