@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -70,9 +68,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,9 +100,7 @@ public class ChatTest {
 
     @Before
     public void newPhone() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ReflectionHelpers.setStaticField(DBHelper.class, "dbHelper", null);
+        TestSupport.newPhone();
         loginAs(me, "Me");
     }
 
@@ -172,10 +166,10 @@ public class ChatTest {
         assertTrue(inbox.stream().anyMatch(m -> m.getExtension(ChatStateExtension.NAMESPACE) != null));
         ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
         waitFor("delivered", () -> chat.getString(R.string.lbl_Delivered).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
-        peer.sendStanza(signal(new SeenReceipt(find(inbox, "Hello friend").getStanzaId())));
+        send(peer, null, new SeenReceipt(find(inbox, "Hello friend").getStanzaId()));
         waitFor("read", () -> chat.getString(R.string.lbl_Read).equals(text(row(list, 0), R.id.id_iv_MyChatStatus)));
 
-        peer.sendStanza(signal(new ChatStateExtension(ChatState.composing)));
+        send(peer, null, new ChatStateExtension(ChatState.composing));
         waitFor("typing", () -> chat.getString(R.string.chat_screen_typing).equals(subtitle(chat)));
         Message reply = send(peer, "Hi back");
         waitFor("reply listed", () -> list.getAdapter().getCount() == 2
@@ -350,16 +344,11 @@ public class ChatTest {
         return number + "@chat.example";
     }
 
-    private Message send(XMPPTCPConnection peer, String body) throws Exception {
+    private Message send(XMPPTCPConnection peer, String body, ExtensionElement... extensions) throws Exception {
         Message message = new Message(jid(me), Message.Type.chat);
         message.setBody(body);
+        message.addExtensions(Arrays.asList(extensions));
         peer.sendStanza(message);
-        return message;
-    }
-
-    private Message signal(ExtensionElement extension) {
-        Message message = new Message(jid(me), Message.Type.chat);
-        message.addExtension(extension);
         return message;
     }
 

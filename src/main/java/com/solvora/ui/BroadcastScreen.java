@@ -367,8 +367,8 @@ public class BroadcastScreen extends AppCompatActivity implements
 			if (connected) {
 				message = imHandler
 						.sendMessage(recNumber, chatMessage, null, true);
-				if (imHandler.isOffline(this.recNumber)) {
-					callPushApi(this.recNumber,
+				if (imHandler.isOffline(recNumber)) {
+					callPushApi(recNumber,
 							message.toString());
 				}
 			}
