@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
@@ -24,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -45,13 +47,15 @@ public final class TestSupport {
 
     /**
      * Each test is a new phone on Wi-Fi. The app's singletons outlive a test in this process, so
-     * the database helper and the XMPP session of the test before are let go.
+     * the database helper, the file provider's folders and the XMPP session of the test before
+     * are let go.
      */
     public static void newPhone() {
         shadowOf((ConnectivityManager) SolvoraApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ReflectionHelpers.setStaticField(DBHelper.class, "dbHelper", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         XMPPTCPConnection connection = ReflectionHelpers.getField(IMHandler.getInstance(), "connection");
         if (connection != null) {
             connection.disconnect();
