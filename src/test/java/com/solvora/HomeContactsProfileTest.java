@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -61,17 +59,14 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,19 +93,8 @@ public class HomeContactsProfileTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshPhoneOnWifi() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ReflectionHelpers.setStaticField(DBHelper.class, "dbHelper", null);
-        endXmppSession();
-    }
-
-    @After
-    public void endXmppSession() {
-        XMPPTCPConnection connection = ReflectionHelpers.getField(IMHandler.getInstance(), "connection");
-        if (connection != null) {
-            connection.disconnect();
-        }
+    public void setUp() {
+        TestSupport.newPhone();
     }
 
     /** Job 8: home's chat and wall tabs count a new message and a new wall item. */

@@ -21,8 +21,12 @@ public class ContactsScreen extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.frame_container, new ContactsFragment()).commit();
+                    .add(R.id.frame_container, newFragment()).commit();
         }
+    }
+
+    protected ContactsFragment newFragment() {
+        return new ContactsFragment();
     }
 
     @Override
