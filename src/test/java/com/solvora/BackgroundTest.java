@@ -155,7 +155,7 @@ public class BackgroundTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FetchAdminMessages.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(FetchAdminMessages.class, started).create().startCommand(0, 1);
-        TestSupport.waitFor("the admin message on the wall", () -> wall("1016", "description") != null);
+        TestSupport.waitFor("the admin message's notification", () -> text(GcmMessageListenerService.NOTIFICATION_MYWALL) != null);
         assertEquals("Share a photo from your weekend with the people nearby.", wall("1016", "description"));
         assertEquals("admin_solvora_events.png", wall("1016", "photo_url"));
         assertEquals("Share a photo from your weekend with the people nearby.",
