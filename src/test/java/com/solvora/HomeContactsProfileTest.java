@@ -2,19 +2,11 @@ package com.solvora;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.Data;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
@@ -148,7 +140,7 @@ public class HomeContactsProfileTest {
         String me = newNumber(), alice = newNumber(), bob = newNumber();
         loginAs(alice, "Alice");
         loginAs(me, "Mo");
-        phone().add("Alice Apple", alice).add("Bob Berry", bob);
+        PhoneContacts.install().add("Alice Apple", alice).add("Bob Berry", bob);
         ContactsScreen screen = Robolectric.buildActivity(ContactsScreen.class).setup().get();
         ListView list = screen.findViewById(R.id.list_favourite);
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
@@ -189,7 +181,7 @@ public class HomeContactsProfileTest {
         String me = newNumber(), alice = newNumber(), bob = newNumber();
         loginAs(alice, "Alice");
         loginAs(me, "Ada");
-        phone().add("Alice", alice).add("Bob", bob);
+        PhoneContacts.install().add("Alice", alice).add("Bob", bob);
         new Thread(ContactUtils::initializeContactModule).start();
         waitFor("contacts synced", () -> PreferenceUtils.getBooleanFromPrefs("contacts-synced", false));
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
@@ -211,7 +203,7 @@ public class HomeContactsProfileTest {
         String carol = newNumber();
         loginAs(carol, "Carol");
         loginAs(newNumber(), "Abe");
-        PhoneContacts phone = phone();
+        PhoneContacts phone = PhoneContacts.install();
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         more(home, R.id.home_menu_all_contacts);
         shadowOf(home).clickMenuItem(R.id.id_ab_add_contact);
@@ -396,9 +388,6 @@ public class HomeContactsProfileTest {
         return presence;
     }
 
-    private static PhoneContacts phone() {
-        return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-    }
 
     private static void more(HomeScreen home, int item) {
         home.findViewById(R.id.home_nav_more).performClick();
@@ -462,64 +451,5 @@ public class HomeContactsProfileTest {
         filter.addDataScheme(scheme);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(composer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(composer, filter);
-    }
-
-    /** The phone's contacts as ContactsContract serves them to ContactUtils, and takes AddContact's inserts. */
-    public static class PhoneContacts extends ContentProvider {
-        private long nextId = 1;
-        final Map<Long, String> names = new HashMap<>();
-        final List<Object[]> phones = new ArrayList<>();
-
-        PhoneContacts add(String name, String number) {
-            names.put(nextId, name);
-            phones.add(new Object[]{nextId + 1, nextId, number});
-            nextId += 2;
-            return this;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] phone : phones) {
-                MatrixCursor.RowBuilder row = cursor.newRow();
-                for (String column : projection) {
-                    row.add(column.equals(Data._ID) ? phone[0] : column.equals(Data.DISPLAY_NAME) ? names.get(phone[1])
-                            : column.equals(Phone.NUMBER) ? phone[2] : column.equals(Data.MIMETYPE) ? Phone.CONTENT_ITEM_TYPE
-                            : column.equals(Phone.TYPE) ? Phone.TYPE_MOBILE : phone[1]);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = nextId++;
-            if (Phone.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
-                phones.add(new Object[]{id, values.getAsLong(Data.RAW_CONTACT_ID), values.getAsString(Phone.NUMBER)});
-            } else if (values.containsKey(Data.MIMETYPE)) {
-                names.put(values.getAsLong(Data.RAW_CONTACT_ID), values.getAsString(Data.DATA1));
-            }
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

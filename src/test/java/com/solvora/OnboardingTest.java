@@ -3,20 +3,14 @@ package com.solvora;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.Data;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -84,47 +78,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
-
-    private static String[] phoneContacts = {};
-
-    /** The phone's Contacts provider, answering ContactUtils' query of phone rows. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[]{Data._ID, Data.DISPLAY_NAME, Phone.CONTACT_ID,
-                    Phone.RAW_CONTACT_ID, Phone.NUMBER, Phone.TYPE, Data.MIMETYPE});
-            for (int i = 0; i < phoneContacts.length; i++) {
-                rows.addRow(new Object[]{i + 1, "Contact " + i, i + 1, i + 1, phoneContacts[i], Phone.TYPE_MOBILE,
-                        Phone.CONTENT_ITEM_TYPE});
-            }
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -248,8 +201,7 @@ public class OnboardingTest {
         String friend = newNumber();
         api("api", "sendsms", "username", friend);
         api("api", "verifysms", "username", friend, "pin", lastPin(friend));
-        phoneContacts = new String[]{friend, newNumber()};
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install().add("Contact 0", friend).add("Contact 1", newNumber());
         String number = newNumber();
         String pin = loginAs(number, null);
         InitialSetupScreen setup = startWithNumber(InitialSetupScreen.class, number, false);
