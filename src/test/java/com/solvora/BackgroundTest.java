@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.solvora.db.DBHelper;
 import com.solvora.gcm.GCMListenerService;
 import com.solvora.gcm.GcmMessageListenerService;
+import com.solvora.gcm.ShortcutBadgerService;
 import com.solvora.im.IMHandler;
 import com.solvora.location.LocationHelper;
 import com.solvora.location.LocationService;
@@ -155,7 +156,11 @@ public class BackgroundTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FetchAdminMessages.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(FetchAdminMessages.class, started).create().startCommand(0, 1);
-        TestSupport.waitFor("the admin message's notification", () -> text(GcmMessageListenerService.NOTIFICATION_MYWALL) != null);
+        TestSupport.waitFor("the admin messages stored", () -> PreferenceUtils.getBooleanFromPrefs("pref_load_data", false));
+        int badges = 0;
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+            badges += service.getComponent().getClassName().equals(ShortcutBadgerService.class.getName()) ? 1 : 0;
+        assertEquals(1, badges);
         assertEquals("Share a photo from your weekend with the people nearby.", wall("1016", "description"));
         assertEquals("admin_solvora_events.png", wall("1016", "photo_url"));
         assertEquals("Share a photo from your weekend with the people nearby.",

@@ -138,6 +138,7 @@ public class ChatTest {
         try (InputStream transcript = app.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertTrue(new String(transcript.readAllBytes(), "UTF-8").contains("Hello from a push"));
         }
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(friend));
         history.onContextItemSelected(contextItem(history, 2, at));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("thread deleted", () -> "-1".equals(DBHelper.getInstance().getChatThread(friend).threadID));
@@ -176,6 +177,18 @@ public class ChatTest {
                 && "Hi back".equals(text(row(list, 1), R.id.id_tv_UserMessage)));
         waitFor("reply seen", () -> inbox.stream().anyMatch(m -> SeenReceipt.getFrom(m) != null
                 && reply.getStanzaId().equals(SeenReceipt.getFrom(m).getId())));
+    }
+
+    /** Job 10: a text typed while XMPP is down stays pending when the chat is left and reopened; it goes out on reconnect. */
+    @Test
+    public void textTypedOfflineIsSentOnReconnect() throws Exception {
+        List<Message> inbox = inbox(peer(friend));
+        ChatScreen chat = openChat();
+        ((EditText) chat.findViewById(R.id.id_et_ChatText)).setText("Typed offline");
+        chat.findViewById(R.id.id_tv_SendChat).performClick();
+        openChat();
+        connectApp();
+        waitFor("text at the friend", () -> find(inbox, "Typed offline") != null);
     }
 
     /** Job 11: a picked image goes up through UploadService to the friend; the friend's file comes down. */
@@ -253,6 +266,8 @@ public class ChatTest {
     /** Job 13: blocking from the chat lists the friend and drops their messages; unblocking removes the row. */
     @Test
     public void blockFromChatAndUnblock() throws Exception {
+        api("api", "sendsms", "username", friend);
+        String session = api("api", "verifysms", "username", friend, "pin", lastPin(friend)).getString("sessionid");
         XMPPTCPConnection peer = peer(friend);
         connectApp();
         ChatScreen chat = openChat();
@@ -271,6 +286,8 @@ public class ChatTest {
         Message kept = send(peer, "After unblock");
         waitFor("message after unblock", () -> column(kept.getStanzaId(), "user_message") != null);
         assertNull(column(dropped.getStanzaId(), "user_message"));
+        waitFor("backend unblocked", () -> api("api", "sendpush", "username", friend, "sessionid", session,
+                "friendid", me, "message", "Hi", "pushtype", "1011") != null && pushesTo(me).length() > 0);
     }
 
     /** Job 14: friends picked, one text sent to each and stored; the offline one gets the push; none picked, none sent. */

@@ -187,6 +187,7 @@ public class HomeContactsProfileTest {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         more(home, R.id.home_menu_all_contacts);
         ListView list = home.findViewById(R.id.id_lv_AllContacts);
+        assertEquals(app.getString(R.string.hf_lbl_x_contacts, "2"), text(home, R.id.id_frag_tv_ContactCount));
 
         click(list, rowOf(list, "contact_e_number", alice));
         assertEquals(alice, chatOpened(home));
@@ -219,6 +220,10 @@ public class HomeContactsProfileTest {
         assertTrue(ContactUtils.numberExistInNativeContacts(add, carol));
         assertEquals("Carol C", phone.names.get(phone.phones.get(0)[1]));
         waitFor("synced", () -> "Carol".equals(DBHelper.getInstance().getProfile(carol).getName()));
+        waitFor("listed on return", () -> {
+            more(home, R.id.home_menu_all_contacts);
+            return rowOf(home.findViewById(R.id.id_lv_AllContacts), "contact_e_number", carol) >= 0;
+        });
     }
 
     /** Job 18: InviteScreen by SMS and e-mail (when an app takes them) and Google+; Facebook and Twitter refuse. */
@@ -271,6 +276,9 @@ public class HomeContactsProfileTest {
 
         assertTrue(DBHelper.getInstance().isFriend(fred));
         assertEquals(-1, rowOf(list, "contact_e_number", fred));
+        ListView friends = Robolectric.buildActivity(ContactsScreen.class).setup().get().findViewById(R.id.list_favourite);
+        assertEquals("Fred", ((TextView) friends.getAdapter().getView(rowOf(friends, "contact_e_number", fred), null, friends)
+                .findViewById(R.id.tv_id_name)).getText().toString());
         waitFor("accepted", () -> answers.contains(Presence.Type.subscribed));
         peer.disconnect();
     }

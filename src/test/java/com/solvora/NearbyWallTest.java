@@ -130,6 +130,8 @@ public class NearbyWallTest {
         Cursor request = DBHelper.getInstance().query("tb_contact_data", null,
                 "contact_e_number=? AND contact_number=? AND friend_status=1", new String[]{carol[0], carol[0]}, null);
         assertEquals(1, request.getCount());
+        assertEquals(1, DBHelper.getInstance().getUser(carol[0]).status);
+        waitFor("request pushed", () -> TestSupport.pushesTo(carol[0]).toString().contains("1011"));
 
         view.findViewById(R.id.tv_message).performClick();
         ((EditText) view.findViewById(R.id.etMessageToStranger)).setText("Hi Carol");

@@ -22,6 +22,7 @@ import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.model.Country;
 import com.solvora.network.JsonFetcher;
+import com.solvora.services.FetchAdminMessages;
 import com.solvora.ui.FBConnectScreen;
 import com.solvora.ui.HomeScreen;
 import com.solvora.ui.InitialSetupScreen;
@@ -281,6 +282,9 @@ public class OnboardingTest {
     /** Job 7: LoginScreen from SignupScreen's log-in link: "forgot PIN" sends the PIN again; number and PIN log in. */
     @Test
     public void loginFromSignupWithForgottenPin() throws Exception {
+        String friend = newNumber();
+        loginAs(friend, "Ann");
+        PhoneContacts.install().add("Ann", friend);
         String number = newNumber();
         api("api", "sendsms", "username", number);
         api("api", "verifysms", "username", number, "pin", lastPin(number));
@@ -297,6 +301,7 @@ public class OnboardingTest {
         assertEquals(HomeScreen.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(PreferenceUtils.getBooleanFromPrefs("user-logged-in", false));
         assertEquals(number, PreferenceUtils.getFromPrefs("user-name", ""));
+        waitFor("the phone's app user among friends", () -> DBHelper.getInstance().isFriend(friend));
     }
 
     /** Job 44: a reply "User Session is not valid" clears the prefs and returns to SignupScreen. */
@@ -314,6 +319,11 @@ public class OnboardingTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(PreferenceUtils.getBooleanFromPrefs("user-logged-in", false));
         assertEquals("", PreferenceUtils.getFromPrefs("session-id", ""));
+
+        loginAs(newNumber(), null);
+        PreferenceUtils.putInPrefs("session-id", "not-a-session");
+        Robolectric.buildService(FetchAdminMessages.class).create().startCommand(0, 1);
+        assertEquals(SignupScreen.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     private String routeFromSplash() {

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.solvora.db.DBHelper;
 import com.solvora.gcm.GcmMessageListenerService;
 import com.solvora.im.IMHandler;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Scanner;
 import java.time.Duration;
 
@@ -197,7 +199,6 @@ public class SettingsTest {
     public void chatTogglesAndEmailConversation() throws Exception {
         TestSupport.loginAs(TestSupport.newNumber(), "Mo");
         String friend = TestSupport.newNumber();
-        saveProfile(friend, "Kim");
         incoming(friend, "See you at noon");
         ChatSettings settings = Robolectric.buildActivity(ChatSettings.class).setup().get();
         row(settings, R.id.chksend).performClick();
@@ -216,10 +217,11 @@ public class SettingsTest {
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(friend));
         Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         Scanner scanner = new Scanner(settings.getContentResolver().openInputStream(file), "UTF-8").useDelimiter("\\A");
         String text = scanner.next();
-        assertTrue(text, text.contains(" - Kim: See you at noon"));
+        assertTrue(text, text.contains(" - " + friend + ": See you at noon"));
     }
 
     /** Job 34: clear chat history keeps the threads, delete all conversations removes them too. */
@@ -269,6 +271,12 @@ public class SettingsTest {
         assertFalse(PreferenceUtils.getBooleanFromPrefs(PreferenceUtils.PREF_FRIENDS_BIRTHDAY_ALERTS, true));
         ManageFriends again = Robolectric.buildActivity(ManageFriends.class).setup().get();
         assertFalse(((CheckBox) again.findViewById(R.id.chkBD)).isChecked());
+        PreferenceUtils.putBooleanInPrefs("user-logged-in", true);
+        Robolectric.buildService(GcmMessageListenerService.class).create().get().onMessageReceived(new RemoteMessage(
+                Collections.singletonMap("notification", "{\"type\":\"1008\",\"username\":\"+15550000001\",\"title\":\"A birthday\"}")));
+        assertEquals(1, count("tb_mywall"));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(GcmMessageListenerService.NOTIFICATION_MYWALL));
         again.onClickBlocked(null);
         next(again, BlockedContactsScreen.class);
     }

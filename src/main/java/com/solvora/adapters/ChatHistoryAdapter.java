@@ -80,21 +80,13 @@ public class ChatHistoryAdapter extends SimpleCursorAdapter {
 		}
 		
 		final String userNumber = cursor.getString(cursor.getColumnIndex("user_numbers"));
-		String userName = cursor.getString(cursor.getColumnIndex("contact_name"));
+		String userName = getThreadName(cursor);
 		String lastMessage = cursor.getString(cursor.getColumnIndex("last_message"));
 		String userImage = cursor.getString(cursor.getColumnIndex("user_image"));
 		long updateTime = cursor.getLong(cursor.getColumnIndex("updated_time"));
 		int msgDirection = cursor.getInt(cursor.getColumnIndex("message_direction"));
 		int msgSeen = cursor.getInt(cursor.getColumnIndex("message_seen"));
 		String msgTime = TimeFormatUtils.get12HourTime(updateTime);
-		
-		// The name falls back from contact name to profile name to the raw number. The first one
-		// that is non-null and non-empty wins.
-		if (userName == null || userName.length() <= 0)
-			userName = cursor.getString(cursor.getColumnIndex("profile_user_name"));
-		
-		if (userName == null || userName.length() <= 0)
-			userName = userNumber;
 		
 		holder.timeText.setText(msgTime);
 		holder.lastMessageText.setText(lastMessage);
@@ -149,6 +141,19 @@ public class ChatHistoryAdapter extends SimpleCursorAdapter {
 			}
 		});
 
+	}
+
+	/**
+	 * The name the list shows for a thread. It falls back from contact name to profile name to the
+	 * raw number; the first one that is non-null and non-empty wins.
+	 */
+	public static String getThreadName(Cursor cursor) {
+		String userName = cursor.getString(cursor.getColumnIndex("contact_name"));
+		if (userName == null || userName.length() <= 0)
+			userName = cursor.getString(cursor.getColumnIndex("profile_user_name"));
+		if (userName == null || userName.length() <= 0)
+			userName = cursor.getString(cursor.getColumnIndex("user_numbers"));
+		return userName;
 	}
 
 }

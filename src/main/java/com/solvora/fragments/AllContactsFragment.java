@@ -62,6 +62,7 @@ public class AllContactsFragment extends Fragment {
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.id_AllContacts_fl_FragmentHolder, allContacts);
 		ft.commit();
+		getContactCount();
 	}	
 
 	private void getContactCount() {

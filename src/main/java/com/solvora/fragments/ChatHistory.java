@@ -181,7 +181,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
                             .getMenuInfo();
                     Cursor emailCursor = (Cursor) chatHistoryAdapter.getItem(emailInfo.position);
                     String emailChatId = emailCursor.getString(emailCursor.getColumnIndex("_id"));
-                    String emailParticipantName = emailCursor.getString(emailCursor.getColumnIndex("profile_user_name"));
+                    String emailParticipantName = ChatHistoryAdapter.getThreadName(emailCursor);
                     Logger.i("Item Id " + emailChatId);
                     DBHelper dbHelper = DBHelper.getInstance();
                     Cursor chatDetails = dbHelper.getChatDetails(emailChatId, 0, true);
@@ -361,7 +361,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
         // result, and that activity finishes.
         if (isSelectionMode) {
             String chatId = cursor.getString(cursor.getColumnIndex("_id"));
-            String emailer = cursor.getString(cursor.getColumnIndex("profile_user_name"));
+            String emailer = ChatHistoryAdapter.getThreadName(cursor);
             Intent data = new Intent();
             data.putExtra("key_email_chat_id", chatId);
             data.putExtra("key_email_chat_name", emailer);

@@ -410,34 +410,7 @@ public class ContactsFragment extends Fragment implements
 		// The spinner keeps spinning until syncStatusReceiver receives the completion broadcast.
 		swipeLayout.setRefreshing(true); //Show progress
 
-		new Thread() {
-
-			public void run() {
-				android.os.Process
-				.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-
-				
-				/**
-				 * Reset the flag and clear tables. "Force" re-read the
-				 * contacts from phone list.
-				 */
-				PreferenceUtils.putBooleanInPrefs(
-						"contacts-copied",
-						false);
-				
-				/**
-				 * Delete old entries
-				 */
-				DBHelper.getInstance().clearTable("tb_contact_names", "name_contact_app_user!=3");
-				// The prefs flag is reset and the rows copied from the phone are cleared from both
-				// tables (rows added in the app are kept) before initializeContactModule, so the
-				// module re-reads the phone contacts without duplicating them.
-				DBHelper.getInstance().clearTable("tb_contact_data", "data_contact_data_id!=0");
-				ContactUtils.initializeContactModule();				
-
-			}
-
-		}.start();
+		ContactUtils.reloadPhoneContacts();
 
 	}
 

@@ -505,7 +505,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 	private void addAsFriend() {
 		DBHelper dbHelper = DBHelper.getInstance();
 		// Status 2 is answered with a subscribed and then a subscribe presence and stored as 3.
-		// Any other status inserts a new contact row with status 1.
+		// Any other status sends a friend request as ProfileFragment does (pending, status 1).
 		if (user.status == 2) {
 			user.status = 3;
 			IMHandler mHandler = IMHandler.getInstance();
@@ -515,21 +515,8 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 			cv.put("friend_status", 3);
 			dbHelper.updateInDB("tb_contact_data", cv, "contact_e_number", user.usernumber);
 		} else {
-			ContentValues cvCD = new ContentValues();
-			cvCD.put("data_contact_id", 0);
-			cvCD.put("data_contact_app_user", 1);
-			cvCD.put("data_contact_data_id", 0);
-			cvCD.put("contact_e_number", friend_username);
-			cvCD.put("contact_number", friend_username);
-			cvCD.put("friend_presence", user.presence);
-			cvCD.put("friend_resource", user.resourceID);
-			cvCD.put("friend_status", 1);
-			long inserted_id = dbHelper.insertInDB("tb_contact_data", cvCD);
-			// A result of -1 or lower leaves row_id and status unchanged.
-			if (inserted_id > -1) {
-				user.row_id = inserted_id + "";
-				user.status = 1;
-			}
+			ProfileFragment.addAsFriend(mActivity, friend_username, profile.getName(), null);
+			user = dbHelper.getUser(friend_username);
 		}
 	}
 

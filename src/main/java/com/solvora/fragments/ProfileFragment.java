@@ -168,37 +168,45 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	}
 
 	private void addAsFriend() {
+		addAsFriend(getActivity(), profile.getNumber(), profile.getName(), this);
+		// Reloading user picks up the pending status, so the next tap takes the already-sent
+		// branch.
+		user = DBHelper.getInstance().getUser(friend_username);
+	}
+
+	/**
+	 * Stores the pending request (a tb_contact_names and a tb_contact_data row under one id) and
+	 * sends it as the type-1011 push. NearByProfileFragment sends its requests through here too.
+	 */
+	static void addAsFriend(Activity activity, String number, String name, ApiResultListener listener) {
 		DBHelper dbHelper = DBHelper.getInstance();
-		Profile myProfile = DBHelper.getInstance().getProfile(my_username);
-		Logger.i("New Friend Request " + profile.getNumber() + " name " + myProfile.getName());
+		Profile myProfile = DBHelper.getInstance().getProfile(PreferenceUtils.getFromPrefs(activity, "user-name", null));
+		Logger.i("New Friend Request " + number + " name " + myProfile.getName());
 		ContentValues contentValues = new ContentValues();
 		// nextInt(59000) gives 0 to 58999, so id falls in 40000 to 98999. The same id links the
 		// tb_contact_names row to the tb_contact_data row.
 		int id = (new Random()).nextInt(59000) + 40000;
 		contentValues.put("name_contact_id", id);
 		contentValues.put("name_contact_app_user", 3);
-		contentValues.put("contact_name", profile.getName());
+		contentValues.put("contact_name", name);
 		dbHelper.insertInDB("tb_contact_names", contentValues);
 		ContentValues contentValues1 = new ContentValues();
 		contentValues1.put("data_contact_id", id);
 		contentValues1.put("data_contact_app_user", 1);
 		contentValues1.put("data_contact_data_id", 0);
-		contentValues1.put("contact_e_number", profile.getNumber());
-		contentValues1.put("contact_number", profile.getNumber());
+		contentValues1.put("contact_e_number", number);
+		contentValues1.put("contact_number", number);
 		contentValues1.put("friend_presence", 0);
 		contentValues1.put("friend_resource", "solvora");
 		contentValues1.put("friend_status", 1);//pending
 		dbHelper.insertInDB("tb_contact_data", contentValues1);
-		// Reloading user picks up the pending status, so the next tap takes the already-sent
-		// branch.
-		user = dbHelper.getUser(friend_username);
-		callPushApi(profile.getNumber(), myProfile.getName() + " sent a friend request");
+		callPushApi(activity, number, myProfile.getName() + " sent a friend request", listener);
 	}
 
-	private void callPushApi(String aNumber, String aMessageText) {
+	private static void callPushApi(Activity activity, String aNumber, String aMessageText, ApiResultListener listener) {
 		String e164Number = PhoneNumberUtils.convertToE164(aNumber);
 		new NetworkHelper();
-		NetworkHelper.callSendPushMessageAPI(getActivity(), e164Number, aMessageText, getActivity(), "1011", this);
+		NetworkHelper.callSendPushMessageAPI(activity, e164Number, aMessageText, activity, "1011", listener);
 	}
 
 	private void getProfile(final String aFriendNumber) {

@@ -404,7 +404,9 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         dbHelper.insertInDB("tb_mywall", val);
 
-        showMyWallNotifications(SolvoraApplication.context, name, body);
+        // The wall row stays; the notification only while ManageFriends' birthday alerts are on.
+        if (PreferenceUtils.getBooleanFromPrefs(PreferenceUtils.PREF_FRIENDS_BIRTHDAY_ALERTS, true))
+            showMyWallNotifications(SolvoraApplication.context, name, body);
         PreferenceUtils.putBooleanInPrefs("pref_load_data", true);
         Intent intent = new Intent("solvora_my_wall_refresh");
         SolvoraApplication.context.sendBroadcast(intent);

@@ -520,7 +520,7 @@ public class IMHandler {
                         isNowFriendInDB(number, FS_FRIEND);
                     }
                 } else {
-                    addFriendRequestInDB(number, FS_RECEIVED, getName(number));
+                    addFriendRequestInDB(number, FS_RECEIVED, "");
                 }
             } else if (presence.getType() == Presence.Type.subscribed) {
                 Logger.x(TAG + "subscribed from " + number);
@@ -549,7 +549,7 @@ public class IMHandler {
     }
 
     public void isNowFriendInDB(String number, int status) {
-        saveFriendStatus(number, status, getName(number));
+        saveFriendStatus(number, status, "");
     }
 
     /** Writes the user's friend_status (the other fields of StructUser are not stored here). */
@@ -559,7 +559,8 @@ public class IMHandler {
         DBHelper.getInstance().updateInDB("tb_contact_data", cv, "contact_e_number", user.usernumber);
     }
 
-    /** Updates the contact, or inserts it as a non-phone contact (as ProfileFragment does). */
+    /** Updates the contact, or inserts it as a non-phone contact (as ProfileFragment does). An
+     * empty name lets the lists show the profile name. */
     private void saveFriendStatus(String number, int status, String name) {
         DBHelper db = DBHelper.getInstance();
         ContentValues cv = new ContentValues();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.solvora.SolvoraApplication;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.ui.SignupScreen;
 import com.solvora.util.Logger;
@@ -128,9 +129,11 @@ public class JsonFetcher extends AsyncTask<String, Void, String> {
 					if (errorDescription
 							.equalsIgnoreCase("User Session is not valid")) {
 						// Clears all preferences, then starts SignupScreen as a new task and
-						// clears the old one; CLEAR_TASK needs NEW_TASK.
+						// clears the old one; CLEAR_TASK needs NEW_TASK. Background callers pass
+						// no context, so the application context starts it for them.
 						PreferenceUtils.clearAll();
-						mContext.startActivity(new Intent(this.mContext,
+						Context context = mContext != null ? mContext : SolvoraApplication.context;
+						context.startActivity(new Intent(context,
 								SignupScreen.class)
 								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -138,7 +141,7 @@ public class JsonFetcher extends AsyncTask<String, Void, String> {
 				}
 			}
 		} catch (Exception e) {
-			// Parse failures and a null mContext are only logged, never rethrown.
+			// Parse failures are only logged, never rethrown.
 			e.printStackTrace();
 		}
 

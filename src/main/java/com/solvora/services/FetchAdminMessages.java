@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.solvora.SolvoraApplication;
 import com.solvora.db.DBHelper;
 import com.solvora.gcm.GcmMessageListenerService;
-import com.solvora.gcm.ShortcutBadgerService;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.network.NetworkHelper;
 import com.solvora.util.Logger;
@@ -116,7 +115,5 @@ public class FetchAdminMessages extends IntentService implements ApiResultListen
         Logger.i("Inserting MY WALL Item:: " + values.toString());
         databaseHelper.insertInDB("tb_mywall", values);
         GcmMessageListenerService.showMyWallNotifications(SolvoraApplication.context, name, description);
-        Intent service = new Intent(SolvoraApplication.context, ShortcutBadgerService.class);
-        SolvoraApplication.context.startService(service);
     }
 }

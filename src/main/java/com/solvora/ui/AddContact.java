@@ -40,11 +40,13 @@ public class AddContact extends Activity implements ApiResultListener {
                 ContactUtils.Person contact = new ContactUtils.Person();
                 contact.name = name;
                 contact.mobile = number;
-                // The sync runs only if the device contact was written.
+                // The sync and the re-read of the phone's contacts (so the new one is listed on
+                // return) run only if the device contact was written.
                 boolean result = ContactUtils.addAsContactAutomatic(getApplicationContext(), contact);
-                if (result)
+                if (result) {
                     syncContact(number);
-                else
+                    ContactUtils.reloadPhoneContacts();
+                } else
                     ToastNotifUtils.showToastMessage(this, getString(R.string.toast_can_not_add_contact));
             }
         }

@@ -20,6 +20,7 @@ import com.solvora.R;
 import com.solvora.adapters.BlockedContactsAdapter;
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
+import com.solvora.network.NetworkHelper;
 import com.solvora.util.Logger;
 
 /**
@@ -113,6 +114,7 @@ public class BlockedContactsScreen extends AppCompatActivity {
                                 // "solvora_privacy_list_refresh" is broadcast, or on the next
                                 // resume.
                                 IMHandler.getInstance().unBlockUser(userJid);
+                                NetworkHelper.blockUser(BlockedContactsScreen.this, userJid.split("@")[0], "0", null);
                             }
                         })
                 .setNegativeButton(getString(R.string.hf_no),

@@ -129,7 +129,7 @@ public class LoginScreen extends AppCompatActivity implements
             @Override
             public void run() {
                 super.run();
-                ContactUtils.postOnServer(false);
+                ContactUtils.initializeContactModule();
                 IMHandler.getInstance().startXmppLogin(false, false);
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();

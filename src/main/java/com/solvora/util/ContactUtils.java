@@ -218,6 +218,41 @@ public class ContactUtils {
 	}
 
 	/**
+	 * Re-reads the phone's contacts and syncs them, on a background thread (ContactsFragment's
+	 * refresh, and AddContact after a save).
+	 */
+	public static void reloadPhoneContacts() {
+		new Thread() {
+
+			public void run() {
+				android.os.Process
+				.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+
+				
+				/**
+				 * Reset the flag and clear tables. "Force" re-read the
+				 * contacts from phone list.
+				 */
+				PreferenceUtils.putBooleanInPrefs(
+						"contacts-copied",
+						false);
+				
+				/**
+				 * Delete old entries
+				 */
+				DBHelper.getInstance().clearTable("tb_contact_names", "name_contact_app_user!=3");
+				// The prefs flag is reset and the rows copied from the phone are cleared from both
+				// tables (rows added in the app are kept) before initializeContactModule, so the
+				// module re-reads the phone contacts without duplicating them.
+				DBHelper.getInstance().clearTable("tb_contact_data", "data_contact_data_id!=0");
+				initializeContactModule();				
+
+			}
+
+		}.start();
+	}
+
+	/**
 	 * Runs on the calling thread. Setting the start flag and time first stops a second initialize
 	 * call within 15 s from starting another copy.
 	 */
