@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +56,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +67,7 @@ import static com.solvora.TestSupport.newNumber;
 import static com.solvora.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,6 +193,27 @@ public class NearbyWallTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("row deleted", () -> !rows(list).contains("Ann is at the beach"));
         assertEquals(-1, counter("1013", statusId));
+    }
+
+    /** Job 27: home closed (Back) while the wall is still being read: the read ends without a crash. */
+    @Test
+    public void wallReadEndingAfterHomeClosed() throws Exception {
+        loginAs(newNumber(), "Me");
+        List<String> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(Arrays.toString(e.getStackTrace())));
+        SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase();
+        db.beginTransaction();
+        ActivityController<HomeScreen> home = Robolectric.buildActivity(HomeScreen.class).setup();
+        idle();
+        assertNotNull(home.get().findViewById(R.id.list_activities));
+        PreferenceUtils.putBooleanInPrefs("pref_load_data", true);
+        home.pause().stop().destroy();
+        db.endTransaction();
+        waitFor("wall read", () -> !PreferenceUtils.getBooleanFromPrefs("pref_load_data", true));
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertFalse(crashes.toString(), crashes.toString().contains("MyWallFragment"));
     }
 
     /** Job 28: share a post with and without a picture (api=addpost), view the picture, edit the post (api=editpost). */

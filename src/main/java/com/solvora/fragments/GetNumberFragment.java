@@ -159,7 +159,7 @@ public class GetNumberFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onApiResult(String result) {
-			if(!getActivity().isFinishing()&&!isRemoving()&&!isDetached()){
+			if(getActivity()!=null&&!getActivity().isFinishing()&&!isRemoving()&&!isDetached()){
 				try {
 					JSONObject obj = new JSONObject(result);
 					int success = obj.optInt("success");

@@ -48,7 +48,7 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
     public static final int UNIQUE_FRAGMENT_GROUP_ID = 1010;
     MyWallAdapter adapter;
     LinearLayoutManager layoutManager = null;
-    private boolean isLoadingData = false;
+    private volatile boolean isLoadingData = false;
     private AlertDialog dialog;
     private FragmentActivity mActivity;
 
@@ -158,6 +158,7 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
             return;
         }
         Logger.i("Going to load data.");
+        isLoadingData = true;
         Thread threadLoadData = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -165,7 +166,6 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
                 // thread.
                 android.os.Process
                         .setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                isLoadingData = true;
                 Cursor cursorWall = DBHelper.getInstance()
                         .getMyWallNotifications();
 
@@ -213,13 +213,21 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
 
                     } while (cursorWall.moveToNext());
                 }
+                if (cursorWall != null) {
+                    cursorWall.close();
+                }
                 Logger.i("Total Wall Items:: " + wallItems.size());
                 isLoadingData = false;
                 // Clearing the flag stops onResume from reloading until something sets it again.
                 PreferenceUtils.putBooleanInPrefs("pref_load_data", false);
                 // Adapter updates must happen on the UI thread, so the list built here is handed
-                // over through runOnUiThread.
-                getActivity().runOnUiThread(new Runnable() {
+                // over through runOnUiThread; a fragment that has left its activity meanwhile
+                // shows nothing.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (adapter != null) {
@@ -252,9 +260,9 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Logger.i("MyWallFragment onContextItemSelected");
-        boolean result = true;
-        // Handles only items in this fragment's group, returning false for them and true for all
-        // others.
+        boolean result = false;
+        // Handles only items in this fragment's group, returning true for them and false for all
+        // others, so other fragments still get theirs.
         if (item.getGroupId() == UNIQUE_FRAGMENT_GROUP_ID) {
             switch (item.getItemId()) {
                 case UNIQUE_MENU_DELETE:
@@ -269,7 +277,7 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
                     }
                     break;
             }
-            result = false;
+            result = true;
         }
         return result;
     }

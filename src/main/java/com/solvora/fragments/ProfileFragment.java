@@ -382,7 +382,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 							public void run() {
 								// This is checked again because time passes before the posted
 								// runnable runs.
-								if (!getActivity().isFinishing()) {
+								if (getActivity() != null && !getActivity().isFinishing()) {
 									ActionBar mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 									assert mActionBar != null;
 									mActionBar.setSubtitle(lastSeenStatus);

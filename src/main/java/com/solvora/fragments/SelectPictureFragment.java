@@ -31,12 +31,18 @@ public class SelectPictureFragment extends DialogFragment implements View.OnClic
     private static final int PICK_FROM_CAMERA = 14;
     private static final int PICK_FROM_FILE = 15;
     private static final int REQ_CODE_CROP = 16;
+    private static final String KEY_CAPTURE_URI = "capture-uri";
     private Uri mImageCaptureUri = null;
     private String selectedImagePath = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera file's URI is kept in the saved state, as the process may be killed while
+        // the camera runs.
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable(KEY_CAPTURE_URI);
+        }
         try {
             // The listener is the target fragment, so callers must call setTargetFragment before
             // showing this dialog.
@@ -47,6 +53,12 @@ public class SelectPictureFragment extends DialogFragment implements View.OnClic
             throw new ClassCastException(
                     "Calling fragment must implement PictureDialogListner interface");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_CAPTURE_URI, mImageCaptureUri);
     }
 
     @Override
@@ -115,6 +127,9 @@ public class SelectPictureFragment extends DialogFragment implements View.OnClic
             cursor.close();
         } else {
             filePath = contentUri.getPath();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return filePath;
