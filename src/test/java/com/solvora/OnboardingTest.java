@@ -102,14 +102,15 @@ public class OnboardingTest {
         waitFor("XMPP login", () -> IMHandler.getInstance().isIMConnected());
     }
 
-    /** Job 43: SplashScreen copies the database to external storage for a logged-in user. */
+    /** Job 43: SplashScreen copies the database for a logged-in user into the app's own folder, not shared storage. */
     @Test
     public void splashExportsDatabase() throws Exception {
         loginAs(newNumber(), "Ada");
         File database = new File(DBHelper.getInstance().getWritableDatabase().getPath());
         Robolectric.buildActivity(SplashScreen.class).setup();
-        File copy = new File(Environment.getExternalStorageDirectory(), "solvora.db");
+        File copy = new File(app.getExternalFilesDir(null), "solvora.db");
         assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(copy.toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "solvora.db").exists());
     }
 
     /** Job 2: sign up with a picked country and a number: api=sendsms, then PinCodeScreen. */

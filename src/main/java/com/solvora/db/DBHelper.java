@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.os.Process;
 
 import com.solvora.SolvoraApplication;
@@ -128,7 +127,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public void exportDatabse() {
 		try {
-			File sd = Environment.getExternalStorageDirectory();
+			// The app's own folder on external storage, not the shared one other apps read.
+			File sd = SolvoraApplication.context.getExternalFilesDir(null);
 
 			if (sd.canWrite()) {
 				String backupDBPath = "solvora.db";
