@@ -357,10 +357,10 @@ public class HomeContactsProfileTest {
         waitFor("shown", () -> "Busy".equals(text(profile, R.id.tv_status)));
     }
 
-    /** Job 23: EditProfileScreen (own profile's menu) saves the name, which the profile shows; not one letter. */
+    /** Job 23: EditProfileScreen (own profile's menu) saves the name, which the profile shows, also for a number typed with a space; not one letter. */
     @Test
     public void editProfileSaved() throws Exception {
-        String me = newNumber();
+        String me = newNumber().replace("+1555", "+1 555 ");
         loginAs(me, "Tim");
         ProfileScreen profile = profileOf(me);
         waitFor("profile", () -> "Tim".equals(text(profile, R.id.tv_name)));

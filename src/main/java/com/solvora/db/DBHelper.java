@@ -17,7 +17,6 @@ import com.solvora.model.Profile;
 import com.solvora.model.StructUser;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
-import com.solvora.util.PhoneNumberUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -719,7 +718,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				.query("tb_friend_profiles",
 						null,
                         "user_profile_number=?",
-                        new String[] { PhoneNumberUtils.convertToE164(mProfile.getNumber()) },
+                        new String[] { mProfile.getNumber() },
                         null, null, null);
 		long updated_row_count;
 		if (cr != null && cr.getCount() > 0) {
