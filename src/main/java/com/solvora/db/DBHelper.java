@@ -200,10 +200,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	public boolean updateInDB(String table, ArrayList<ContentValues> valuesList, String filter) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
-		for (ContentValues cv : valuesList) {
-			db.update(table, cv, filter + "=?", new String[] { cv.getAsString(filter) });
-		}
 		try {
+			for (ContentValues cv : valuesList) {
+				db.update(table, cv, filter + "=?", new String[] { cv.getAsString(filter) });
+			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -968,15 +968,15 @@ public class DBHelper extends SQLiteOpenHelper {
         database.beginTransaction();
         Notification notification;
         ContentValues cv = new ContentValues();
-        for (int j = 0, size = notificationList.size(); j < size; j++) {
-            cv.clear();
-            notification = notificationList.get(j);
-            cv.put("counter", notification.conter);
-            database.update("tb_mywall", cv, "notification_type=? AND notification_id=?",
-                    new String[]{String.valueOf(notification.pushType), String.valueOf(notification.notificationId)});
-        }
         boolean wasSuccessful = true;
         try {
+            for (int j = 0, size = notificationList.size(); j < size; j++) {
+                cv.clear();
+                notification = notificationList.get(j);
+                cv.put("counter", notification.conter);
+                database.update("tb_mywall", cv, "notification_type=? AND notification_id=?",
+                        new String[]{String.valueOf(notification.pushType), String.valueOf(notification.notificationId)});
+            }
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
