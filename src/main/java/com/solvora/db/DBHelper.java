@@ -109,7 +109,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // ########################## Group Members
         database.execSQL("create table tb_members (_id integer primary key autoincrement, "
-                + "thread_id text unique not null, user_jid text not null, user_role integer not null )");
+                + "thread_id text not null, user_jid text not null, user_role integer not null )");
 	}
 
 	@Override

@@ -93,13 +93,13 @@ public class DBUtils {
 	public final static String COL_MUC_USER_JID = "user_jid";
 	public final static String COL_MUC_ROLE = "user_role";
 	/**
-	 * thread_id is unique, so each thread can hold only one row in this table.
+	 * One row per member, so a thread holds a row for each of its members.
 	 */
 	public final static String Q_CREATE_TABLE_PARTICIPANTS = "create table "
             + TABLE_PARTICIPANTS
             + " ("
             + BaseColumns._ID + " integer primary key autoincrement, "
-            + COL_MUC_THREAD_ID + " text unique not null, " 
+            + COL_MUC_THREAD_ID + " text not null, " 
             + COL_MUC_USER_JID+ " text not null, " 
             + COL_MUC_ROLE+ " integer not null " 
             +  ")";
