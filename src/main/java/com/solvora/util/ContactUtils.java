@@ -110,9 +110,9 @@ public class ContactUtils {
 							Log.i("", "");
 						}
 						String convertToE164 = PhoneNumberUtils.convertToE164(phoneNumber);
-						result.append(convertToE164);
-						if (!cursor.isLast() && convertToE164.length() > 0)
+						if (result.length() > 0 && convertToE164.length() > 0)
 							result.append(',');
+						result.append(convertToE164);
 
 					} while (phoneCursor.moveToNext());
 				phoneCursor.close();
