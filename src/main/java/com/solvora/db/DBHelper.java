@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.os.Process;
 
 import com.solvora.SolvoraApplication;
@@ -18,7 +17,6 @@ import com.solvora.model.Profile;
 import com.solvora.model.StructUser;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
-import com.solvora.util.PhoneNumberUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,7 +109,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // ########################## Group Members
         database.execSQL("create table tb_members (_id integer primary key autoincrement, "
-                + "thread_id text unique not null, user_jid text not null, user_role integer not null )");
+                + "thread_id text not null, user_jid text not null, user_role integer not null )");
 	}
 
 	@Override
@@ -128,7 +126,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public void exportDatabse() {
 		try {
-			File sd = Environment.getExternalStorageDirectory();
+			// The app's own folder on external storage, not the shared one other apps read.
+			File sd = SolvoraApplication.context.getExternalFilesDir(null);
 
 			if (sd.canWrite()) {
 				String backupDBPath = "solvora.db";
@@ -201,10 +200,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	public boolean updateInDB(String table, ArrayList<ContentValues> valuesList, String filter) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
-		for (ContentValues cv : valuesList) {
-			db.update(table, cv, filter + "=?", new String[] { cv.getAsString(filter) });
-		}
 		try {
+			for (ContentValues cv : valuesList) {
+				db.update(table, cv, filter + "=?", new String[] { cv.getAsString(filter) });
+			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -719,7 +718,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				.query("tb_friend_profiles",
 						null,
                         "user_profile_number=?",
-                        new String[] { PhoneNumberUtils.convertToE164(mProfile.getNumber()) },
+                        new String[] { mProfile.getNumber() },
                         null, null, null);
 		long updated_row_count;
 		if (cr != null && cr.getCount() > 0) {
@@ -969,15 +968,15 @@ public class DBHelper extends SQLiteOpenHelper {
         database.beginTransaction();
         Notification notification;
         ContentValues cv = new ContentValues();
-        for (int j = 0, size = notificationList.size(); j < size; j++) {
-            cv.clear();
-            notification = notificationList.get(j);
-            cv.put("counter", notification.conter);
-            database.update("tb_mywall", cv, "notification_type=? AND notification_id=?",
-                    new String[]{String.valueOf(notification.pushType), String.valueOf(notification.notificationId)});
-        }
         boolean wasSuccessful = true;
         try {
+            for (int j = 0, size = notificationList.size(); j < size; j++) {
+                cv.clear();
+                notification = notificationList.get(j);
+                cv.put("counter", notification.conter);
+                database.update("tb_mywall", cv, "notification_type=? AND notification_id=?",
+                        new String[]{String.valueOf(notification.pushType), String.valueOf(notification.notificationId)});
+            }
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
