@@ -362,11 +362,14 @@ public class HomeContactsProfileTest {
     public void editProfileSaved() throws Exception {
         String me = newNumber();
         loginAs(me, "Tim");
+        api("api", "saveprofile", "sessionid", PreferenceUtils.getFromPrefs("session-id", ""),
+                "about", "Baker", "likes", "Jazz", "hates", "Rain", "age", "30");
         ProfileScreen profile = profileOf(me);
         waitFor("profile", () -> "Tim".equals(text(profile, R.id.tv_name)));
         shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
         Intent started = shadowOf(profile).getNextStartedActivity();
         EditProfileScreen edit = Robolectric.buildActivity(EditProfileScreen.class, started).setup().get();
+        waitFor("stored likes shown", () -> "Jazz".equals(text(edit, R.id.et_likes)));
         EditText name = edit.findViewById(R.id.et_Name);
         name.setText("T");
         shadowOf(edit).clickMenuItem(R.id.action_save_profile);
@@ -375,7 +378,10 @@ public class HomeContactsProfileTest {
         name.setText("Tim Tam");
         shadowOf(edit).clickMenuItem(R.id.action_save_profile);
         waitFor("saved", edit::isFinishing);
-        assertEquals("Tim Tam", ownProfileOnBackend(me).getString("name"));
+        JSONObject saved = ownProfileOnBackend(me);
+        assertEquals("Tim Tam", saved.getString("name"));
+        assertEquals("Baker Jazz Rain 30", String.join(" ", saved.getString("about"), saved.getString("likes"),
+                saved.getString("hates"), saved.getString("age")));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(profile).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals("Tim Tam", text(profile, R.id.tv_name));

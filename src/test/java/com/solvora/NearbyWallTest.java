@@ -3,6 +3,8 @@ package com.solvora;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -229,12 +231,17 @@ public class NearbyWallTest {
     @Test
     public void commentsListedAndPosted() throws Exception {
         String[] dan = stranger("Dan", "0", lat + 0.003);
+        api("api", "addpost", "sessionid", dan[1], "text", "Dan's first post");
         String postId = api("api", "addpost", "sessionid", dan[1], "text", "Dan's post")
                 .getJSONObject("post_object").getString("id");
         api("api", "postcomment", "sessionid", dan[1], "postid", postId, "comment", "First!");
         login(newNumber());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(Integer.parseInt(postId), new Notification());
         CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class,
                 new Intent().putExtra("key-post-id", postId)).setup().get();
+        assertNull(shadowOf(notifications).getNotification(Integer.parseInt(postId)));
         final ListView list = (ListView) comments.findViewById(R.id.comments_list);
         waitFor("comments", () -> list.getAdapter().getCount() == 2);
         assertEquals("First!", text(list.getAdapter().getView(1, null, list), R.id.tv_text));
@@ -245,6 +252,14 @@ public class NearbyWallTest {
         assertEquals(comments.getString(R.string.toast_comment_posted_successfully), ShadowToast.getTextOfLatestToast());
         JSONArray stored = api("api", "getcomments", "sessionid", dan[1], "postid", postId).getJSONArray("post_object");
         assertEquals("Nice one", stored.getJSONObject(0).getString("comment_text"));
+
+        api("api", "deleteaccount", "sessionid", dan[1]);
+        ShadowToast.reset();
+        ((EditText) comments.findViewById(R.id.et_comment)).setText("Still there?");
+        comments.findViewById(R.id.iv_send).performClick();
+        waitFor("comment refused", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No post found", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     /** Jobs 24 and 28: no location known and an empty post give their messages; nothing is posted. */

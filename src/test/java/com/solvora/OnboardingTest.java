@@ -279,6 +279,20 @@ public class OnboardingTest {
         assertEquals(HomeScreen.class.getName(), nextActivity().getComponent().getClassName());
     }
 
+    /** Job 6: the picture FBConnectScreen hands over is uploaded on Continue. */
+    @Test
+    public void profileSetupUploadsHandedPicture() throws Exception {
+        String number = newNumber();
+        loginAs(number, null);
+        Intent fromFacebook = new Intent().putExtra(ProfileSetupScreen.KEY_FB_NAME, "Grace")
+                .putExtra(ProfileSetupScreen.KEY_FB_BDAY, "15-Mar").putExtra(ProfileSetupScreen.KEY_FB_SEX, "female")
+                .putExtra(ProfileSetupScreen.KEY_FB_PIC, "file://" + photo().getPath());
+        Robolectric.buildActivity(ProfileSetupScreen.class, fromFacebook).setup().get().onClickContinue(null);
+        assertEquals(SyncStatusScreen.class.getName(), nextActivity().getComponent().getClassName());
+        assertFalse(api("api", "getprofile", "sessionid", PreferenceUtils.getFromPrefs("session-id", ""),
+                "friend_username", number).getString("img").isEmpty());
+    }
+
     /** Job 7: LoginScreen from SignupScreen's log-in link: "forgot PIN" sends the PIN again; number and PIN log in. */
     @Test
     public void loginFromSignupWithForgottenPin() throws Exception {
@@ -293,6 +307,8 @@ public class OnboardingTest {
         Intent toLogin = nextActivity();
         assertEquals(LoginScreen.class.getName(), toLogin.getComponent().getClassName());
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class, toLogin).setup().get();
+        assertEquals("", ((EditText) login.findViewById(R.id.id_login_et_username)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.id_login_et_password)).getText().toString());
         ((EditText) login.findViewById(R.id.id_login_et_username)).setText(number);
         login.onClickForgotPassword(null);
         waitFor("second PIN SMS", () -> smsTo(number).length() == 2);

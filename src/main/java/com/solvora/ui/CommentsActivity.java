@@ -53,7 +53,6 @@ public class CommentsActivity extends AppCompatActivity implements ApiResultList
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments_screen);
-        removeTopNotification();
 
         setTitle(getString(R.string.ttl_comments));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -65,6 +64,7 @@ public class CommentsActivity extends AppCompatActivity implements ApiResultList
         {
             throw new RuntimeException("For comments, plz give me some post id");
         }
+        removeTopNotification();
 
         // Defaults to false when absent, so profiles only open if the caller asks for it.
         blCanOpenProfile = getIntent().getExtras().getBoolean(KEY_OPENPROFILE);
@@ -187,6 +187,23 @@ public class CommentsActivity extends AppCompatActivity implements ApiResultList
             @Override
             public void onApiResult(String result)
             {
+                // A reply without success 1 means the comment was not posted: its
+                // errorDescription is shown, and the comment stays in the field to send again.
+                JSONObject reply = new JSONObject();
+                try
+                {
+                    reply = new JSONObject(result);
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                }
+                if (reply.optInt("success") != 1)
+                {
+                    if (!isFinishing())
+                        Toast.makeText(getApplicationContext(), reply.optString("errorDescription", getString(R.string.toast_unable_to_process_request)), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // When the screen is closing, the toast, the list update and the database write
                 // are all skipped.

@@ -118,6 +118,11 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera or gallery result can come back to a recreated screen.
+        if (savedInstanceState != null) {
+            chooserType = savedInstanceState.getInt("chooser_type");
+            selectedImagePath = savedInstanceState.getString("media_path");
+        }
 
         setContentView(R.layout.activity_edit_profile);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
@@ -128,8 +133,37 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
         aboutEdit = (EditText) findViewById(R.id.et_about);
         likesEdit = (EditText) findViewById(R.id.et_likes);
         hatesEdit = (EditText) findViewById(R.id.et_hates);
-        likesEdit.setText(profile.getBirthdays());
         ageText = (TextView) findViewById(R.id.tvAgeVal);
+        // About, likes, hates and age are kept only on the server, so they are read back from it
+        // before a save can send them.
+        Bundle bundle = new Bundle();
+        bundle.putString("api", "getprofile");
+        bundle.putString("friend_username", uname.startsWith("+") ? uname : "+" + uname);
+        NetworkHelper.GetProfileAPI(this, bundle, new ApiResultListener() {
+            @Override
+            public void onApiResult(String result) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.optInt("success") == 1) {
+                        aboutEdit.setText(jsonObject.optString("about"));
+                        likesEdit.setText(jsonObject.optString("likes"));
+                        hatesEdit.setText(jsonObject.optString("hates"));
+                        if (jsonObject.optString("age").length() > 0)
+                            ageText.setText(jsonObject.optString("age"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onTimeOut() {
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+            }
+        }, true);
         nameEdit = (EditText) findViewById(R.id.et_Name);
         nameEdit.setText(profile.getName());
 
@@ -162,6 +196,13 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
 
         options[TAKE_PICTURE] = getString(R.string.hf_lbl_camera);
         options[SELECT_PICTURE] = getString(R.string.hf_lbl_gallery);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt("chooser_type", chooserType);
+        outState.putString("media_path", selectedImagePath);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

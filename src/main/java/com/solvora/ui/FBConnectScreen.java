@@ -3,7 +3,6 @@ package com.solvora.ui;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -225,8 +224,8 @@ public class FBConnectScreen extends AppCompatActivity implements SelectPictureF
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in onCreate so a pending publish retry survives recreation.
         outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
     }
@@ -304,7 +303,8 @@ public class FBConnectScreen extends AppCompatActivity implements SelectPictureF
 
         @Override
         public void onCompleted(GraphUser me, Response response) {
-            // Ignores a null user or a response that arrives after the activity began finishing.
+            // A null user, or a response that arrives after the activity began finishing, only
+            // closes the wait dialog.
             if (me != null && !activity.isFinishing()) {
                 String url = "http://graph.facebook.com/" + me.getId() + "/picture?type=normal";
                 FBConnectScreen.name = me.getName();
@@ -332,6 +332,8 @@ public class FBConnectScreen extends AppCompatActivity implements SelectPictureF
 
                 Logger.i("FB Username:: " + me.getUsername());
 
+            } else if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
 

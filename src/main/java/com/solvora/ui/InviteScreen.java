@@ -76,6 +76,12 @@ public class InviteScreen extends AppCompatActivity {
 
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
+	}
+
 	/**
 	 * True when every element of subset is in superset, so an empty subset always passes.
 	 */
@@ -231,9 +237,11 @@ public class InviteScreen extends AppCompatActivity {
 
 				publishStory();
 			} else if (state == SessionState.OPENED) {
+				// Only one permission request may be pending, so the story is published once
+				// the read permissions have updated the token.
+				pendingPublishReauthorization = true;
 				session.requestNewReadPermissions(new Session.NewPermissionsRequest(
 						InviteScreen.this, FBConnectScreen.READ_PERMISSIONS));
-				publishStory();
 			} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 				FBUtils.clearFBSession();
 			}

@@ -35,8 +35,6 @@ public class LoginScreen extends AppCompatActivity implements
         setContentView(R.layout.activity_login);
         et_userName = (EditText) findViewById(R.id.id_login_et_username);
         et_password = (EditText) findViewById(R.id.id_login_et_password);
-        et_userName.setText("+15550100000");
-        et_password.setText("0000");
 
     }
 

@@ -109,6 +109,11 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
+		// A camera or gallery result can come back to a recreated screen.
+		if (bundle != null) {
+			chooserType = bundle.getInt("chooser_type");
+			selectedImagePath = bundle.getString("media_path");
+		}
 		setContentView(R.layout.frag_profile_setup);
 
 		if (getIntent().hasExtra("key-from")) {
@@ -201,9 +206,11 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 					}
 				}
 
-				// Marks the image as new so onClickContinue uploads whatever path is stored under
-				// "user-image".
-				hasNewImage = true;
+				// A supplied picture is marked as new and stored under "user-image", the path
+				// onClickContinue uploads.
+				hasNewImage = pic != null && pic.length() > 0;
+				if (hasNewImage)
+					PreferenceUtils.putInPrefs(this, "user-image", pic);
 				profile.setImg(pic);
 
 				setProfile();
@@ -298,6 +305,14 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 		spGender.setAdapter(spinnerArrayAdapter);
 		// Starts on index 2 so the user must pick a gender before saving.
 		spGender.setSelection(2);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+
+		outState.putInt("chooser_type", chooserType);
+		outState.putString("media_path", selectedImagePath);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
