@@ -308,6 +308,8 @@ public class ContactsSelectionScreen extends AppCompatActivity implements Search
     @Override
     protected void onDestroy()
     {
+        // Closes the list's cursor.
+        adapter.changeCursor(null);
         super.onDestroy();
     }
 

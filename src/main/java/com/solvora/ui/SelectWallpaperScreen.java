@@ -313,6 +313,11 @@ public class SelectWallpaperScreen extends AppCompatActivity implements ImageCho
         if ((resultCode != RESULT_OK) || (requestCode != 291 && requestCode != 294)) return;
 
         try {
+            // The manager is gone when this screen was recreated while the gallery was open.
+            if (imageChooserManager == null) {
+                imageChooserManager = new ImageChooserManager(this, 291, FileUtils.getWallpapersDir(), false);
+                imageChooserManager.setImageChooserListener(this);
+            }
             imageChooserManager.submit(requestCode, data);
         } catch (Exception e) {
             e.printStackTrace();

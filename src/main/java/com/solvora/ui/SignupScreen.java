@@ -308,6 +308,7 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastNotifUtils.showToastMessage(this, getString(R.string.toast_unable_to_process_request));
             }
         }
     }

@@ -24,6 +24,8 @@ import java.util.Arrays;
  */
 public class SplashScreen extends Activity {
 
+    private StartActivityTimer startActivityTimer;
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -53,9 +55,16 @@ public class SplashScreen extends Activity {
 
         // Equal duration and interval make this a single one-second delay, so onTick has nothing
         // to do.
-        StartActivityTimer startActivityTimer = new StartActivityTimer(1000, 1000);
+        startActivityTimer = new StartActivityTimer(1000, 1000);
         startActivityTimer.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends routes nowhere.
+        startActivityTimer.cancel();
+        super.onDestroy();
     }
 
     private void requestForPermissions() {
