@@ -70,9 +70,12 @@ import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -87,6 +90,7 @@ import static com.solvora.TestSupport.newNumber;
 import static com.solvora.TestSupport.pushesTo;
 import static com.solvora.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,13 +202,7 @@ public class ChatTest {
         List<Message> inbox = inbox(peer);
         connectApp();
         ChatScreen chat = openChat();
-        File picture = new File(app.getCacheDir(), "picked.png");
-        try (InputStream in = app.getAssets().open("wallpapers/default_en.png")) {
-            Files.copy(in, picture.toPath());
-        }
-        chat.findViewById(R.id.id_iv_SendFile).performClick();
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
+        File picture = pickPicture(chat, "picked.png");
         runService(UploadService.class);
         waitFor("FILE message at the friend", () -> find(inbox, "FILE|") != null);
         Message sent = find(inbox, "FILE|");
@@ -217,6 +215,41 @@ public class ChatTest {
         runService(DownloadService.class);
         waitFor("download finished", () -> status(received.getStanzaId()) == FileDeliveryStatus.FINISHED);
         assertEquals(picture.length(), new File(column(received.getStanzaId(), "file_url")).length());
+    }
+
+    /** Job 11: an image the server refuses (HTTP 500), or that can't be sent while offline, ends FAILED. */
+    @Test
+    public void imageNotSentEndsFailed() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            ChatScreen chat = openChat();
+            pickPicture(chat, "refused.png");
+            Intent upload = nextService(UploadService.class)
+                    .putExtra(UploadService.URL, "http://127.0.0.1:" + refusing.getAddress().getPort() + "/solvora/index.php");
+            Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+            waitFor("refused upload failed", () -> status(upload.getStringExtra(UploadService.UPLOADID)) == FileDeliveryStatus.FAILED);
+            pickPicture(chat, "offline.png");
+            Intent offline = runService(UploadService.class);
+            waitFor("offline upload failed", () -> status(offline.getStringExtra(UploadService.UPLOADID)) == FileDeliveryStatus.FAILED);
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    /** Job 11: a download the server answers with an error (HTTP 404) ends FAILED and leaves no file. */
+    @Test
+    public void downloadAnsweredWithErrorFails() throws Exception {
+        openChat();
+        Message file = incoming("FILE|" + TestSupport.BACKEND + "/media/missing.png|1|2048|missing.png|noimage");
+        IMHandler.getInstance().onIncomingMessage(file, true);
+        String out = runService(DownloadService.class).getStringExtra(DownloadService.OUTPUTPATH);
+        waitFor("download failed", () -> status(file.getStanzaId()) == FileDeliveryStatus.FAILED);
+        assertFalse(new File(out).exists());
     }
 
     /** Job 11 (issue 9 item 3): a failed download ends FAILED: the row offers it again and a tap retries. */
@@ -404,11 +437,29 @@ public class ChatTest {
         return next;
     }
 
-    private void runService(Class<? extends Service> type) throws Exception {
+    private Intent nextService(Class<? extends Service> type) throws Exception {
         Intent[] intent = new Intent[1];
         waitFor(type.getSimpleName() + " started", () -> (intent[0] = shadowOf(app).getNextStartedService()) != null);
         assertEquals(type.getName(), intent[0].getComponent().getClassName());
-        Robolectric.buildService(type, intent[0]).create().startCommand(0, 1);
+        return intent[0];
+    }
+
+    private Intent runService(Class<? extends Service> type) throws Exception {
+        Intent intent = nextService(type);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    /** Taps the chat's file button and picks a copy of a wallpaper as the image. */
+    private File pickPicture(ChatScreen chat, String name) throws IOException {
+        File picture = new File(app.getCacheDir(), name);
+        try (InputStream in = app.getAssets().open("wallpapers/default_en.png")) {
+            Files.copy(in, picture.toPath());
+        }
+        chat.findViewById(R.id.id_iv_SendFile).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        return picture;
     }
 
     private static View row(ListView list, int position) {

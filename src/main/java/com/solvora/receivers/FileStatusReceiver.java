@@ -133,10 +133,13 @@ public class FileStatusReceiver extends BroadcastReceiver {
                     ContentValues values = new ContentValues();
                     values.put("file_remote_url", fileUrl);
                     values.put("file_upload_id", uploadId);
-                    values.put("message_id", smackMessage.getStanzaId());
-                    values.put("xmpp_id", smackMessage.getThread());
-                    values.put("message_seen", MessageStatus.STATE_SENT_RECEIVED);
-                    values.put("message_status", FileDeliveryStatus.FINISHED);
+                    // Not sent (no connection): the row stays under its upload id and is marked FAILED.
+                    if (smackMessage != null) {
+                        values.put("message_id", smackMessage.getStanzaId());
+                        values.put("xmpp_id", smackMessage.getThread());
+                        values.put("message_seen", MessageStatus.STATE_SENT_RECEIVED);
+                    }
+                    values.put("message_status", smackMessage != null ? FileDeliveryStatus.FINISHED : FileDeliveryStatus.FAILED);
                     long result = DBHelper.getInstance().updateInDB("chat_thread_details", values, "file_upload_id", uploadId);
                     Logger.i("Records Update:: For File " + result);
                     return msg;
@@ -163,7 +166,7 @@ public class FileStatusReceiver extends BroadcastReceiver {
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         }
-        if (IMHandler.getInstance().isOffline(username)) {
+        if (smackMessage != null && IMHandler.getInstance().isOffline(username)) {
             callPushApi(username, smackMessage.toString());
         }
         return smackMessage;

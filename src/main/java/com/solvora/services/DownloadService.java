@@ -10,6 +10,7 @@ import com.squareup.okhttp.Response;
 import com.solvora.util.Logger;
 
 import java.io.File;
+import java.io.IOException;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -46,11 +47,19 @@ public class DownloadService extends IntentService {
                 Response response = null;
                 response = client.newCall(request).execute();
                 BufferedSink sink = Okio.buffer(Okio.sink(resultFile));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code() + " for " + urlPath);
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                    response.body().close();
+                }
                 result = Activity.RESULT_OK;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial or error file would pass the exists check above on the next try.
+                resultFile.delete();
                 result = Activity.RESULT_CANCELED;
             }
             Logger.i("DownloadService:: Download Success at " + resultFile.getAbsolutePath());

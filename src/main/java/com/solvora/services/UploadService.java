@@ -80,7 +80,8 @@ public class UploadService extends IntentService {
                         .build();
                 Response response = client.newCall(request).execute();
                 data = response.body().string();
-                result = Activity.RESULT_OK;
+                if (response.isSuccessful())
+                    result = Activity.RESULT_OK;
             }
         } catch (IOException e) {
             exception = e;
