@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -137,7 +138,10 @@ public class BackgroundTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), PreferenceUtils.getFromPrefs("pref_gcm_token", ""));
     }
 
-    /** Job 40: boot sets both admin alarms; a fired alarm fetches the admin messages (api=getcampaings) onto the wall. */
+    /**
+     * Job 40: boot sets both admin alarms (every fifteen minutes, and the digest daily at 6 AM); a fired alarm
+     * fetches the admin messages (api=getcampaings) onto the wall.
+     */
     @Test
     public void bootAlarmsFetchAdminMessagesOntoWall() throws Exception {
         TestSupport.loginAs(TestSupport.newNumber(), "Me");
@@ -147,11 +151,16 @@ public class BackgroundTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm digest = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
             if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("admin_id", 0) == 2) {
                 digest = alarm;
+            } else {
+                assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
             }
         }
+        assertEquals(AlarmManager.INTERVAL_DAY, digest.getIntervalMs());
+        Calendar digestTime = Calendar.getInstance();
+        digestTime.setTimeInMillis(digest.getTriggerAtMs());
+        assertEquals("06:00", String.format("%02d:%02d", digestTime.get(Calendar.HOUR_OF_DAY), digestTime.get(Calendar.MINUTE)));
         alarms.fireAlarm(digest);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FetchAdminMessages.class.getName(), started.getComponent().getClassName());

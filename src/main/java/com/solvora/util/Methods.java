@@ -570,8 +570,9 @@ public class Methods {
     }
 
     /**
-     * Works like scheduleAlarm but with admin_id 2. Its own request code 5011 keeps the two alarms
-     * apart, because intents that differ only in extras match as the same PendingIntent.
+     * Starts FetchAdminMessages with admin_id 2 roughly once a day at 6 AM (today's 6 AM, so at once
+     * if that has passed). Its own request code 5011 keeps it apart from scheduleAlarm's, because
+     * intents that differ only in extras match as the same PendingIntent.
      */
     public static void scheduleDigestAlarm(Context context) {
         // Set digest time for 6 AM
@@ -588,13 +589,13 @@ public class Methods {
         // Create a PendingIntent to be triggered when the alarm goes off
         final PendingIntent pIntent = PendingIntent.getService(context, 5011,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Setup periodic alarm every fifteen minutes from this point onwards
-        long firstMillis = System.currentTimeMillis(); // alarm is set right away
+        // Setup periodic alarm every day from the digest time onwards
+        long firstMillis = calendar.getTimeInMillis();
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // First parameter is the type: ELAPSED_REALTIME, ELAPSED_REALTIME_WAKEUP, RTC_WAKEUP
         // Interval can be INTERVAL_FIFTEEN_MINUTES, INTERVAL_HALF_HOUR, INTERVAL_HOUR, INTERVAL_DAY
         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstMillis,
-                AlarmManager.INTERVAL_FIFTEEN_MINUTES, pIntent);
+                AlarmManager.INTERVAL_DAY, pIntent);
     }
 
     /**
