@@ -94,17 +94,22 @@ public class AudioRecorder {
 		isRecording = true;
 	}
 
-	/** Stops a recording that has been previously started. */
+	/**
+	 * Stops a recording that has been previously started and releases the recorder. When the stop
+	 * fails (no valid audio yet) the unusable file is deleted.
+	 */
 	public void stop(){
 		try{
 			if(isRecording){
 				recorder.stop();
-				isRecording = false;
-				recorder.release();	
 			}
 			
 		}catch(Exception e){
 			Log.e("MainActivity", "Failed to stop recorder!!!");
+			new File(path).delete();
+		}finally{
+			isRecording = false;
+			recorder.release();
 		}
 		
 	}

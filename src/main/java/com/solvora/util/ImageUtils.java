@@ -69,14 +69,19 @@ public class ImageUtils {
 		sampleSize = getSample(path, isAvatar, maxSize);
 		Logger.i("using sample="+sampleSize);
 		while(retry){
+			Bitmap bitmap = null;
 			try{
 				options.inSampleSize=sampleSize;
-				Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+				bitmap = BitmapFactory.decodeFile(path, options);
 				Logger.i("final image width/height:"+bitmap.getWidth()+"/"+bitmap.getHeight());
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				bitmap.recycle();
 				retry=false;
 			}catch(OutOfMemoryError e){
+				// Drops the partial JPEG so the retry does not append to it.
+				baos.reset();
+				if(bitmap!=null)
+					bitmap.recycle();
 				System.gc();
 				if(sampleSize<32)
 					retry=true;
@@ -154,12 +159,15 @@ public class ImageUtils {
 					
 				    byte[] buffer = new byte[1024];
 				    int numberOfBytesRead = 0;
-				    while ((numberOfBytesRead = imageStream.read(buffer)) != -1){
-			            output.write(buffer, 0, numberOfBytesRead);
-			            output.flush();
-			        }
-			        output.close();
-			        imageStream.close();
+				    try{
+				        while ((numberOfBytesRead = imageStream.read(buffer)) != -1){
+			                output.write(buffer, 0, numberOfBytesRead);
+			                output.flush();
+			            }
+				    }finally{
+			            output.close();
+			            imageStream.close();
+				    }
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -22,15 +22,32 @@ public abstract class NetworkUtils {
                 (ConnectivityManager) SolvoraApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            // Relies on the ordering of subtype codes: UMTS is 3, so GPRS (1) and EDGE (2) fall
-            // below it and count as slow.
-            if (networkInfo != null && networkInfo.getSubtype() >= TelephonyManager.NETWORK_TYPE_UMTS) {
+            if (networkInfo != null && isHighSpeedSubtype(networkInfo.getSubtype())) {
                 return networkInfo.isConnected();
             } else {
                 return false;
             }
         }
         return false;
+    }
+
+    /**
+     * Subtype codes are not ordered by speed: the 2G ones (GPRS, EDGE, CDMA, 1xRTT, iDEN, GSM) and
+     * an unknown one are slow, everything else is at least UMTS speed.
+     */
+    private static boolean isHighSpeedSubtype(int subtype) {
+        switch (subtype) {
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+                return false;
+            default:
+                return true;
+        }
     }
 
     /**
@@ -84,8 +101,8 @@ public abstract class NetworkUtils {
             if (info != null) {
                 NetworkInfo.State state = cm.getActiveNetworkInfo().getState();
                 if (state != null && state == NetworkInfo.State.CONNECTED) {
-                    // Connected networks below UMTS, such as EDGE, return false.
-                    return info.getSubtype() >= TelephonyManager.NETWORK_TYPE_UMTS;
+                    // Connected 2G networks, such as EDGE, return false.
+                    return isHighSpeedSubtype(info.getSubtype());
                 }
             }
         }

@@ -119,14 +119,14 @@ public class TimeFormatUtils {
 			Date d = sdf.parse(datestr);
 			long timeInMilliseconds = d.getTime();
 			Calendar startCal = Calendar.getInstance();
-			// 1440L * 60 * 60 is 5,184,000 ms, which is 1 h 26 min 24 s, added before the day
-			// comparison.
-			startCal.setTimeInMillis(timeInMilliseconds + 1440L * 60 * 60);
+			startCal.setTimeInMillis(timeInMilliseconds);
 			Calendar curCa = Calendar.getInstance();
-			// Only the day of the month is compared. A difference of exactly 1 gives "Yesterday".
-			if (curCa.get(Calendar.DAY_OF_MONTH) == startCal.get(Calendar.DAY_OF_MONTH)) {
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
+			// Whole dates are compared, so month and year changes count too.
+			if (isSameDay(curCa.getTime(), startCal.getTime())) {
 				day = DateFormat.format("h:mm aa", startCal).toString();
-			} else if ((curCa.get(Calendar.DAY_OF_MONTH) - startCal.get(Calendar.DAY_OF_MONTH)) == 1) {
+			} else if (isSameDay(yesterday.getTime(), startCal.getTime())) {
 				day = "Yesterday";
 			} else {
 				day = DateFormat.format("dd/MM/yyyy", startCal).toString();
