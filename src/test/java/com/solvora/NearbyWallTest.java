@@ -102,6 +102,35 @@ public class NearbyWallTest {
         assertEquals(Arrays.asList("Alice", "Bob"), shown(grid).subList(0, 2));
     }
 
+    /** Job 24: a short last page that a later scroll finds full is listed once, not twice. */
+    @Test
+    public void peopleNearbyRetriedLastPage() throws Exception {
+        loginAt(lat, lng);
+        int total = 0;
+        for (int page = 0, got = 20; got == 20; page++, total += got) {
+            got = api("api", "getnearby", "sessionid", PreferenceUtils.getFromPrefs("session-id", ""), "lat", "" + lat,
+                    "long", "" + lng, "page_number", "" + page).getJSONArray("nearby").length();
+        }
+        // Enough users that the short last page runs past the screen, so only a scroll asks again.
+        for (; total < 25 || total % 20 == 0; total++) {
+            stranger("Pat", "1", lat + 0.001);
+        }
+        PeopleNearby activity = Robolectric.buildActivity(PeopleNearby.class).setup().get();
+        final GridView grid = (GridView) activity.findViewById(R.id.id_nearby_gv_People);
+        for (int shown = grid.getAdapter().getCount(); shown < total; shown = grid.getAdapter().getCount()) {
+            final int before = shown;
+            scrollDown(grid);
+            waitFor("next page", () -> grid.getAdapter().getCount() > before);
+        }
+        for (int i = total % 20; i < 20; i++) {
+            stranger("Sam", "0", lat + 0.002);
+        }
+        final int listed = total;
+        scrollDown(grid);
+        waitFor("last page again", () -> grid.getAdapter().getCount() != listed);
+        assertEquals(listed / 20 * 20 + 20, grid.getAdapter().getCount());
+    }
+
     /** Job 25: a stranger's profile and timeline from people nearby; add them as a friend, message them. */
     @Test
     public void strangerProfileFriendRequestAndMessage() throws Exception {
@@ -337,6 +366,15 @@ public class NearbyWallTest {
             texts.add(text(list.getChildAt(i), R.id.wall_row_text));
         }
         return texts;
+    }
+
+    /** Scrolls the grid down to its last item, which asks for the next page, and back up. */
+    private static void scrollDown(GridView grid) {
+        for (int height : new int[]{100000, 100}) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, height);
+        }
     }
 
     private static View row(RecyclerView list, String text) {

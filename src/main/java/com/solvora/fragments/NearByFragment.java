@@ -447,15 +447,16 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 
 	private void populateDataInLists(ArrayList<StructUser> sublist) {
 
-		// pageNumber is already incremented after a full page, so 1 with a full reply means the
-		// page-0 reply, which replaces the whole list (a short page-1 reply keeps page 0).
-		if (pageNumber == 1 && sublist.size() >= NEARBY_PAGE_SIZE) {
+		// pageNumber is already incremented after a full page, so the reply is for the page before
+		// it then. A page-0 reply, full or short, replaces the whole list.
+		int page = sublist.size() >= NEARBY_PAGE_SIZE ? pageNumber - 1 : pageNumber;
+		if (page == 0) {
 			allUsers.clear();
 		}
 
 		// Remove duplicates
 		if (allUsers.size() % NEARBY_PAGE_SIZE != 0) {
-			int num = allUsers.size() - (pageNumber * NEARBY_PAGE_SIZE);
+			int num = allUsers.size() - (page * NEARBY_PAGE_SIZE);
 			int size = allUsers.size();
 			for (int i = size - 1; i >= (size - num); i--) {
 				allUsers.remove(i);
@@ -506,6 +507,8 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onError(String error) {
+		isLoading = false;
+		refereshABMenu();
 	}
 
 	@Override
