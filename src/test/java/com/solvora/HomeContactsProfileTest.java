@@ -134,6 +134,25 @@ public class HomeContactsProfileTest {
         }
     }
 
+    /** Job 8: leaving home while the wall tab's count is still being read does not crash the app. */
+    @Test
+    public void homeLeftWhileWallCountRuns() throws Exception {
+        loginAs(newNumber(), "Lea");
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            DBHelper.getInstance().beginTransaction(); // the database is busy, as during a contacts sync
+            Robolectric.buildActivity(HomeScreen.class).setup().pause().stop().destroy();
+            DBHelper.getInstance().endTransaction();
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        crashes.removeIf(e -> !e.getStackTrace()[0].getClassName().startsWith(Dashboard.class.getName()));
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
     /** Job 15: the friends list, its search, and a re-sync of the phone's contacts without duplicates. */
     @Test
     public void contactsListSearchAndResync() throws Exception {

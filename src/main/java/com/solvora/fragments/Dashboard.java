@@ -161,13 +161,15 @@ public class Dashboard extends Fragment {
 	public void getWallUnreadCount() {
 
 		// The DB count runs off the UI thread; the result is posted back because the tab strip may
-		// only be touched on the UI thread.
+		// only be touched on the UI thread. The activity is taken now, as the fragment may be
+		// detached when the count is ready.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
 				android.os.Process
 						.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				final int count = DBHelper.getInstance().getUnreadCount();
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
