@@ -42,6 +42,7 @@ import com.solvora.ui.SelectContact;
 import com.solvora.ui.SettingScreen;
 import com.solvora.ui.Shop;
 import com.solvora.ui.StatusUpdateScreen;
+import com.solvora.util.ActionUtils;
 import com.solvora.util.ContactUtils;
 import com.solvora.util.Methods;
 import com.solvora.util.PreferenceUtils;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,13 +162,17 @@ public class HomeContactsProfileTest {
         loginAs(alice, "Alice");
         loginAs(me, "Mo");
         PhoneContacts.install().add("Alice Apple", alice).add("Bob Berry", bob);
-        ContactsScreen screen = Robolectric.buildActivity(ContactsScreen.class).setup().get();
+        ActivityController<ContactsScreen> contacts = Robolectric.buildActivity(ContactsScreen.class).setup();
+        ContactsScreen screen = contacts.get();
         ListView list = screen.findViewById(R.id.list_favourite);
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
         shadowOf(screen).clickMenuItem(R.id.id_ab_sync_contact);
         waitFor("sync", () -> !swipe.isRefreshing());
         assertTrue(rowOf(list, "contact_e_number", alice) >= 0);
         assertEquals(-1, rowOf(list, "contact_e_number", bob));
+        contacts.pause().stop().restart().start().resume(); // left for another app and back
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ActionUtils.ACTION_CONTACT_SYNC_PROCESS_COMPLETE)).size());
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(menuItem(screen, R.id.action_search));
         search.setQuery("Bob", false);

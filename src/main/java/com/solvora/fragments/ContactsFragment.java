@@ -118,6 +118,8 @@ public class ContactsFragment extends Fragment implements
 										swipeLayout.setRefreshing(false);
 									}
 								});
+					} else {
+						c.close();
 					}
 
 				}
@@ -197,17 +199,18 @@ public class ContactsFragment extends Fragment implements
 			// the host.
 			selectMode = args.getBoolean("select_contact");
 		}
+
+		// Only broadcasts with this action reach syncStatusReceiver. The list refresh and the end
+		// of the spinner after a sync depend on it. Registered once per view, as onDestroyView
+		// unregisters it.
+		getActivity().registerReceiver(syncStatusReceiver,
+				new IntentFilter("solvora_contact_process_complete"));
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		updateFriends();
-
-		// Only broadcasts with this action reach syncStatusReceiver. The list refresh and the end
-		// of the spinner after a sync depend on it.
-		getActivity().registerReceiver(syncStatusReceiver,
-				new IntentFilter("solvora_contact_process_complete"));
 	}
 
 	@Override
