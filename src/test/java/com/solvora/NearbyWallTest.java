@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -189,6 +190,13 @@ public class NearbyWallTest {
         assertEquals("Mayfair Lucky Star Casino", text(second, R.id.tv_place_name));
         assertEquals("1.53KM", text(first, R.id.tv_distance));
         assertEquals("1.93KM", text(second, R.id.tv_distance));
+
+        home.findViewById(R.id.tv_hotel_motel).performClick();
+        NearbyPlaces hotels = Robolectric.buildActivity(NearbyPlaces.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor("hotels searched", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ListView) hotels.findViewById(R.id.lv_places)).getAdapter().getCount()); // no restaurant
+        waitFor("searches' threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith("com.android.volley.")));
     }
 
     /** Job 27: the wall lists the rows pushes stored, a like updates only its post, a picture opens, one is deleted. */

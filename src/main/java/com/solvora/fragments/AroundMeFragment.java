@@ -87,7 +87,7 @@ public class AroundMeFragment extends Fragment implements View.OnClickListener {
 				break;
 
 			case R.id.tv_hotel_motel:
-				onPlaceClicked(R.drawable.icon_hotel_motel, getString(R.string.lbl_hotel_motel), "restaurant");
+				onPlaceClicked(R.drawable.icon_hotel_motel, getString(R.string.lbl_hotel_motel), "lodging");
 				break;
 
 			case R.id.tv_sights:

@@ -34,7 +34,7 @@ public class AroundMeFetcher {
 			dialog.setMessage(dialogMsg);
 		} else
 			dialog = null;
-		// Each instance builds its own request queue.
+		// Each instance builds its own request queue, stopped once its one answer is delivered.
 		queue = Volley.newRequestQueue(context);
 		this.apiResult = apiResult;
 	}
@@ -49,6 +49,7 @@ public class AroundMeFetcher {
 
 						if (dialog != null)
 							dialog.dismiss();
+						queue.stop();
 						Logger.d("Google Response:: " + result);
 
 						apiResult.onApiResult(result);
@@ -60,6 +61,7 @@ public class AroundMeFetcher {
 
 						if (dialog != null)
 							dialog.dismiss();
+						queue.stop();
 
 						// VolleyError messages can be null, and the listener then receives null.
 						apiResult.onError(e.getMessage());
