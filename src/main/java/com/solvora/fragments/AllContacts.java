@@ -3,7 +3,6 @@ package com.solvora.fragments;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,6 +109,14 @@ public class AllContacts extends Fragment implements ApiResultListener {
 		return viewFrag;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The list goes with the view; onCreateView opens a new cursor for the next one.
+		if (cursor != null)
+			cursor.close();
+	}
+
 	private void testCursor(Cursor cursor) {
 		if (cursor != null) {
 			int initPos = cursor.getPosition();
@@ -214,26 +221,29 @@ public class AllContacts extends Fragment implements ApiResultListener {
 	}
 
 	/**
-	 * Swaps the adapter onto the system contacts provider. Only contacts with a phone number are
-	 * included, and an empty search lists all of them.
+	 * Swaps the adapter onto the rows of onCreateView's query whose name holds the search text, so
+	 * the rows keep the columns that the adapter and the tap read. An empty search lists all of
+	 * them.
 	 */
 	public void applyFilter(String searchString) {
 		String selection = null;
 		String[] selectionArgs = null;
 		
 		if(searchString.length()>0){
-			selection = "has_phone_number" + "!=? AND " + "display_name" + " like ?";
+			selection = "data_contact_id" + "!=? AND " + "contact_name" + " like ?";
 			// The % wildcards match the text anywhere in the name. The text goes in as an
 			// argument, not into the SQL string.
 			selectionArgs = new String[]{ "0", "%" + searchString + "%"};
 		}else {
-			selection = "has_phone_number" + "!=?";
+			selection = "data_contact_id" + "!=?";
 			selectionArgs = new String[]{ "0"};
 		}
 		
 		if(getActivity()!=null){
-			cursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, selection, selectionArgs,
-			        "display_name" + " COLLATE NOCASE");
+			cursor = DBHelper.getInstance().query("tb_contact_data" + " LEFT JOIN " + "tb_contact_names" + " ON "
+					+ "data_contact_id" + "=" + "name_contact_id" + " LEFT JOIN " + "tb_friend_profiles" + " ON "
+					+ "user_profile_number" + "=" + "contact_e_number", null, selection, selectionArgs,
+			        "contact_name" + " collate nocase");
 			if(adapter!=null)
 				adapter.changeCursor(cursor);
 		}		
