@@ -201,9 +201,9 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
                     createDeleteThreadDialog(deleteThreadId);
                     break;
             }
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     public void createDeleteThreadDialog(final String threadId) {
@@ -327,6 +327,9 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
         // True builds a new adapter and may request missing profiles. False only swaps the cursor,
         // so the API result path can refresh without triggering another profile request.
         if (flag) {
+            // The adapter being replaced closes its cursor.
+            if (chatHistoryAdapter != null)
+                chatHistoryAdapter.changeCursor(null);
             chatHistoryAdapter = new ChatHistoryAdapter(getActivity(), R.layout.row_chat_thread, cursor);
             historyListView.setAdapter(chatHistoryAdapter);
             historyListView.setOnItemClickListener(this);
