@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,6 +107,35 @@ public class NearbyWallTest {
         assertTrue(shown(grid).contains("Alice") && !shown(grid).contains("Bob"));
         activity.findViewById(R.id.idtvFilterAll).performClick();
         assertEquals(Arrays.asList("Alice", "Bob"), shown(grid).subList(0, 2));
+    }
+
+    /** Job 24: a short last page that a later scroll finds full is listed once, not twice. */
+    @Test
+    public void peopleNearbyRetriedLastPage() throws Exception {
+        loginAt(lat, lng);
+        int total = 0;
+        for (int page = 0, got = 20; got == 20; page++, total += got) {
+            got = api("api", "getnearby", "sessionid", PreferenceUtils.getFromPrefs("session-id", ""), "lat", "" + lat,
+                    "long", "" + lng, "page_number", "" + page).getJSONArray("nearby").length();
+        }
+        // Enough users that the short last page runs past the screen, so only a scroll asks again.
+        for (; total < 25 || total % 20 == 0; total++) {
+            stranger("Pat", "1", lat + 0.001);
+        }
+        PeopleNearby activity = Robolectric.buildActivity(PeopleNearby.class).setup().get();
+        final GridView grid = (GridView) activity.findViewById(R.id.id_nearby_gv_People);
+        for (int shown = grid.getAdapter().getCount(); shown < total; shown = grid.getAdapter().getCount()) {
+            final int before = shown;
+            scrollDown(grid);
+            waitFor("next page", () -> grid.getAdapter().getCount() > before);
+        }
+        for (int i = total % 20; i < 20; i++) {
+            stranger("Sam", "0", lat + 0.002);
+        }
+        final int listed = total;
+        scrollDown(grid);
+        waitFor("last page again", () -> grid.getAdapter().getCount() != listed);
+        assertEquals(listed / 20 * 20 + 20, grid.getAdapter().getCount());
     }
 
     /** Job 25: a stranger's profile and timeline from people nearby; add them as a friend, message them. */
@@ -166,6 +196,13 @@ public class NearbyWallTest {
         assertEquals("Mayfair Lucky Star Casino", text(second, R.id.tv_place_name));
         assertEquals("1.53KM", text(first, R.id.tv_distance));
         assertEquals("1.93KM", text(second, R.id.tv_distance));
+
+        home.findViewById(R.id.tv_hotel_motel).performClick();
+        NearbyPlaces hotels = Robolectric.buildActivity(NearbyPlaces.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor("hotels searched", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ListView) hotels.findViewById(R.id.lv_places)).getAdapter().getCount()); // no restaurant
+        waitFor("searches' threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith("com.android.volley.")));
     }
 
     /** Job 27: the wall lists the rows pushes stored, a like updates only its post, a picture opens, one is deleted. */
@@ -377,6 +414,15 @@ public class NearbyWallTest {
             texts.add(text(list.getChildAt(i), R.id.wall_row_text));
         }
         return texts;
+    }
+
+    /** Scrolls the grid down to its last item, which asks for the next page, and back up. */
+    private static void scrollDown(GridView grid) {
+        for (int height : new int[]{100000, 100}) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, height);
+        }
     }
 
     private static View row(RecyclerView list, String text) {
