@@ -188,6 +188,11 @@ public class HomeContactsProfileTest {
         more(home, R.id.home_menu_all_contacts);
         ListView list = home.findViewById(R.id.id_lv_AllContacts);
         assertEquals(app.getString(R.string.hf_lbl_x_contacts, "2"), text(home, R.id.id_frag_tv_ContactCount));
+        for (String number : new String[]{alice, bob}) {
+            int row = rowOf(list, "contact_e_number", number);
+            Cursor contact = (Cursor) list.getItemAtPosition(row);
+            assertEquals(contact.getLong(contact.getColumnIndex("_id")), list.getItemIdAtPosition(row));
+        }
 
         click(list, rowOf(list, "contact_e_number", alice));
         assertEquals(alice, chatOpened(home));

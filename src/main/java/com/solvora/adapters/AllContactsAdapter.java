@@ -90,10 +90,12 @@ public class AllContactsAdapter extends SimpleCursorAdapter implements SectionIn
 	@Override
 	public void changeCursor(Cursor cursor) {
 		// The super call comes first so that super.getCount in initialize sees the new cursor.
-		// Every cursor change clears the selections.
+		// Each new cursor clears the selections. A null cursor leaves the list empty (getCount
+		// returns 0) and skips initialize, which reads the cursor.
 		super.changeCursor(cursor);
 		currentCursor = cursor;
-		initialize();
+		if (cursor != null)
+			initialize();
 	}
 
 	/**
@@ -236,6 +238,15 @@ public class AllContactsAdapter extends SimpleCursorAdapter implements SectionIn
 		// Subtracting the section's earlier headers and its own header gives the cursor row. List
 		// 5 is in C with offset 1, so it maps to cursor 5-1-1=3. Header positions return null.
 		return (getItemViewType(position) == TYPE_NORMAL ? super.getItem(position - sectionToOffset.get(getSectionForPosition(position)) - 1) : null); 
+	}
+
+	/**
+	 * Returns the row id of the element at the given list position, mapped to its cursor row as in
+	 * getItem. Header positions return 0.
+	 */
+	@Override
+	public long getItemId(int position) {
+		return (getItemViewType(position) == TYPE_NORMAL ? super.getItemId(position - sectionToOffset.get(getSectionForPosition(position)) - 1) : 0);
 	}
 
 	/**
