@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,9 +21,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.solvora.db.DBHelper;
 import com.solvora.fragments.ChatHistory;
 import com.solvora.gcm.ShortcutBadgerService;
@@ -42,6 +47,7 @@ import com.solvora.ui.InviteScreen;
 import com.solvora.ui.ManageFriends;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.ui.SelectContact;
+import com.solvora.util.Methods;
 
 import github.ankushsachdeva.emojicon.emoji.Emojicon;
 
@@ -54,6 +60,7 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +94,7 @@ import static com.solvora.TestSupport.newNumber;
 import static com.solvora.TestSupport.pushesTo;
 import static com.solvora.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +137,15 @@ public class ChatTest {
         IMHandler.getInstance().onIncomingMessage(incoming("Hello from a push"), true);
         waitFor("thread listed", () -> position(list, "user_numbers", friend) >= 0);
         int at = position(list, "user_numbers", friend);
+        DBHelper.getInstance().saveProfile(Methods.ParseProfileResponse(new JSONObject("{\"img\":\"welcome_new_user.png\"}"), friend));
+        history.populateChatViews(false);
+        View recycled = row(list, at);
+        ImageView picture = recycled.findViewById(R.id.id_iv_UserImage);
+        Drawable shown = shown(picture, "welcome_new_user.png");
+        DBHelper.getInstance().saveProfile(Methods.ParseProfileResponse(new JSONObject("{\"show_profile_pic\":0}"), friend));
+        history.populateChatViews(false);
+        list.getAdapter().getView(at, recycled, list);
+        assertNotSame(shown, picture.getDrawable());
         list.performItemClick(null, at, 0);
         assertEquals(friend, ((MessageHistoryInfo) started(ChatScreen.class).getSerializableExtra(ChatScreen.KEY_THREAD)).recNumbers);
         history.onContextItemSelected(contextItem(history, 0, at));
@@ -274,15 +291,24 @@ public class ChatTest {
         shadowOf(chat).clickMenuItem(R.id.chat_screen_action_block);
         assertEquals(chat.getString(R.string.chat_screen_blocked, friend), ShadowToast.getTextOfLatestToast());
         Message dropped = send(peer, "While blocked");
+        String pat = newNumber();
+        DBHelper.getInstance().saveProfile(Methods.ParseProfileResponse(new JSONObject("{\"name\":\"Pat\",\"img\":\"welcome_new_user.png\"}"), pat));
+        shadowOf(Robolectric.buildActivity(ChatScreen.class, new Intent(app, ChatScreen.class)
+                .putExtra(ChatScreen.KEY_THREAD, DBHelper.getInstance().getChatThread(pat))).setup().get()).clickMenuItem(R.id.chat_screen_action_block);
 
         Robolectric.buildActivity(ManageFriends.class).setup().get().onClickBlocked(null);
         BlockedContactsScreen blocked = Robolectric.buildActivity(BlockedContactsScreen.class, started(BlockedContactsScreen.class)).setup().get();
         ListView list = blocked.findViewById(R.id.idlvContacts);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals(friend, text(row(list, 0), R.id.tv_app_contact_name));
+        View recycled = row(list, 1);
+        ImageView picture = recycled.findViewById(R.id.id_iv_dp);
+        Drawable shown = shown(picture, "welcome_new_user.png");
+        list.getAdapter().getView(0, recycled, list);
+        assertNotSame(shown, picture.getDrawable());
         list.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("unblocked", () -> list.getAdapter().getCount() == 0);
+        waitFor("unblocked", () -> list.getAdapter().getCount() == 1);
         Message kept = send(peer, "After unblock");
         waitFor("message after unblock", () -> column(kept.getStanzaId(), "user_message") != null);
         assertNull(column(dropped.getStanzaId(), "user_message"));
@@ -413,6 +439,13 @@ public class ChatTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Waits until the image loader shows the backend's media picture of that name in the view. */
+    private static Drawable shown(ImageView view, String name) throws Exception {
+        waitFor(name + " shown", () -> view.getDrawable() instanceof BitmapDrawable && MemoryCacheUtils.findCachedBitmapsForImageUri(
+                TestSupport.BACKEND + "/media/" + name, ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) view.getDrawable()).getBitmap()));
+        return view.getDrawable();
     }
 
     private static String text(View view, int id) {

@@ -79,14 +79,16 @@ public class BlockedContactsAdapter extends SimpleCursorAdapter
         
 		viewHolder.nameView.setText(name);
 		String imageName=c.getString(c.getColumnIndex("user_image"));
-		// The picture is requested only when an image name is present.
+		// The picture is requested only when an image name is present. Otherwise the empty url
+		// shows the default avatar, so a recycled row does not keep the previous contact's picture.
+		String url=null;
 		if(imageName!=null && imageName.length()>0)
 		{
 			StringBuilder sb=new StringBuilder();
 			sb.append(Utils.SERVER_URL + "/media/").append(imageName);
-			String url=sb.toString();
-			ImageLoader.getInstance().displayImage(url, viewHolder.image);
+			url=sb.toString();
 		}
+		ImageLoader.getInstance().displayImage(url, viewHolder.image);
 		v.setTag(viewHolder);
 	}
 	

@@ -118,16 +118,18 @@ public class ChatHistoryAdapter extends SimpleCursorAdapter {
 		}
 		
 		// The picture is requested only when the row allows it and a file name is present. The
-		// name is appended to the media base URL.
+		// name is appended to the media base URL. Otherwise the empty path shows the default
+		// avatar, so a recycled row does not keep the previous thread's picture.
+		String imagePath = null;
 		if (cursor.getInt(cursor.getColumnIndex("show_profile_pic")) == 1) {
 			if (userImage == null || userImage.length() <= 0) {
 				userImage = cursor.getString(cursor.getColumnIndex("user_image"));
 			}
 			if (userImage != null && userImage.length() > 0) {
-				String imagePath = Utils.SERVER_URL + "/media/" + userImage;
-				ImageLoader.getInstance().displayImage(imagePath, holder.userImage);
+				imagePath = Utils.SERVER_URL + "/media/" + userImage;
 			}
 		}
+		ImageLoader.getInstance().displayImage(imagePath, holder.userImage);
 		
 		// The listener is replaced on every bind, so a recycled row opens the profile of the
 		// number it now shows. An empty or null number does nothing.
