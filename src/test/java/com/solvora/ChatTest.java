@@ -258,7 +258,8 @@ public class ChatTest {
     @Test
     @Config(shadows = AssetFolders.class)
     public void emojiAndStickerInChat() throws Exception {
-        List<Message> inbox = inbox(peer(friend));
+        XMPPTCPConnection peer = peer(friend);
+        List<Message> inbox = inbox(peer);
         connectApp();
         ChatScreen chat = openChat();
         chat.findViewById(R.id.id_iv_ShowSmiley).performClick();
@@ -278,6 +279,10 @@ public class ChatTest {
         assertTrue(sticker.getBody().matches("STICKER\\|100[123]\\|sticker_1\\.png"));
         ListView list = chat.findViewById(R.id.id_chat_lv_ChatContainer);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.id_iv_MyStickerPreview).getVisibility());
+        send(peer, "STICKER|1002|sticker_2.png");
+        waitFor("sticker from the friend", () -> list.getCount() == 2);
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.id_iv_UserStickerPreview).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.id_iv_UserPreview).getVisibility());
     }
 
     /** Job 13: blocking from the chat lists the friend and drops their messages; unblocking removes the row. */

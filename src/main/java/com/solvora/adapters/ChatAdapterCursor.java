@@ -281,6 +281,9 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			    Logger.i("ChatAdapter:: Showing Thumbnail at " + imageUrl);
 			    ImageLoader.getInstance().displayImage("file://" + imageUrl, holder.myPreview);
 			}
+			else {
+			    holder.myPreview.setImageDrawable(null);
+			}
 		    }
 		    else if (type == 3) {// audio
 			holder.myMessage.setText("");
@@ -443,6 +446,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			}
 			else {
 			    Logger.i("Something is not right Thumbnail is not found");
+			    holder.userPreview.setImageDrawable(null);
 			}
 		    }
 		    else if (type == 3) {// audio
@@ -458,7 +462,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			holder.userChatTime.setTextColor(context.getResources().getColor(R.color.tw_chat_status));
 			holder.userMessage.setText("");
 			holder.userFileContainer.setVisibility(View.VISIBLE);
-			holder.userPreview.setVisibility(View.VISIBLE);
+			holder.userPreview.setVisibility(View.GONE);
 			holder.userFileSize.setVisibility(View.GONE);
 			holder.userPlayIcon.setVisibility(View.GONE);
 			holder.userFileType.setVisibility(View.GONE);
