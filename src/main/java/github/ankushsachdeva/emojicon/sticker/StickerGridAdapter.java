@@ -96,6 +96,9 @@ class StickerGridAdapter extends ArrayAdapter<String> {
 
         // Clears a recycled view so the previous sticker is not shown while the new one loads.
         viewHolder.stickerImage.setImageBitmap(null);
+        // Set before loading, as a cached image completes at once. A load for a sticker this view
+        // no longer shows is dropped when it completes.
+        viewHolder.path = path;
         imageLoader.loadImage(path, displayOptions, new ImageLoadingListener() {
 
             @Override
@@ -111,6 +114,8 @@ class StickerGridAdapter extends ArrayAdapter<String> {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
+                if (!s.equals(viewHolder.path))
+                    return;
                 // Any exception while sizing or setting the bitmap is only logged, leaving the
                 // cell blank.
                 try {
@@ -144,5 +149,6 @@ class StickerGridAdapter extends ArrayAdapter<String> {
 
     class ViewHolder {
         ImageView stickerImage;
+        String path;
     }
 }

@@ -120,9 +120,8 @@ public class StickerHelper {
 
                 boolean isPackagePresent = false;
                 for (int i = 0; i < stickerPackageList.size(); i++) {
-                    // A substring match: an existing "pk10" makes a new "pk1" count as present, so
-                    // it is skipped while still reporting success.
-                    if (stickerPackageList.get(i).packageID.contains(pacakge.packageID)) {
+                    // Only the same ID counts as present, so loading again adds no duplicate.
+                    if (stickerPackageList.get(i).packageID.equals(pacakge.packageID)) {
                         isPackagePresent = true;
                     }
                 }
@@ -231,9 +230,9 @@ public class StickerHelper {
     }
 
     /**
-     * The result is expectedScale times 30 at 160 dpi, 40 at 240 dpi and 65 at any density above
-     * 320, so the later branches are never reached. Other densities, 320 included, return 45
-     * unscaled. For example, 1.2 at 480 dpi gives 78.
+     * The result is expectedScale times 30 at 160 dpi, 40 at 240 dpi, 65 above 320, 80 above 480
+     * and 100 above 640 dpi. Other densities, 320 included, return 45 unscaled. For example, 1.2
+     * at 480 dpi gives 78.
      */
     private float getScaledValueRespectiveToScreen(float expectedScale, Context context) {
         float valueToScaleFinally = 45.0f;
@@ -242,12 +241,12 @@ public class StickerHelper {
             valueToScaleFinally = expectedScale * 30.0f;
         } else if (metrics.densityDpi == 240) {
             valueToScaleFinally = expectedScale * 40.0f;
-        } else if (metrics.densityDpi > 320) {
-            valueToScaleFinally = 65.0f * expectedScale;
-        } else if (metrics.densityDpi > 480) {
-            valueToScaleFinally = expectedScale * 80.0f;
         } else if (metrics.densityDpi > 640) {
             valueToScaleFinally = expectedScale * 100.0f;
+        } else if (metrics.densityDpi > 480) {
+            valueToScaleFinally = expectedScale * 80.0f;
+        } else if (metrics.densityDpi > 320) {
+            valueToScaleFinally = 65.0f * expectedScale;
         }
         return valueToScaleFinally;
     }

@@ -29,6 +29,12 @@ public class ImageUtils
 		while (ranOutOfMem) {
 			try {
 				options.inSampleSize = factor;
+				// The first attempt marks the start of the stream, and a retry goes back to it,
+				// since the failed decode has read part of the stream.
+				if (factor == 1)
+					fileInputStream.mark(Integer.MAX_VALUE);
+				else
+					fileInputStream.reset();
 				result = ImageUtils.getScaledBitmap(BitmapFactory.decodeStream(fileInputStream, null, options), percentOfActualSize);
 				ranOutOfMem = false;
 			}
