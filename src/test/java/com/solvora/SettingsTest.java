@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -294,6 +295,12 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(pager.getChildAt(0).findViewById(R.id.tourimage).getBackground());
+        pager.stopAutoScrolling();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 100}})
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 90, 0));
+        int swiped = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(swiped, pager.getCurrentItem());
     }
 
     private static Intent next(Activity from, Class<?> expected) {

@@ -59,14 +59,17 @@ public class AutoScrollViewPager extends ViewPager {
 		hlScroller = null;
 	}
 
-	// Restarts the auto-scroll timer whenever the pages move
+	// Restarts the auto-scroll timer whenever the pages move, unless auto-scrolling was stopped
 	@Override
 	protected void onPageScrolled(int position, float offset,
 			int offsetPixels) {
 		super.onPageScrolled(position, offset, offsetPixels);
 		// Any page movement, including the automatic one, resets the timer, and stopping first
-		// keeps only one worker pending.
-		stopAutoScrolling();
-		startAutoScrolling();
+		// keeps only one worker pending. After stopAutoScrolling the handler is null, and only
+		// startAutoScrolling starts it again.
+		if (hlScroller != null) {
+			stopAutoScrolling();
+			startAutoScrolling();
+		}
 	}
 }
