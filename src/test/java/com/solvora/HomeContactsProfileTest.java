@@ -2,6 +2,7 @@ package com.solvora;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -67,6 +68,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static com.solvora.TestSupport.api;
 import static com.solvora.TestSupport.loginAs;
@@ -366,6 +368,40 @@ public class HomeContactsProfileTest {
         assertEquals(View.GONE, friend.findViewById(R.id.ll_add_friend).getVisibility());
         assertNull(menuItem(friend, R.id.action_edit_profile));
         waitFor("last seen", () -> app.getString(R.string.im_last_seen, "Just Now").equals(String.valueOf(friend.getSupportActionBar().getSubtitle())));
+    }
+
+    /**
+     * Job 21: the last-seen thread reads a profile while profiles are being stored in a transaction (as
+     * a userinfo result is): the store ends, as does the read.
+     */
+    @Test
+    public void profileReadWhileProfilesStored() throws Exception {
+        String me = newNumber();
+        loginAs(me, "Moe");
+        DBHelper db = DBHelper.getInstance();
+        CountDownLatch inTransaction = new CountDownLatch(1);
+        Thread store = new Thread(() -> {
+            db.beginTransaction();
+            inTransaction.countDown();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ContentValues values = new ContentValues();
+            values.put("user_status", "Busy");
+            db.updateInDB("tb_friend_profiles", values, "user_profile_number", me);
+            db.setTransaction();
+            db.endTransaction();
+        });
+        store.start();
+        inTransaction.await();
+        Thread read = new Thread(() -> db.getProfile(me));
+        read.start();
+        store.join(5000);
+        read.join(5000);
+        assertFalse("store blocked", store.isAlive());
+        assertFalse("read blocked", read.isAlive());
     }
 
     /** Job 22: a status picked in StatusUpdateScreen (from the own profile) is saved and shown; not an empty one. */

@@ -499,7 +499,8 @@ public class DBHelper extends SQLiteOpenHelper {
         return count;
 	}
 
-	public synchronized MessageHistoryInfo getChatThread(String recNumbers) {
+	// Not synchronized, for the reason given at getProfile.
+	public MessageHistoryInfo getChatThread(String recNumbers) {
 		SQLiteDatabase db = getWritableDatabase();
 		MessageHistoryInfo mChatThread = new MessageHistoryInfo();
 		Cursor cr = db
@@ -669,7 +670,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		return deleted;
 	}
 
-	public synchronized Profile getProfile(String number) {
+	// Not synchronized: getWritableDatabase locks this helper, and a read holding that lock while it
+	// waits for a connection that another thread's transaction holds would block that thread.
+	public Profile getProfile(String number) {
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor cr = db.query("tb_friend_profiles", null,
 				"user_profile_number=?",
