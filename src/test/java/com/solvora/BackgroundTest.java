@@ -123,6 +123,10 @@ public class BackgroundTest {
         assertEquals(friend, one("select user_id from chat_thread_details where message_id=?", "push-" + me));
         assertEquals("Are you there?", one("select user_message from chat_thread_details where message_id=?", "push-" + me));
         assertEquals("Are you there?", text(GcmMessageListenerService.NOTIFICATION_CHAT));
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("from", friend + "@chat.example")));
+        Notification bare = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(GcmMessageListenerService.NOTIFICATION_CHAT);
+        assertEquals(friend, String.valueOf(bare.extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     /** Job 39: a token refresh sends the Firebase token (api=registerpush) once there is a session, not before. */

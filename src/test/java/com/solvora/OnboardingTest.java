@@ -102,13 +102,13 @@ public class OnboardingTest {
         waitFor("XMPP login", () -> IMHandler.getInstance().isIMConnected());
     }
 
-    /** Job 43: SplashScreen copies the database for a logged-in user into the app's own folder, not shared storage. */
+    /** Job 43: SplashScreen copies the database for a logged-in user into the app's private folder, not external storage. */
     @Test
     public void splashExportsDatabase() throws Exception {
         loginAs(newNumber(), "Ada");
         File database = new File(DBHelper.getInstance().getWritableDatabase().getPath());
         Robolectric.buildActivity(SplashScreen.class).setup();
-        File copy = new File(app.getExternalFilesDir(null), "solvora.db");
+        File copy = new File(app.getFilesDir(), "solvora.db");
         assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(copy.toPath()));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "solvora.db").exists());
     }

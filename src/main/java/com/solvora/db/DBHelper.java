@@ -126,8 +126,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public void exportDatabse() {
 		try {
-			// The app's own folder on external storage, not the shared one other apps read.
-			File sd = SolvoraApplication.context.getExternalFilesDir(null);
+			// The app's private files folder: external storage, even the app's own folder there, is readable by other apps.
+			File sd = SolvoraApplication.context.getFilesDir();
 
 			if (sd.canWrite()) {
 				String backupDBPath = "solvora.db";

@@ -67,8 +67,8 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
             // With no "notification" payload, a generic chat notification is shown. Tag 0 matches
             // neither special tag, so showNotification takes the chat-thread branch.
             if (str == null || str.length() <= 0) {
-                // No payload: show a generic chat notification
-                String from = null;
+                // No payload: show a generic chat notification for the sender's JID in "from"
+                String from = remoteMessage.getData().get("from");
                 String body = "";
                 String tempEmail = "";
                 if (from != null && from.contains("@chat.example")) {
