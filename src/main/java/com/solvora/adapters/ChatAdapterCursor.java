@@ -134,7 +134,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 	super.bindView(rowView, context, cursor);
 
 	ViewHolder holder = (ViewHolder) rowView.getTag();
-	int userId = cursor.getInt(cursor.getColumnIndex("message_direction"));
+	int messageDirection = cursor.getInt(cursor.getColumnIndex("message_direction"));
 	int isMessageSeen = cursor.getInt(cursor.getColumnIndex("message_seen"));
 	int messageStatus = cursor.getInt(cursor.getColumnIndex("message_status"));
 	String message = cursor.getString(cursor.getColumnIndex("user_message"));
@@ -154,7 +154,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 	// Rows are recycled, so each bind must set every view state it relies on. Each branch resets
 	// visibility for both halves of the row because a reused view may still carry the other
 	// direction's or another type's settings.
-	if (userId == MessageDirection.SENT) {// Message from me
+	if (messageDirection == MessageDirection.SENT) {// Message from me
 	    // Both sticker previews start hidden since only the sticker branch shows one.
 	    holder.myStickerPreview.setVisibility(View.GONE);
 	    holder.userStickerPreview.setVisibility(View.GONE);
