@@ -23,6 +23,7 @@ import com.solvora.model.FileDeliveryStatus;
 import com.solvora.model.IMType;
 import com.solvora.model.MessageDirection;
 import com.solvora.model.MessageStatus;
+import com.solvora.model.MessageType;
 import com.solvora.model.Profile;
 import com.solvora.network.Utils;
 import com.solvora.ui.ProfileScreen;
@@ -168,7 +169,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 	    // Reset to white on every bind because the sticker branch recolours the time text.
 	    holder.myChatTime.setTextColor(Color.WHITE);
 
-	    if (type == 0) {// plain text
+	    if (type == MessageType.TYPE_TEXT) {// plain text
 		holder.myContent.setBackgroundResource(R.drawable.bubble_left);
 		// Padding is given in dp and scaled to pixels. For example, 10 dp at density 2.0 is 20 px.
 		final float scaleTxt = context.getResources().getDisplayMetrics().density;
@@ -229,8 +230,8 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 		holder.myFileSize.setText(convertToStringRepresentation(size));
 		holder.myPreview.setBackgroundColor(context.getResources().getColor(R.color.hf_transparent));
 		// type 4 gets no preview
-		if (type != 4) {
-		    if (type == 1) {// image
+		if (type != MessageType.TYPE_FILE) {
+		    if (type == MessageType.TYPE_IMAGE) {// image
 			String imageUrl = cursor.getString(cursor.getColumnIndex("file_thumb"));
 			holder.myMessage.setText("");
 			holder.myFileContainer.setVisibility(View.VISIBLE);
@@ -268,7 +269,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			    }
 			}
 		    }
-		    else if (type == 2) {// video
+		    else if (type == MessageType.TYPE_VIDEO) {// video
 			String imageUrl = cursor.getString(cursor.getColumnIndex("file_thumb"));
 			holder.myMessage.setText("");
 			holder.myStickerPreview.setVisibility(View.GONE);
@@ -285,7 +286,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			    holder.myPreview.setImageDrawable(null);
 			}
 		    }
-		    else if (type == 3) {// audio
+		    else if (type == MessageType.TYPE_AUDIO) {// audio
 			holder.myMessage.setText("");
 			holder.myFileContainer.setVisibility(View.VISIBLE);
 			// INVISIBLE rather than GONE, so the preview still takes its space in the layout.
@@ -293,7 +294,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			holder.myFileType.setImageResource(R.drawable.chat_icon_audio);
 			holder.myPlayIcon.setBackgroundColor(context.getResources().getColor(R.color.tw_text_dk_blue));
 		    }
-		    else if (type == 5) {// sticker
+		    else if (type == MessageType.TYPE_STICKER) {// sticker
 			holder.myContent.setBackground(null);
 			// Padding is set again after the background is removed so the sticker keeps the same
 			// insets as other bubbles.
@@ -342,7 +343,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 	    holder.userProgress.setVisibility(View.GONE);
 	    holder.userChatTime.setTextColor(Color.WHITE);
 
-	    if (type == 0) {// plain text
+	    if (type == MessageType.TYPE_TEXT) {// plain text
 		holder.userContent.setBackgroundResource(R.drawable.bubble_right);
 		final float scaleTxt = context.getResources().getDisplayMetrics().density;
 		holder.userContent.setPadding((int) (10 * scaleTxt), (int) (3 * scaleTxt), (int) (10 * scaleTxt),
@@ -397,8 +398,8 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 		    holder.userBroadcastIcon.setVisibility(View.GONE);
 		}
 		// type 4 gets no preview
-		if (type != 4) {
-		    if (type == 1) {// image
+		if (type != MessageType.TYPE_FILE) {
+		    if (type == MessageType.TYPE_IMAGE) {// image
 			String imageUrl = cursor.getString(cursor.getColumnIndex("file_thumb"));
 			holder.userMessage.setText("");
 			holder.userFileContainer.setVisibility(View.VISIBLE);
@@ -434,7 +435,7 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			    }
 			}
 		    }
-		    else if (type == 2) {// video
+		    else if (type == MessageType.TYPE_VIDEO) {// video
 			String imageUrl = cursor.getString(cursor.getColumnIndex("file_thumb"));
 			holder.userMessage.setText("");
 			holder.userFileContainer.setVisibility(View.VISIBLE);
@@ -449,14 +450,14 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
 			    holder.userPreview.setImageDrawable(null);
 			}
 		    }
-		    else if (type == 3) {// audio
+		    else if (type == MessageType.TYPE_AUDIO) {// audio
 			holder.userMessage.setText("");
 			holder.userFileContainer.setVisibility(View.VISIBLE);
 			holder.userPreview.setVisibility(View.INVISIBLE);
 			holder.userPlayIcon.setBackgroundColor(context.getResources().getColor(R.color.tw_text_dk_blue));
 			holder.userFileType.setImageResource(R.drawable.chat_icon_audio);
 		    }
-		    else if (type == 5) {// sticker
+		    else if (type == MessageType.TYPE_STICKER) {// sticker
 			holder.userContent.setBackground(null);
 			holder.userMask.setBackgroundResource(R.drawable.bubble_image_mask_right_plain);
 			holder.userChatTime.setTextColor(context.getResources().getColor(R.color.tw_chat_status));
