@@ -14,6 +14,7 @@ import com.appodeal.ads.NativeAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
 import com.solvora.fragments.MyWallFragment;
+import com.solvora.gcm.GcmMessageListenerService;
 import com.solvora.listners.IContextMenuResultListener;
 import com.solvora.model.WallItem;
 import com.solvora.network.Utils;
@@ -93,10 +94,12 @@ public class MyWallAdapter extends RecyclerView.Adapter<MyWallAdapter.WallHolder
         WallItem item = wallItems.get(position);
         boolean isAdmin = false, isPhoto = false;
         switch (item.notificationType) {
-            case 1015: case 1016: case 2017: case 2018:
+            case GcmMessageListenerService.PUSH_ADMIN_BIRTHDAY_WISH: case GcmMessageListenerService.PUSH_ADMIN_MESSAGE:
+            case GcmMessageListenerService.PUSH_NEW_USER_MSG: case GcmMessageListenerService.PUSH_RETURN_USER_MSG:
                 isAdmin = true;
                 break;
-            case 1009: case 1012: case 2015:
+            case GcmMessageListenerService.PUSH_PHOTO_UPDATE: case GcmMessageListenerService.PUSH_LIKE_PHOTO:
+            case GcmMessageListenerService.PUSH_OWN_PHOTO:
                 isPhoto = true;
                 break;
         }
