@@ -65,7 +65,7 @@ public class BroadcastAdapter extends ArrayAdapter<String>
 		View rowView = convertView;
 		if(rowView == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			rowView = (View) inflater.inflate(R.layout.row_chat, parent, false);
+			rowView = inflater.inflate(R.layout.row_chat, parent, false);
 		}
 
 		TextView tv_MyMessage = (TextView)rowView.findViewById(R.id.id_tv_MyMessage);
