@@ -80,8 +80,7 @@ public class PlacesAdapter extends BaseAdapter {
         //get our item from data set
 		distance = places.get(index).getDistance();
 		// The value is rounded to two decimals and "KM" is appended, e.g. 3.456 becomes "3.46KM".
-		String d=distanceFormat.format(distance);
-		holder.tvDistance.setText(d + "KM");
+		holder.tvDistance.setText(distanceFormat.format(distance) + "KM");
 		holder.tvName.setText(places.get(index).getPlaceName());
 		// The drawable given at construction is drawn left of every place name. The zeros leave
 		// the other sides empty.
