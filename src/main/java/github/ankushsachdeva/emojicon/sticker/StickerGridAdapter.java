@@ -119,13 +119,13 @@ class StickerGridAdapter extends ArrayAdapter<String> {
                 // Any exception while sizing or setting the bitmap is only logged, leaving the
                 // cell blank.
                 try {
-                    final ImageView materialChatImageView = viewHolder.stickerImage;
+                    final ImageView stickerImage = viewHolder.stickerImage;
                     // dimen[0] is always actualScale, so every cell is actualScale pixels tall
                     // whatever the bitmap's aspect ratio.
                     dimen = StickerHelper.getScaledDimension(bitmap.getWidth(), bitmap.getHeight(), actualScale);
-                    materialChatImageView.getLayoutParams().width = (int) emoWidthWidth;
-                    materialChatImageView.getLayoutParams().height = (int) dimen[0];
-                    materialChatImageView.setImageBitmap(bitmap);
+                    stickerImage.getLayoutParams().width = (int) emoWidthWidth;
+                    stickerImage.getLayoutParams().height = (int) dimen[0];
+                    stickerImage.setImageBitmap(bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
