@@ -28,7 +28,7 @@ class StickerGridAdapter extends ArrayAdapter<String> {
     private DisplayImageOptions displayOptions;
     private ImageLoader imageLoader;
     private float actualScale = 45f;
-    private float emoWidthWidth;
+    private float cellWidth;
     private float[] dimen;
     private StickersGridView.OnStickerClickedListener stickerClickedListener;
     private Context mContext;
@@ -47,7 +47,7 @@ class StickerGridAdapter extends ArrayAdapter<String> {
         imageLoader = ImageLoader.getInstance();
         // Each cell takes a third of the screen width, matching the three grid columns; a 1080 px
         // wide screen gives 360 px cells.
-        emoWidthWidth = context.getResources().getDisplayMetrics().widthPixels / 3.0f;
+        cellWidth = context.getResources().getDisplayMetrics().widthPixels / 3.0f;
         mContext = context;
         this.stickerPath = stickerPath;
 
@@ -123,7 +123,7 @@ class StickerGridAdapter extends ArrayAdapter<String> {
                     // dimen[0] is always actualScale, so every cell is actualScale pixels tall
                     // whatever the bitmap's aspect ratio.
                     dimen = StickerHelper.getScaledDimension(bitmap.getWidth(), bitmap.getHeight(), actualScale);
-                    stickerImage.getLayoutParams().width = (int) emoWidthWidth;
+                    stickerImage.getLayoutParams().width = (int) cellWidth;
                     stickerImage.getLayoutParams().height = (int) dimen[0];
                     stickerImage.setImageBitmap(bitmap);
                 } catch (Exception e) {
