@@ -30,7 +30,7 @@ public class GenderAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The fresh holder is used only when inflating. On reuse the tagged holder replaces it.
-		CountryHolder holder = new CountryHolder();
+		GenderHolder holder = new GenderHolder();
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context)
 					.inflate(R.layout.view_spinner_dropdown, null);
@@ -38,7 +38,7 @@ public class GenderAdapter extends ArrayAdapter<String> {
 					.findViewById(R.id.idtvSpinnerText1);
 			convertView.setTag(holder);
 		} else {
-			holder = (CountryHolder) convertView.getTag();
+			holder = (GenderHolder) convertView.getTag();
 		}
 		holder.label.setText(genders[position]);
 		// Only the closed spinner view sets the text colour. Dropdown rows use the layout default.
@@ -49,7 +49,7 @@ public class GenderAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		CountryHolder holder = new CountryHolder();
+		GenderHolder holder = new GenderHolder();
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context)
 					.inflate(R.layout.view_spinner_dropdown, null);
@@ -57,13 +57,13 @@ public class GenderAdapter extends ArrayAdapter<String> {
 					.findViewById(R.id.idtvSpinnerText1);
 			convertView.setTag(holder);
 		} else {
-			holder = (CountryHolder) convertView.getTag();
+			holder = (GenderHolder) convertView.getTag();
 		}
 		holder.label.setText(genders[position]);
 		return convertView;
 	}
 
-	private static class CountryHolder {
+	private static class GenderHolder {
 		TextView label;
 	}
 }

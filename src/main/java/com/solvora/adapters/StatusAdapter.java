@@ -19,7 +19,7 @@ public class StatusAdapter extends ArrayAdapter<String> {
 	Context context;
 	String[] items = null;
 	
-	private static class CountryHolder
+	private static class StatusHolder
 	{
 		TextView textView;
 	}
@@ -66,7 +66,7 @@ public class StatusAdapter extends ArrayAdapter<String> {
 	@Override 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// When a recycled view is passed in, its tagged holder replaces this new one.
-		CountryHolder holder = new CountryHolder(); 
+		StatusHolder holder = new StatusHolder(); 
 		
 		if(convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.view_spinner_dropdown, null);
@@ -74,7 +74,7 @@ public class StatusAdapter extends ArrayAdapter<String> {
 			
 			convertView.setTag(holder); 
 		} else {
-			holder = (CountryHolder) convertView.getTag();
+			holder = (StatusHolder) convertView.getTag();
 		} 
 		
 		// position must be within items. The text comes from this array, not from the superclass's
@@ -90,7 +90,7 @@ public class StatusAdapter extends ArrayAdapter<String> {
 	@Override 
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-		CountryHolder holder = new CountryHolder(); 
+		StatusHolder holder = new StatusHolder(); 
 
 		if(convertView == null) { 
 			convertView = LayoutInflater.from(context).inflate(R.layout.view_spinner_dropdown, null);
@@ -98,7 +98,7 @@ public class StatusAdapter extends ArrayAdapter<String> {
 			holder.textView = (TextView) convertView.findViewById(R.id.idtvSpinnerText1);
 			convertView.setTag(holder); 
 		} else {
-			holder = (CountryHolder) convertView.getTag();
+			holder = (StatusHolder) convertView.getTag();
 		} 
 
 		holder.textView.setText(items[position].toString());
