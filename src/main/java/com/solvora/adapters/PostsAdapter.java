@@ -165,11 +165,11 @@ public class PostsAdapter extends BaseAdapter implements ListAdapter {
             @Override
             public void onClick(View v) {
             	Intent intent = new Intent(context, CommentsActivity.class);
-				Bundle nameBundle = new Bundle();
+				Bundle bundle = new Bundle();
 				// The id is sent as a String, so id 42 is sent as "42".
-				nameBundle.putString("key-post-id", ""+post.id);
-				nameBundle.putBoolean("key-open-profile", true);
-				intent.putExtras(nameBundle);
+				bundle.putString("key-post-id", ""+post.id);
+				bundle.putBoolean("key-open-profile", true);
+				intent.putExtras(bundle);
 				v.getContext().startActivity(intent);
             }
         });
