@@ -543,12 +543,12 @@ public class ChatAdapterCursor extends SimpleCursorAdapter {
     private void handleStickerMessage(ImageView preview, String message) {
 	String imageUrl = "";
 	String[] params = message.split("\\|");
-	String type = params[1];
+	String packageId = params[1];
 	String file = params[2];
-	if (type.equalsIgnoreCase("1001") || type.equalsIgnoreCase("1002") || type.equalsIgnoreCase("1003"))
-	    imageUrl = "assets://files/stickers/" + type + "/" + file;
+	if (packageId.equalsIgnoreCase("1001") || packageId.equalsIgnoreCase("1002") || packageId.equalsIgnoreCase("1003"))
+	    imageUrl = "assets://files/stickers/" + packageId + "/" + file;
 	else
-	    imageUrl = "file://" + mContext.getFilesDir().toString() + "/" + type + "/" + file;
+	    imageUrl = "file://" + mContext.getFilesDir().toString() + "/" + packageId + "/" + file;
 	// Appends ".png" only when the name lacks it, so "smile" and "smile.png" resolve to the same
 	// file.
 	if (!imageUrl.endsWith(".png"))
