@@ -60,19 +60,19 @@ public class JsonFetcher extends AsyncTask<String, Void, String> {
 		if (params == null)
 			throw new NullPointerException("Params should not be null");
 
-		String ERROR_HIDDEN = null;
-		String ERROR_MSG = null;
+		String filePath = null;
+		String reserved = null;
 
-		// url[0] is the endpoint, url[1] is passed as ERROR_HIDDEN and url[2] as ERROR_MSG; an
+		// url[0] is the endpoint, url[1] is passed as filePath and url[2] as reserved; an
 		// empty array fails on url[0].
 		if (url.length > 1) {
-			ERROR_HIDDEN = url[1];
+			filePath = url[1];
 			if (url.length > 2) {
-				ERROR_MSG = url[2];
+				reserved = url[2];
 			}
 		}
 
-		return Utils.readJson(url[0], params, ERROR_HIDDEN, ERROR_MSG);
+		return Utils.readJson(url[0], params, filePath, reserved);
 	}
 
 	@Override
