@@ -70,7 +70,7 @@ public final class Utils {
                     filename += ".jpeg";
                 }
 
-                MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpeg; charset=utf-8");
+                MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg; charset=utf-8");
                 MultipartBuilder multBuilder = new MultipartBuilder();
                 multBuilder.type(MultipartBuilder.FORM);
 
@@ -83,7 +83,7 @@ public final class Utils {
 
                 multBuilder.addPart(
                         Headers.of("Content-Disposition", "form-data; name=\"img\"; filename=\""
-                                + filename + "\""), RequestBody.create(MEDIA_TYPE_PNG, imageBytes));
+                                + filename + "\""), RequestBody.create(MEDIA_TYPE_JPEG, imageBytes));
 
                 body = multBuilder.build();
             } else if (nvp != null) {
