@@ -102,7 +102,7 @@ public class IMHandler {
     static {
         ProviderManager.addExtensionProvider(SeenReceipt.ELEMENT_SEEN, SeenReceipt.NAMESPACE,
                 new SeenReceipt.Provider());
-        ProviderManager.addExtensionProvider(BlockUserStatus.ELEMENT_SEEN, BlockUserStatus.NAMESPACE,
+        ProviderManager.addExtensionProvider(BlockUserStatus.ELEMENT_BLOCK, BlockUserStatus.NAMESPACE,
                 new BlockUserStatus.Provider());
         ProviderManager.addExtensionProvider(BroadcastExtension.ELEMENT, BroadcastExtension.NAMESPACE,
                 new BroadcastExtensionProvider());

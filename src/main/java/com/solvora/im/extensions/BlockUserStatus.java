@@ -14,19 +14,19 @@ import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
 public class BlockUserStatus implements ExtensionElement {
 
     public static final String NAMESPACE = "urn:xmpp:receipts";
-    public static final String ELEMENT_SEEN = "block";
+    public static final String ELEMENT_BLOCK = "block";
     private String element;
     private String id;
 
     public BlockUserStatus(String id) {
 
         this.id = id;
-        element = ELEMENT_SEEN;
+        element = ELEMENT_BLOCK;
     }
 
     public static BlockUserStatus getFrom(Stanza packet) {
         // Returns null when the stanza has no such extension.
-        return (BlockUserStatus) packet.getExtension(ELEMENT_SEEN, NAMESPACE);
+        return (BlockUserStatus) packet.getExtension(ELEMENT_BLOCK, NAMESPACE);
     }
 
     public String getId() {
