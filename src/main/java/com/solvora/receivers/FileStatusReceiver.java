@@ -46,14 +46,14 @@ public class FileStatusReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
-        context = arg0;
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
         if (intent.getAction().equalsIgnoreCase(DownloadService.FILE_DOWNLOAD_NOTIFICATION)) {
             Bundle resultData = intent.getExtras();
             Logger.i("Download Complete");
             if (resultData != null) {
                 resultData.putBoolean(FileStatusReceiver.FROMDOWNLOAD, true);
-                handleDownload(resultData, arg0);
+                handleDownload(resultData, context);
                 if (listener != null) {
                     listener.callback1(resultData);
                 }
