@@ -17,6 +17,7 @@ import com.solvora.listners.MyGenericCallbackListner;
 import com.solvora.model.FileDeliveryStatus;
 import com.solvora.model.FileInfo;
 import com.solvora.model.MessageStatus;
+import com.solvora.model.MessageType;
 import com.solvora.network.NetworkHelper;
 import com.solvora.services.DownloadService;
 import com.solvora.services.UploadService;
@@ -122,11 +123,11 @@ public class FileStatusReceiver extends BroadcastReceiver {
                     msg += fileInfo.fileSize + "|";
 
                     // File types 1 and 2 carry a name and a Base64 thumbnail, type 3 only a name
-                    if (fileInfo.fileType == 2 || fileInfo.fileType == 1) {
+                    if (fileInfo.fileType == MessageType.TYPE_VIDEO || fileInfo.fileType == MessageType.TYPE_IMAGE) {
                         msg += fileInfo.fileName + "|";
                         msg += thumbnail;
                         Logger.i("SendFile:: Message " + msg);
-                    } else if (fileInfo.fileType == 3) {
+                    } else if (fileInfo.fileType == MessageType.TYPE_AUDIO) {
                         msg += fileInfo.fileName;
                     }
                     Message smackMessage = sendImMessage(msg, receiver);
