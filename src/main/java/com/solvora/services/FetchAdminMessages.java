@@ -104,7 +104,7 @@ public class FetchAdminMessages extends IntentService implements ApiResultListen
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("description", description);
-        values.put("notification_type", 1016);
+        values.put("notification_type", GcmMessageListenerService.PUSH_ADMIN_MESSAGE);
         values.put("photo_url", adminPhotoUrl);
         values.put("readstatus", 0);
         values.put("status", photoUrl);
