@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solvora.R;
 import com.solvora.SolvoraApplication;
+import com.solvora.db.AppContactsData;
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.model.MessageHistoryInfo;
@@ -490,7 +491,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         dbHelper.insertInDB("tb_mywall", val);
 
         // Records the request for the sender with status code 2, after the wall row is stored.
-        IMHandler.getInstance().addFriendRequestInDB(from, 2, name);
+        IMHandler.getInstance().addFriendRequestInDB(from, AppContactsData.FS_REQUEST_RECEIVED, name);
 
         PreferenceUtils.putBooleanInPrefs("pref_load_data", true);
         Intent intent = new Intent("solvora_my_wall_refresh");
@@ -532,7 +533,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         dbHelper.insertInDB("tb_mywall", val);
 
-        IMHandler.getInstance().isNowFriendInDB(from, 3);
+        IMHandler.getInstance().isNowFriendInDB(from, AppContactsData.FS_FRIEND);
 
         PreferenceUtils.putBooleanInPrefs("pref_load_data", true);
         Intent intent = new Intent("solvora_my_wall_refresh");
