@@ -545,7 +545,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         Iterator<String> it = bundle.keySet().iterator();
         Logger.i("c2dm msg");
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             // Bundle.getString gives null for non-string values, so those keys log as "key=null".
             String value = bundle.getString(key);
             Logger.i(key + "=" + value);
