@@ -357,8 +357,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         // same millisecond get the same id.
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
@@ -400,8 +399,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         val.put("counter", 0);
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
@@ -445,8 +443,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
@@ -485,8 +482,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
@@ -528,8 +524,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
