@@ -41,8 +41,7 @@ public class ShortcutBadgerService extends Service {
         editor.commit();
 
         counter = prefs.getInt(counterKey, 0);
-        final int countNotifications = counter;
-        ShortcutBadger.applyCount(SolvoraApplication.context, countNotifications);
+        ShortcutBadger.applyCount(SolvoraApplication.context, counter);
         stopSelf();
         // If the process is killed, the service is not restarted, so a lost start means a lost
         // increment.
