@@ -64,10 +64,10 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         // Logs every data entry before any handling, including payloads that fail to parse later.
         parseNotification(remoteMessage.getData());
         if (remoteMessage.getData() != null) {
-            String str = remoteMessage.getData().get("notification");
+            String notification = remoteMessage.getData().get("notification");
             // With no "notification" payload, a generic chat notification is shown. Tag 0 matches
             // neither special tag, so showNotification takes the chat-thread branch.
-            if (str == null || str.length() <= 0) {
+            if (notification == null || notification.length() <= 0) {
                 // No payload: show a generic chat notification for the sender's JID in "from"
                 String from = remoteMessage.getData().get("from");
                 String body = "";
@@ -80,7 +80,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
             }
 
             try {
-                JSONObject job = new JSONObject(str);
+                JSONObject job = new JSONObject(notification);
                 String from = job.optString("from");
                 String body = job.optString("message");
                 String name = job.optString("name");
