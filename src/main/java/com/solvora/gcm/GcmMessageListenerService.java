@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solvora.R;
 import com.solvora.SolvoraApplication;
+import com.solvora.db.AppContactsData;
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.model.MessageHistoryInfo;
@@ -63,10 +64,10 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         // Logs every data entry before any handling, including payloads that fail to parse later.
         parseNotification(remoteMessage.getData());
         if (remoteMessage.getData() != null) {
-            String str = remoteMessage.getData().get("notification");
+            String notification = remoteMessage.getData().get("notification");
             // With no "notification" payload, a generic chat notification is shown. Tag 0 matches
             // neither special tag, so showNotification takes the chat-thread branch.
-            if (str == null || str.length() <= 0) {
+            if (notification == null || notification.length() <= 0) {
                 // No payload: show a generic chat notification for the sender's JID in "from"
                 String from = remoteMessage.getData().get("from");
                 String body = "";
@@ -79,7 +80,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
             }
 
             try {
-                JSONObject job = new JSONObject(str);
+                JSONObject job = new JSONObject(notification);
                 String from = job.optString("from");
                 String body = job.optString("message");
                 String name = job.optString("name");
@@ -356,8 +357,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         // same millisecond get the same id.
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
@@ -399,8 +399,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         val.put("counter", 0);
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
@@ -444,8 +443,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
@@ -484,13 +482,12 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
         // Records the request for the sender with status code 2, after the wall row is stored.
-        IMHandler.getInstance().addFriendRequestInDB(from, 2, name);
+        IMHandler.getInstance().addFriendRequestInDB(from, AppContactsData.FS_REQUEST_RECEIVED, name);
 
         PreferenceUtils.putBooleanInPrefs("pref_load_data", true);
         Intent intent = new Intent("solvora_my_wall_refresh");
@@ -527,12 +524,11 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
 
         val.put("notification_id", String.valueOf(currentTime));
 
-        long time = currentTime;
-        val.put("datetime", time);
+        val.put("datetime", currentTime);
 
         dbHelper.insertInDB("tb_mywall", val);
 
-        IMHandler.getInstance().isNowFriendInDB(from, 3);
+        IMHandler.getInstance().isNowFriendInDB(from, AppContactsData.FS_FRIEND);
 
         PreferenceUtils.putBooleanInPrefs("pref_load_data", true);
         Intent intent = new Intent("solvora_my_wall_refresh");
@@ -544,7 +540,7 @@ public class GcmMessageListenerService extends FirebaseMessagingService {
         Iterator<String> it = bundle.keySet().iterator();
         Logger.i("c2dm msg");
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             // Bundle.getString gives null for non-string values, so those keys log as "key=null".
             String value = bundle.getString(key);
             Logger.i(key + "=" + value);
