@@ -216,16 +216,16 @@ public class CommentsActivity extends AppCompatActivity implements ApiResultList
                     // The new comment is built from stored preferences, not from the reply, and is
                     // added at the end without refetching. If "username" is missing, the name
                     // shows as "NAME".
-                    Comment context = new Comment();
-                    context.authorName = PreferenceUtils.getFromPrefs(getApplicationContext(),
+                    Comment newComment = new Comment();
+                    newComment.authorName = PreferenceUtils.getFromPrefs(getApplicationContext(),
                             "username", "NAME");
-                    context.text = comment;
-                    context.username = PreferenceUtils.getFromPrefs(getApplicationContext(),
+                    newComment.text = comment;
+                    newComment.username = PreferenceUtils.getFromPrefs(getApplicationContext(),
                             "user-name", "");
                     // Epoch seconds, for example 12345 ms becomes 12.
-                    context.timestamp = System.currentTimeMillis() / 1000;
+                    newComment.timestamp = System.currentTimeMillis() / 1000;
 
-                    allComments.add(context);
+                    allComments.add(newComment);
 
                     adapter.notifyDataSetChanged();
                     etComment.setText("");
@@ -268,41 +268,40 @@ public class CommentsActivity extends AppCompatActivity implements ApiResultList
     }
 
     /**
-     * The parameter hides the field of the same name. A null array gives an empty list. Received
-     * [A, B, C] comes back as [C, B, A].
+     * A null array gives an empty list. Received [A, B, C] comes back as [C, B, A].
      */
-    private ArrayList<Comment> ParseComments(JSONArray allComments) throws JSONException
+    private ArrayList<Comment> ParseComments(JSONArray jsonComments) throws JSONException
     {
         ArrayList<Comment> arr = new ArrayList<Comment>();
-        if (allComments != null)
+        if (jsonComments != null)
         {
-            for (int i = 0; i < allComments.length(); i++)
+            for (int i = 0; i < jsonComments.length(); i++)
             {
                 // A non-object element throws, so the whole batch is dropped and the caller only
                 // logs it.
-                JSONObject obj = allComments.getJSONObject(i);
+                JSONObject obj = jsonComments.getJSONObject(i);
 
-                Comment context = new Comment();
-                context.authorName = obj.optString("name");
-                context.text = obj.optString("comment_text");
-                context.timestamp = obj.optLong("timestamp");
-                context.picture = obj.optString("picture");
-                context.username = obj.optString("username");
+                Comment comment = new Comment();
+                comment.authorName = obj.optString("name");
+                comment.text = obj.optString("comment_text");
+                comment.timestamp = obj.optLong("timestamp");
+                comment.picture = obj.optString("picture");
+                comment.username = obj.optString("username");
 
                 // A JSON null name can come back as the text "null", so that counts as missing
                 // too, and the username is shown instead.
-                if(context.authorName==null || context.authorName.length()==0 || context.authorName.equalsIgnoreCase("null"))
+                if(comment.authorName==null || comment.authorName.length()==0 || comment.authorName.equalsIgnoreCase("null"))
                 {
-                    context.authorName=context.username;
+                    comment.authorName=comment.username;
                 }
                 // Insert each comment at the start, reversing the order received.
                 if (arr.size() > 0)
                 {
-                    arr.add(0, context);
+                    arr.add(0, comment);
                 }
                 else
                 {
-                    arr.add(context);
+                    arr.add(comment);
                 }
             }
         }
