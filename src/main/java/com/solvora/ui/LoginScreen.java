@@ -112,7 +112,7 @@ public class LoginScreen extends AppCompatActivity implements
         if (isGCMsent == false) {
             GCMRegistrar.registerGCM(this);
         }
-        LocationHelper.getInstance().registerForLocationUpdates(3482);
+        LocationHelper.getInstance().registerForLocationUpdates(LocationHelper.LOC_STATE_ACTIVE);
         if (PreferenceUtils.getBooleanFromPrefs(getApplicationContext(), "contacts-synced", false)) {
             startApp();
         } else {

@@ -134,7 +134,7 @@ public class SplashScreen extends Activity {
                     }
 
                     // Location updates are registered for a logged-in user on either path.
-                    LocationHelper.getInstance().registerForLocationUpdates(3482);
+                    LocationHelper.getInstance().registerForLocationUpdates(LocationHelper.LOC_STATE_ACTIVE);
                     finish();
 
                 } else {
