@@ -21,6 +21,7 @@ import com.solvora.listners.ApiResultListener;
 import com.solvora.location.LocationService;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.PreferenceUtils;
@@ -117,7 +118,7 @@ public class PinCodeScreen extends AppCompatActivity implements ApiResultListene
                         ToastNotifUtils.showToastMessage(
                                 PinCodeScreen.this,
                                 getString(R.string.toast_sms_sent_successfully));
-                    } else if (success == 0 && errorCode == 1001) {
+                    } else if (success == 0 && errorCode == Utils.ERROR_PIN_LIMIT) {
                         String message = jsonObject.optString("errorDescription");
                         ToastNotifUtils.showToastMessage(
                                 PinCodeScreen.this, message);

@@ -29,6 +29,7 @@ import com.solvora.adapters.CountryAdapter;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Country;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.ToastNotifUtils;
@@ -302,7 +303,7 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
 
                 } else if (success == 0) {
                     // Only errorCode 1001 shows the server's errorDescription.
-                    if (errCode == 1001) {
+                    if (errCode == Utils.ERROR_PIN_LIMIT) {
                         ToastNotifUtils.showToastMessage(this, obj.optString("errorDescription"));
                     }
                 }
