@@ -17,6 +17,7 @@ import com.solvora.R;
 import com.solvora.SolvoraApplication;
 import com.solvora.db.DBHelper;
 import com.solvora.gcm.GCMRegistrar;
+import com.solvora.gcm.GcmMessageListenerService;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.location.LocationService;
 import com.solvora.model.Profile;
@@ -211,11 +212,11 @@ public class PinCodeScreen extends AppCompatActivity implements ApiResultListene
                 try {
                     if (alreadyUser) {
                         object = response.getJSONObject("ru_message");
-                        msgType = 2018;
+                        msgType = GcmMessageListenerService.PUSH_RETURN_USER_MSG;
                     }
                     else {
                         object = response.getJSONObject("nu_message");
-                        msgType = 2017;
+                        msgType = GcmMessageListenerService.PUSH_NEW_USER_MSG;
                     }
                     String desc = object.optString("message");
                     String status = object.optString("picture");

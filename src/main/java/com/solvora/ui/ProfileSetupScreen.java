@@ -38,6 +38,7 @@ import com.solvora.SolvoraApplication;
 import com.solvora.adapters.GenderAdapter;
 import com.solvora.db.DBHelper;
 import com.solvora.fragments.SelectPictureFragment;
+import com.solvora.gcm.GcmMessageListenerService;
 import com.solvora.im.IMHandler;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
@@ -766,7 +767,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 
 				values.put("name", "You");
 				values.put("description", "updated photo");
-				values.put("notification_type", 2015);
+				values.put("notification_type", GcmMessageListenerService.PUSH_OWN_PHOTO);
 				values.put("photo_url", photoUrl);
 				values.put("status", "");
 				values.put("readstatus", 0);
