@@ -29,6 +29,7 @@ import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
 import com.solvora.network.Utils;
+import com.solvora.util.Constants;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.NetworkUtils;
@@ -402,7 +403,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
                     reinitializeImageChooser();
                 }
                 imageChooserManager.submit(requestCode, data);
-            } else if (requestCode == 35014) {
+            } else if (requestCode == Constants.REQ_CODE_CROP_IMAGE) {
                 String path = data.getStringExtra("image-path");
                 handleCroppedImage(path);
             }
@@ -465,7 +466,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
         cropImageIntent.putExtra("aspectY", 1);
         cropImageIntent.putExtra("outputX", 400);
         cropImageIntent.putExtra("outputY", 400);
-        startActivityForResult(cropImageIntent, 35014);
+        startActivityForResult(cropImageIntent, Constants.REQ_CODE_CROP_IMAGE);
     }
 
 }

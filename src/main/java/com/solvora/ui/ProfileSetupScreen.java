@@ -44,6 +44,7 @@ import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
 import com.solvora.network.Utils;
+import com.solvora.util.Constants;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.PreferenceUtils;
@@ -528,7 +529,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 
 			imageChooserManager.submit(requestCode, data);
 
-		} else if (requestCode == 35014 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == Constants.REQ_CODE_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
 
 			handleCroppedImage(data.getStringExtra("image-path"));
 		}
@@ -605,7 +606,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 400);
 		intent.putExtra("outputY", 400);
-		startActivityForResult(intent, 35014);
+		startActivityForResult(intent, Constants.REQ_CODE_CROP_IMAGE);
 	}
 
 	@Override
