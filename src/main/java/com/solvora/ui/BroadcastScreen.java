@@ -29,6 +29,7 @@ import com.solvora.model.IMType;
 import com.solvora.model.MessageDirection;
 import com.solvora.model.MessageHistoryInfo;
 import com.solvora.model.MessageStatus;
+import com.solvora.model.MessageType;
 import com.solvora.model.StructUser;
 import com.solvora.network.NetworkHelper;
 import com.solvora.util.Logger;
@@ -381,7 +382,7 @@ public class BroadcastScreen extends AppCompatActivity implements
 						xmppID, messageID.length() == 0 ?
 								MessageStatus.STATE_DEFAULT
 								: MessageStatus.STATE_SENT_RECEIVED,
-						MessageDirection.SENT, 0);
+						MessageDirection.SENT, MessageType.TYPE_TEXT);
 				Logger.i("Insert ID = "+rowID);
 			}
 			// Re-arms the composing notification for the next message typed.
@@ -427,18 +428,18 @@ public class BroadcastScreen extends AppCompatActivity implements
 		// A text (0) keeps its text; 1, 2 and 3 choose the image, video and audio labels, and any
 		// other value the generic file label. Calls from this screen pass 0.
 		switch (fileType) {
-		case 0:
+		case MessageType.TYPE_TEXT:
 			message = chatMessage;
 			break;
-		case 1:
+		case MessageType.TYPE_IMAGE:
 			message = SolvoraApplication.context
 					.getString(R.string.lbl_file_type_image);
 			break;
-		case 2:
+		case MessageType.TYPE_VIDEO:
 			message = SolvoraApplication.context
 					.getString(R.string.lbl_file_type_video);
 			break;
-		case 3:
+		case MessageType.TYPE_AUDIO:
 			message = SolvoraApplication.context
 					.getString(R.string.lbl_file_type_audio);
 			break;
@@ -485,7 +486,7 @@ public class BroadcastScreen extends AppCompatActivity implements
 				thread.recNumbers);
 		threadDetailContent.put("user_message", message);
 		// Direction 0 fills file_url, any other direction fills file_remote_url.
-		if (direction == 0) {
+		if (direction == MessageDirection.SENT) {
 			threadDetailContent.put("file_url", "");
 		} else
 			threadDetailContent.put("file_remote_url", "");
