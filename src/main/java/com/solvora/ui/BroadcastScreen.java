@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -145,7 +144,7 @@ public class BroadcastScreen extends AppCompatActivity implements
 								|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 								&& event.getAction() == KeyEvent.ACTION_DOWN) {
 							Logger.i("Send Message");
-							String messageText = ((EditText) v).getText()
+							String messageText = v.getText()
 									.toString();
 							// Empty text is ignored, but the event is still consumed.
 							// Whitespace-only text passes this check and reaches onClickSendChat,
