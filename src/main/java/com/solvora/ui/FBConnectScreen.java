@@ -318,11 +318,11 @@ public class FBConnectScreen extends AppCompatActivity implements SelectPictureF
                 try {
                     // Any existing file is deleted and recreated empty before the download.
                     // Failures are only logged, and the download still starts.
-                    File folder = new File(fileName);
-                    if (folder.exists()) {
-                        folder.delete();
+                    File imageFile = new File(fileName);
+                    if (imageFile.exists()) {
+                        imageFile.delete();
                     }
-                    folder.createNewFile();
+                    imageFile.createNewFile();
 
                 } catch (Exception e) {
                     e.printStackTrace();
