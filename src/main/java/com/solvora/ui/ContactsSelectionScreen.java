@@ -203,16 +203,16 @@ public class ContactsSelectionScreen extends AppCompatActivity implements Search
                                              if (position > mList.getHeaderViewsCount() - 1)
                                              {
                                                  Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-                                                 String str = cursor.getString(cursor.getColumnIndex("contact_e_number"));
+                                                 String eNumber = cursor.getString(cursor.getColumnIndex("contact_e_number"));
 
                                                  HashMap<String, Boolean> selHash = adapter.getHashMap();
 
                                                  // Tapping a row toggles it in or out of the
                                                  // selection map.
-                                                 if (selHash.containsKey(str)) {
-                                                     selHash.remove(str);
+                                                 if (selHash.containsKey(eNumber)) {
+                                                     selHash.remove(eNumber);
                                                  } else {
-                                                     selHash.put(str, true);
+                                                     selHash.put(eNumber, true);
                                                  }
                                                  toggleSelectAll((adapter.getHashMap().size() == parent.getCount() && parent.getCount() > 0));
 
