@@ -182,7 +182,7 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
 
     private void populateCountryCode(String countryID) {
 
-        final EditText countryCode = (EditText) findViewById(R.id.idetCountryCode);
+        final EditText edCountryCode = (EditText) findViewById(R.id.idetCountryCode);
         final Spinner spinCountries = (Spinner) findViewById(R.id.idspCountries);
 
         CountryAdapter countryAdapter = new CountryAdapter(getApplicationContext(), countries);
@@ -193,8 +193,7 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
         spinCountries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String country = countries.get(position).countryCode;
-                countryCode.setText(country);
+                edCountryCode.setText(countries.get(position).countryCode);
             }
 
             @Override
