@@ -187,7 +187,7 @@ public class SelectWallpaperScreen extends AppCompatActivity implements ImageCho
      * stored by onImageChosen.
      */
     private void setCurrentWallpaper() {
-        ImageView currentWallpaper = (ImageView) findViewById(R.id.current_wallpaper);
+        ImageView currentWallpaperView = (ImageView) findViewById(R.id.current_wallpaper);
         String wallpaperPath = PreferenceUtils.getFromPrefs("pref_selected_wallpaper", "");
         if (wallpaperPath != null && wallpaperPath.length() > 0 && !wallpaperPath.startsWith("default_")) {
 
@@ -199,14 +199,14 @@ public class SelectWallpaperScreen extends AppCompatActivity implements ImageCho
 
             Logger.i("Wallpaper Path:: " + wallpaperPath);
             // Clears the old picture so it does not linger while the new one loads.
-            currentWallpaper.setImageBitmap(null);
-            ImageLoader.getInstance().displayImage(wallpaperPath, currentWallpaper);
+            currentWallpaperView.setImageBitmap(null);
+            ImageLoader.getInstance().displayImage(wallpaperPath, currentWallpaperView);
         } else {
             //Set Default Wallpaper
             wallpaperPath = "assets://wallpapers/default_en.png";
             Logger.i("Default Wallpaper Path:: " + wallpaperPath);
-            currentWallpaper.setImageBitmap(null);
-            ImageLoader.getInstance().displayImage(wallpaperPath, currentWallpaper);
+            currentWallpaperView.setImageBitmap(null);
+            ImageLoader.getInstance().displayImage(wallpaperPath, currentWallpaperView);
         }
     }
 
