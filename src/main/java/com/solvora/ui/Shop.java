@@ -102,19 +102,19 @@ public class Shop extends AppCompatActivity {
     private static class CustomPagerAdapter extends PagerAdapter {
 
 
-        private int tourImages[];
+        private int shopImages[];
 
         public CustomPagerAdapter() {
-            tourImages = new int[4];
-            tourImages[0] = R.drawable.shop_1;
-            tourImages[1] = R.drawable.shop_2;
-            tourImages[2] = R.drawable.shop_3;
-            tourImages[3] = R.drawable.shop_4;
+            shopImages = new int[4];
+            shopImages[0] = R.drawable.shop_1;
+            shopImages[1] = R.drawable.shop_2;
+            shopImages[2] = R.drawable.shop_3;
+            shopImages[3] = R.drawable.shop_4;
         }
 
         @Override
         public int getCount() {
-            return tourImages.length;
+            return shopImages.length;
         }
 
         @Override
@@ -125,7 +125,7 @@ public class Shop extends AppCompatActivity {
 
             ImageView imageView = (ImageView)itemView.findViewById(R.id.tourimage);
             ViewPager vp = (ViewPager) view;
-            imageView.setBackgroundResource(tourImages[position]);
+            imageView.setBackgroundResource(shopImages[position]);
             // The returned page view is the key that isViewFromObject compares and destroyItem
             // removes.
             vp.addView(itemView, 0);
