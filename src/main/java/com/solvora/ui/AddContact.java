@@ -42,8 +42,7 @@ public class AddContact extends Activity implements ApiResultListener {
                 contact.mobile = number;
                 // The sync and the re-read of the phone's contacts (so the new one is listed on
                 // return) run only if the device contact was written.
-                boolean result = ContactUtils.addAsContactAutomatic(getApplicationContext(), contact);
-                if (result) {
+                if (ContactUtils.addAsContactAutomatic(getApplicationContext(), contact)) {
                     syncContact(number);
                     ContactUtils.reloadPhoneContacts();
                 } else

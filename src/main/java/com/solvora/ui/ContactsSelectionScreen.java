@@ -65,8 +65,7 @@ public class ContactsSelectionScreen extends AppCompatActivity implements Search
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // Each search re-queries the database with the typed text.
-                Cursor cur = DBHelper.getInstance().getFriends(constraint.toString());
-                return cur;
+                return DBHelper.getInstance().getFriends(constraint.toString());
             }
         });
         mList.setAdapter(adapter);

@@ -71,8 +71,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
             // text as it was.
             if (which == DialogInterface.BUTTON_POSITIVE) {
 
-                int curretValue = agePicker.getCurretValue();
-                ageText.setText(curretValue + "");
+                ageText.setText(agePicker.getCurretValue() + "");
             }
             dialog.cancel();
         }
@@ -252,8 +251,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
             parameters.putString("age", ageText.getText().toString());
             parameters.putString("gender", "" + mGender);
 
-            boolean hasInternet = NetworkUtils.isNetworkConnected();
-            if (hasInternet) {
+            if (NetworkUtils.isNetworkConnected()) {
 
                 // selectedImagePath is null here unless a picture was chosen or cropped in this
                 // screen.
