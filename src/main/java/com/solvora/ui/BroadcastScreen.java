@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,6 +28,7 @@ import com.solvora.model.IMType;
 import com.solvora.model.MessageDirection;
 import com.solvora.model.MessageHistoryInfo;
 import com.solvora.model.MessageStatus;
+import com.solvora.model.MessageType;
 import com.solvora.model.StructUser;
 import com.solvora.network.NetworkHelper;
 import com.solvora.util.Logger;
@@ -144,7 +144,7 @@ public class BroadcastScreen extends AppCompatActivity implements
 								|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 								&& event.getAction() == KeyEvent.ACTION_DOWN) {
 							Logger.i("Send Message");
-							String messageText = ((EditText) v).getText()
+							String messageText = v.getText()
 									.toString();
 							// Empty text is ignored, but the event is still consumed.
 							// Whitespace-only text passes this check and reaches onClickSendChat,
@@ -381,7 +381,7 @@ public class BroadcastScreen extends AppCompatActivity implements
 						xmppID, messageID.length() == 0 ?
 								MessageStatus.STATE_DEFAULT
 								: MessageStatus.STATE_SENT_RECEIVED,
-						MessageDirection.SENT, 0);
+						MessageDirection.SENT, MessageType.TYPE_TEXT);
 				Logger.i("Insert ID = "+rowID);
 			}
 			// Re-arms the composing notification for the next message typed.
@@ -427,18 +427,18 @@ public class BroadcastScreen extends AppCompatActivity implements
 		// A text (0) keeps its text; 1, 2 and 3 choose the image, video and audio labels, and any
 		// other value the generic file label. Calls from this screen pass 0.
 		switch (fileType) {
-		case 0:
+		case MessageType.TYPE_TEXT:
 			message = chatMessage;
 			break;
-		case 1:
+		case MessageType.TYPE_IMAGE:
 			message = SolvoraApplication.context
 					.getString(R.string.lbl_file_type_image);
 			break;
-		case 2:
+		case MessageType.TYPE_VIDEO:
 			message = SolvoraApplication.context
 					.getString(R.string.lbl_file_type_video);
 			break;
-		case 3:
+		case MessageType.TYPE_AUDIO:
 			message = SolvoraApplication.context
 					.getString(R.string.lbl_file_type_audio);
 			break;
@@ -485,7 +485,7 @@ public class BroadcastScreen extends AppCompatActivity implements
 				thread.recNumbers);
 		threadDetailContent.put("user_message", message);
 		// Direction 0 fills file_url, any other direction fills file_remote_url.
-		if (direction == 0) {
+		if (direction == MessageDirection.SENT) {
 			threadDetailContent.put("file_url", "");
 		} else
 			threadDetailContent.put("file_remote_url", "");

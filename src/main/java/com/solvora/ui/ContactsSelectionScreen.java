@@ -65,8 +65,7 @@ public class ContactsSelectionScreen extends AppCompatActivity implements Search
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // Each search re-queries the database with the typed text.
-                Cursor cur = DBHelper.getInstance().getFriends(constraint.toString());
-                return cur;
+                return DBHelper.getInstance().getFriends(constraint.toString());
             }
         });
         mList.setAdapter(adapter);
@@ -203,16 +202,16 @@ public class ContactsSelectionScreen extends AppCompatActivity implements Search
                                              if (position > mList.getHeaderViewsCount() - 1)
                                              {
                                                  Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-                                                 String str = cursor.getString(cursor.getColumnIndex("contact_e_number"));
+                                                 String eNumber = cursor.getString(cursor.getColumnIndex("contact_e_number"));
 
                                                  HashMap<String, Boolean> selHash = adapter.getHashMap();
 
                                                  // Tapping a row toggles it in or out of the
                                                  // selection map.
-                                                 if (selHash.containsKey(str)) {
-                                                     selHash.remove(str);
+                                                 if (selHash.containsKey(eNumber)) {
+                                                     selHash.remove(eNumber);
                                                  } else {
-                                                     selHash.put(str, true);
+                                                     selHash.put(eNumber, true);
                                                  }
                                                  toggleSelectAll((adapter.getHashMap().size() == parent.getCount() && parent.getCount() > 0));
 

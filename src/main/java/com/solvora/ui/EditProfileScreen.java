@@ -29,6 +29,7 @@ import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
 import com.solvora.network.Utils;
+import com.solvora.util.Constants;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.NetworkUtils;
@@ -70,8 +71,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
             // text as it was.
             if (which == DialogInterface.BUTTON_POSITIVE) {
 
-                int curretValue = agePicker.getCurretValue();
-                ageText.setText(curretValue + "");
+                ageText.setText(agePicker.getCurretValue() + "");
             }
             dialog.cancel();
         }
@@ -251,8 +251,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
             parameters.putString("age", ageText.getText().toString());
             parameters.putString("gender", "" + mGender);
 
-            boolean hasInternet = NetworkUtils.isNetworkConnected();
-            if (hasInternet) {
+            if (NetworkUtils.isNetworkConnected()) {
 
                 // selectedImagePath is null here unless a picture was chosen or cropped in this
                 // screen.
@@ -402,7 +401,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
                     reinitializeImageChooser();
                 }
                 imageChooserManager.submit(requestCode, data);
-            } else if (requestCode == 35014) {
+            } else if (requestCode == Constants.REQ_CODE_CROP_IMAGE) {
                 String path = data.getStringExtra("image-path");
                 handleCroppedImage(path);
             }
@@ -465,7 +464,7 @@ public class EditProfileScreen extends AppCompatActivity implements ImageChooser
         cropImageIntent.putExtra("aspectY", 1);
         cropImageIntent.putExtra("outputX", 400);
         cropImageIntent.putExtra("outputY", 400);
-        startActivityForResult(cropImageIntent, 35014);
+        startActivityForResult(cropImageIntent, Constants.REQ_CODE_CROP_IMAGE);
     }
 
 }

@@ -17,10 +17,12 @@ import com.solvora.R;
 import com.solvora.SolvoraApplication;
 import com.solvora.db.DBHelper;
 import com.solvora.gcm.GCMRegistrar;
+import com.solvora.gcm.GcmMessageListenerService;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.location.LocationService;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.PreferenceUtils;
@@ -117,7 +119,7 @@ public class PinCodeScreen extends AppCompatActivity implements ApiResultListene
                         ToastNotifUtils.showToastMessage(
                                 PinCodeScreen.this,
                                 getString(R.string.toast_sms_sent_successfully));
-                    } else if (success == 0 && errorCode == 1001) {
+                    } else if (success == 0 && errorCode == Utils.ERROR_PIN_LIMIT) {
                         String message = jsonObject.optString("errorDescription");
                         ToastNotifUtils.showToastMessage(
                                 PinCodeScreen.this, message);
@@ -210,11 +212,11 @@ public class PinCodeScreen extends AppCompatActivity implements ApiResultListene
                 try {
                     if (alreadyUser) {
                         object = response.getJSONObject("ru_message");
-                        msgType = 2018;
+                        msgType = GcmMessageListenerService.PUSH_RETURN_USER_MSG;
                     }
                     else {
                         object = response.getJSONObject("nu_message");
-                        msgType = 2017;
+                        msgType = GcmMessageListenerService.PUSH_NEW_USER_MSG;
                     }
                     String desc = object.optString("message");
                     String status = object.optString("picture");

@@ -17,7 +17,6 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -38,11 +37,13 @@ import com.solvora.SolvoraApplication;
 import com.solvora.adapters.GenderAdapter;
 import com.solvora.db.DBHelper;
 import com.solvora.fragments.SelectPictureFragment;
+import com.solvora.gcm.GcmMessageListenerService;
 import com.solvora.im.IMHandler;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
 import com.solvora.network.NetworkHelper;
 import com.solvora.network.Utils;
+import com.solvora.util.Constants;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.PreferenceUtils;
@@ -333,8 +334,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 			}
 		}).build();
 
-		Window dialog_window = dialog.getWindow();
-		dialog_window.setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		dialog.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		dialog.show();
 
@@ -527,7 +527,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 
 			imageChooserManager.submit(requestCode, data);
 
-		} else if (requestCode == 35014 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == Constants.REQ_CODE_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
 
 			handleCroppedImage(data.getStringExtra("image-path"));
 		}
@@ -604,7 +604,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 400);
 		intent.putExtra("outputY", 400);
-		startActivityForResult(intent, 35014);
+		startActivityForResult(intent, Constants.REQ_CODE_CROP_IMAGE);
 	}
 
 	@Override
@@ -766,7 +766,7 @@ public class ProfileSetupScreen extends AppCompatActivity implements ImageChoose
 
 				values.put("name", "You");
 				values.put("description", "updated photo");
-				values.put("notification_type", 2015);
+				values.put("notification_type", GcmMessageListenerService.PUSH_OWN_PHOTO);
 				values.put("photo_url", photoUrl);
 				values.put("status", "");
 				values.put("readstatus", 0);

@@ -29,6 +29,7 @@ import com.solvora.adapters.CountryAdapter;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Country;
 import com.solvora.network.NetworkHelper;
+import com.solvora.network.Utils;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
 import com.solvora.util.ToastNotifUtils;
@@ -181,7 +182,7 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
 
     private void populateCountryCode(String countryID) {
 
-        final EditText countryCode = (EditText) findViewById(R.id.idetCountryCode);
+        final EditText edCountryCode = (EditText) findViewById(R.id.idetCountryCode);
         final Spinner spinCountries = (Spinner) findViewById(R.id.idspCountries);
 
         CountryAdapter countryAdapter = new CountryAdapter(getApplicationContext(), countries);
@@ -192,8 +193,7 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
         spinCountries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String country = countries.get(position).countryCode;
-                countryCode.setText(country);
+                edCountryCode.setText(countries.get(position).countryCode);
             }
 
             @Override
@@ -302,7 +302,7 @@ public class SignupScreen extends AppCompatActivity implements ApiResultListener
 
                 } else if (success == 0) {
                     // Only errorCode 1001 shows the server's errorDescription.
-                    if (errCode == 1001) {
+                    if (errCode == Utils.ERROR_PIN_LIMIT) {
                         ToastNotifUtils.showToastMessage(this, obj.optString("errorDescription"));
                     }
                 }
