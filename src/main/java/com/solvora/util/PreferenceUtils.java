@@ -98,7 +98,7 @@ public class PreferenceUtils {
 		Context _context = context;
 		
 		if(_context == null) {
-            _context = (Context)SolvoraApplication.context;
+            _context = SolvoraApplication.context;
 		}
 		
 		if(_context == null) {
@@ -123,7 +123,7 @@ public class PreferenceUtils {
 		Context _context = context;
 		
 		if(_context == null) {
-            _context = (Context)SolvoraApplication.context;
+            _context = SolvoraApplication.context;
 		}
 		
 		String val = defaultValue;
@@ -149,7 +149,7 @@ public class PreferenceUtils {
 		Context _context = context;
 		
 		if(_context == null) {
-            _context = (Context)SolvoraApplication.context;
+            _context = SolvoraApplication.context;
 		}
 		
 		if(_context == null) {
