@@ -204,8 +204,8 @@ public class PreferenceUtils {
 		boolean copied = getBooleanFromPrefs(CONTACTS_COPIED, false);
 		long startTime = getLong(CONTACTS_COPY_START_TIME, 0);
 		boolean copyStarted = getBooleanFromPrefs(CONTACTS_COPY_STARTED, false);
-		boolean scopied = getBooleanFromPrefs(CONTACTS_SYNCED, false);
-		boolean scopying = getBooleanFromPrefs(CONTACTS_SYNCING, false);
+		boolean synced = getBooleanFromPrefs(CONTACTS_SYNCED, false);
+		boolean syncing = getBooleanFromPrefs(CONTACTS_SYNCING, false);
 		
 		Editor editor = getAppPrefEditor();
 		// This must come after all the reads above, or the preserved values would already be gone.
@@ -218,8 +218,8 @@ public class PreferenceUtils {
 		putBooleanInPrefs(CONTACTS_COPIED, copied);
 		putLong(CONTACTS_COPY_START_TIME, startTime);
 		putBooleanInPrefs(CONTACTS_COPY_STARTED, copyStarted);
-		putBooleanInPrefs(CONTACTS_SYNCED, scopied);
-		putBooleanInPrefs(CONTACTS_SYNCING, scopying);
+		putBooleanInPrefs(CONTACTS_SYNCED, synced);
+		putBooleanInPrefs(CONTACTS_SYNCING, syncing);
 
 	}
 
