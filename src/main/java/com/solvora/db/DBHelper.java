@@ -34,12 +34,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public DBHelper(Context ctx) {
 		super(ctx, "twaledb", null,
-				4);
+				DBUtils.dbVersion);
 	}
 
 	public DBHelper() {
 		super(SolvoraApplication.context, "twaledb", null,
-				4);
+				DBUtils.dbVersion);
 	}
 
 	public static DBHelper getInstance() {
