@@ -388,7 +388,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 " on user_profile_number=contact_e_number where " +
 				"tb_contact_data."
 				+ "friend_status="
-				+ 2 + " and "
+				+ AppContactsData.FS_REQUEST_RECEIVED + " and "
 				+ "tb_contact_data."
 				+ "contact_e_number="
 				+ "chat_threads."
@@ -624,7 +624,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				+ " where "
 				+ "friend_status"
 				+ "="
-				+ 3
+				+ AppContactsData.FS_FRIEND
 				+ " AND "
 				+ "contact_name"
 				+ " LIKE ?"
