@@ -450,7 +450,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             new String[]{rowId + ""});
 
                     // commit in batches of 100 updates
-                    if(i >= 100) {
+                    if(i >= TRANSACTION_THRESHOLD) {
                         writableDatabase.setTransactionSuccessful();
                         writableDatabase.endTransaction();
                         writableDatabase.beginTransaction();

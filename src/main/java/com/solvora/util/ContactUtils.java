@@ -353,7 +353,7 @@ public class ContactUtils {
 						dataCounter++;
 						// Commits every 100 new contacts or 100 data rows, then opens the next
 						// batch. Both counters reset together.
-						if(contactCounter>=100 || dataCounter>=100){
+						if(contactCounter>=DBHelper.TRANSACTION_THRESHOLD || dataCounter>=DBHelper.TRANSACTION_THRESHOLD){
 							//commit the transaction
 							Logger.i("commiting the batch");
 							dbh.setTransaction();
