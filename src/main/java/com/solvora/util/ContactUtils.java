@@ -11,6 +11,8 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.solvora.SolvoraApplication;
+import com.solvora.db.AppContacts;
+import com.solvora.db.AppContactsData;
 import com.solvora.db.DBHelper;
 import com.solvora.listners.ApiResultListener;
 import com.solvora.model.Profile;
@@ -330,7 +332,7 @@ public class ContactUtils {
 							ContentValues contentValues = new ContentValues();
 							contentValues.put("name_contact_id", contactID);
 							contentValues.put("contact_name", displayName);
-							contentValues.put("name_contact_app_user", 0);
+							contentValues.put("name_contact_app_user", AppContacts.APP_NON_USER);
 							dbh.insertInDB("tb_contact_names", contentValues);
 							contactIndex = contactID;
 							contactCounter++;
@@ -343,8 +345,8 @@ public class ContactUtils {
 						cv.put("data_contact_id", contactID);
 						cv.put("contact_number", validNumber);
 						cv.put("contact_e_number", phoneNumber);
-						cv.put("data_contact_app_user", 0);
-						cv.put("friend_status", 0);
+						cv.put("data_contact_app_user", AppContacts.APP_NON_USER);
+						cv.put("friend_status", AppContactsData.FS_INITIAL);
 						cv.put("data_contact_data_id",dataID);
 						cv.put("friend_resource","solvora");
 						cv.put("friend_presence",0);
@@ -545,8 +547,8 @@ public class ContactUtils {
 				sb.append(",");
 
 				ContentValues cv = new ContentValues();
-				cv.put("data_contact_app_user", 1);
-				cv.put("friend_status", 3);
+				cv.put("data_contact_app_user", AppContacts.APP_USER);
+				cv.put("friend_status", AppContactsData.FS_FRIEND);
 				dbh.updateInDB("tb_contact_data", cv,"contact_e_number",  number + "");
 
 				dbh.saveProfile(p);
@@ -574,7 +576,7 @@ public class ContactUtils {
 		// as an app user, not only for rows from this response.
 		if (sb.length() > 0) {
 			String where = "data_contact_app_user=?";
-			String[] selectionArgs = { 1 + "" };
+			String[] selectionArgs = { AppContacts.APP_USER + "" };
 			Cursor cursor = dbh.query("tb_contact_data", null, where, selectionArgs, null);
 			ArrayList<ContentValues> contentList = new ArrayList<ContentValues>();
 			if (cursor != null && cursor.moveToFirst()) {
@@ -582,7 +584,7 @@ public class ContactUtils {
 					long contactId = cursor.getLong(cursor.getColumnIndex("data_contact_id"));
 					ContentValues cv = new ContentValues();
 					cv.put("name_contact_id", contactId);
-					cv.put("name_contact_app_user", 1);
+					cv.put("name_contact_app_user", AppContacts.APP_USER);
 					contentList.add(cv);
 				} while (cursor.moveToNext());
 			}
@@ -693,7 +695,7 @@ public class ContactUtils {
 		String where = "data_contact_app_user=? AND data_contact_id!=?";
 		String[] selection = {"1","0"};
 		ContentValues cv = new ContentValues();
-		cv.put("data_contact_app_user", 0);
+		cv.put("data_contact_app_user", AppContacts.APP_NON_USER);
 		DBHelper dbh = DBHelper.getInstance();
 		dbh.updateInDB("tb_contact_data", cv,where,selection);
 	}
