@@ -206,9 +206,9 @@ public class Methods {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        // Request code 35012 is what the activity receives in onActivityResult
+                        // This request code is what the activity receives in onActivityResult
                         // after the settings screen closes.
-                        activity.startActivityForResult(myIntent, 35012);
+                        activity.startActivityForResult(myIntent, Constants.REQUEST_CODE_LOCATION_ENABLE);
                     }
                 });
                 dialog.setNegativeButton(SolvoraApplication.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
