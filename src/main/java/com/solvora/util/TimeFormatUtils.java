@@ -163,7 +163,7 @@ public class TimeFormatUtils {
 		
 		String date = "";
 		try {
-			unixSeconds *= 1000;
+			unixSeconds *= SECOND_MILLIS;
 			date = DateUtils.getRelativeTimeSpanString(unixSeconds).toString();
 			
 			// The checks are not else-if. Each later check sees the already-shortened text, which
@@ -249,7 +249,7 @@ public class TimeFormatUtils {
     public static String getTimeAgo(long time) {
 
         // values below this are treated as seconds
-        time = (time < 1000000000000L) ? time * 1000 : time;
+        time = (time < 1000000000000L) ? time * SECOND_MILLIS : time;
         long now = System.currentTimeMillis();
         if (time > now || time <= 0) {
             return null;
