@@ -86,12 +86,12 @@ public class TimeFormatUtils {
 			return false;
 		}
 		Calendar cal = Calendar.getInstance();
-		Calendar today = Calendar.getInstance();
+		Calendar cal2 = Calendar.getInstance();
 		cal.setTime(date1);
-		today.setTime(date2);
-		if(cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH) && 
-		   cal.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
-		   cal.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+		cal2.setTime(date2);
+		if(cal.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH) && 
+		   cal.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
+		   cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
 			return true;
 		}
 		return false;
