@@ -112,8 +112,7 @@ public class WallpaperManager {
                 for (int counter = 0; counter < imageArray.length(); counter++) {
                     String imageName = (String) imageArray.get(counter);
                     requireInside(wallpaperDir, imageName);
-                    String finalImage = wallpaperDir + imageName;
-                    finalWallpapers[counter] = finalImage;
+                    finalWallpapers[counter] = wallpaperDir + imageName;
 
                 }
 
