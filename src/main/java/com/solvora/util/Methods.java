@@ -78,9 +78,9 @@ public class Methods {
      * Uses the same format as getPostIDs, but the order follows HashMap iteration, not the order
      * the posts were added in.
      */
-    public static String getPostIDsFromMap(HashMap<Integer, Post> postArrayList) {
+    public static String getPostIDsFromMap(HashMap<Integer, Post> postMap) {
         String ids = "";
-        Set<Integer> keys = postArrayList.keySet();
+        Set<Integer> keys = postMap.keySet();
         Iterator<Integer> it = keys.iterator();
         while (it.hasNext()) {
             ids = ids + it.next() + ",";
