@@ -127,12 +127,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void exportDatabse() {
 		try {
 			// The app's private files folder: external storage, even the app's own folder there, is readable by other apps.
-			File sd = SolvoraApplication.context.getFilesDir();
+			File backupDir = SolvoraApplication.context.getFilesDir();
 
-			if (sd.canWrite()) {
+			if (backupDir.canWrite()) {
 				String backupDBPath = "solvora.db";
 				File currentDB = SolvoraApplication.context.getDatabasePath("twaledb");
-				File backupDB = new File(sd, backupDBPath);
+				File backupDB = new File(backupDir, backupDBPath);
 
 				if (currentDB.exists()) {
 					FileChannel src = new FileInputStream(currentDB)
