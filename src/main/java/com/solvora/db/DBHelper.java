@@ -932,16 +932,16 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         return lastUpdatedTime;
     }
-    public boolean updateNotificationStatus(int position,int status,boolean byNotificationId,int counter){
+    public boolean updateNotificationStatus(int id,int status,boolean byNotificationId,int counter){
         SQLiteDatabase db=getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("readstatus", status);
         cv.put("counter",counter);
         int affectedRows = 0;
         if(byNotificationId){
-            affectedRows = db.update("tb_mywall", cv, "notification_id=?", new String[]{String.valueOf(position)});
+            affectedRows = db.update("tb_mywall", cv, "notification_id=?", new String[]{String.valueOf(id)});
         }else{
-            affectedRows =db.update("tb_mywall", cv, "_id=?", new String[]{String.valueOf(position)});
+            affectedRows =db.update("tb_mywall", cv, "_id=?", new String[]{String.valueOf(id)});
         }
         return affectedRows==1;
     }
