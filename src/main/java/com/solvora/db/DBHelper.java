@@ -946,14 +946,14 @@ public class DBHelper extends SQLiteOpenHelper {
         return affectedRows==1;
     }
 
-    public boolean updateLikesCounterInDB(String notfication_id,int type,int type1,int counter){
+    public boolean updateLikesCounterInDB(String notfication_id,int type,int ownType,int counter){
         SQLiteDatabase db=getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("counter",counter);
-        if(type1<=0)type1=type;
+        if(ownType<=0)ownType=type;
         int affectedRows = db.update("tb_mywall", cv, "(notification_type=? OR notification_type=?) AND "+
                         "notification_id=?",
-                new String[]{String.valueOf(type),String.valueOf(type1),notfication_id});
+                new String[]{String.valueOf(type),String.valueOf(ownType),notfication_id});
         return affectedRows==1;
     }
 
