@@ -61,10 +61,10 @@ public class ContactUtils {
 			if (pCur.moveToFirst()) {		
 				do {
 					//get the contact's information
-					String convertToE164 = PhoneNumberUtils.convertToE164(pCur.getString(pCur
+					String e164Number = PhoneNumberUtils.convertToE164(pCur.getString(pCur
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 					
-					if (convertToE164.equals(number))
+					if (e164Number.equals(number))
 						isExist = true;
 				} while (pCur.moveToNext());
 			}
@@ -111,10 +111,10 @@ public class ContactUtils {
 						if(phoneNumber.contains("55501234")||phoneNumber.contains("555012345")){
 							Log.i("", "");
 						}
-						String convertToE164 = PhoneNumberUtils.convertToE164(phoneNumber);
-						if (result.length() > 0 && convertToE164.length() > 0)
+						String e164Number = PhoneNumberUtils.convertToE164(phoneNumber);
+						if (result.length() > 0 && e164Number.length() > 0)
 							result.append(',');
-						result.append(convertToE164);
+						result.append(e164Number);
 
 					} while (phoneCursor.moveToNext());
 				phoneCursor.close();
