@@ -34,12 +34,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public DBHelper(Context ctx) {
 		super(ctx, "twaledb", null,
-				4);
+				DBUtils.dbVersion);
 	}
 
 	public DBHelper() {
 		super(SolvoraApplication.context, "twaledb", null,
-				4);
+				DBUtils.dbVersion);
 	}
 
 	public static DBHelper getInstance() {
@@ -127,12 +127,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void exportDatabse() {
 		try {
 			// The app's private files folder: external storage, even the app's own folder there, is readable by other apps.
-			File sd = SolvoraApplication.context.getFilesDir();
+			File backupDir = SolvoraApplication.context.getFilesDir();
 
-			if (sd.canWrite()) {
+			if (backupDir.canWrite()) {
 				String backupDBPath = "solvora.db";
 				File currentDB = SolvoraApplication.context.getDatabasePath("twaledb");
-				File backupDB = new File(sd, backupDBPath);
+				File backupDB = new File(backupDir, backupDBPath);
 
 				if (currentDB.exists()) {
 					FileChannel src = new FileInputStream(currentDB)
@@ -388,7 +388,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 " on user_profile_number=contact_e_number where " +
 				"tb_contact_data."
 				+ "friend_status="
-				+ 2 + " and "
+				+ AppContactsData.FS_REQUEST_RECEIVED + " and "
 				+ "tb_contact_data."
 				+ "contact_e_number="
 				+ "chat_threads."
@@ -450,7 +450,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             new String[]{rowId + ""});
 
                     // commit in batches of 100 updates
-                    if(i >= 100) {
+                    if(i >= TRANSACTION_THRESHOLD) {
                         writableDatabase.setTransactionSuccessful();
                         writableDatabase.endTransaction();
                         writableDatabase.beginTransaction();
@@ -624,7 +624,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				+ " where "
 				+ "friend_status"
 				+ "="
-				+ 3
+				+ AppContactsData.FS_FRIEND
 				+ " AND "
 				+ "contact_name"
 				+ " LIKE ?"
@@ -932,28 +932,28 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         return lastUpdatedTime;
     }
-    public boolean updateNotificationStatus(int position,int status,boolean byNotificationId,int counter){
+    public boolean updateNotificationStatus(int id,int status,boolean byNotificationId,int counter){
         SQLiteDatabase db=getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("readstatus", status);
         cv.put("counter",counter);
         int affectedRows = 0;
         if(byNotificationId){
-            affectedRows = db.update("tb_mywall", cv, "notification_id=?", new String[]{String.valueOf(position)});
+            affectedRows = db.update("tb_mywall", cv, "notification_id=?", new String[]{String.valueOf(id)});
         }else{
-            affectedRows =db.update("tb_mywall", cv, "_id=?", new String[]{String.valueOf(position)});
+            affectedRows =db.update("tb_mywall", cv, "_id=?", new String[]{String.valueOf(id)});
         }
         return affectedRows==1;
     }
 
-    public boolean updateLikesCounterInDB(String notfication_id,int type,int type1,int counter){
+    public boolean updateLikesCounterInDB(String notfication_id,int type,int ownType,int counter){
         SQLiteDatabase db=getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("counter",counter);
-        if(type1<=0)type1=type;
+        if(ownType<=0)ownType=type;
         int affectedRows = db.update("tb_mywall", cv, "(notification_type=? OR notification_type=?) AND "+
                         "notification_id=?",
-                new String[]{String.valueOf(type),String.valueOf(type1),notfication_id});
+                new String[]{String.valueOf(type),String.valueOf(ownType),notfication_id});
         return affectedRows==1;
     }
 

@@ -78,9 +78,9 @@ public class Methods {
      * Uses the same format as getPostIDs, but the order follows HashMap iteration, not the order
      * the posts were added in.
      */
-    public static String getPostIDsFromMap(HashMap<Integer, Post> postArrayList) {
+    public static String getPostIDsFromMap(HashMap<Integer, Post> postMap) {
         String ids = "";
-        Set<Integer> keys = postArrayList.keySet();
+        Set<Integer> keys = postMap.keySet();
         Iterator<Integer> it = keys.iterator();
         while (it.hasNext()) {
             ids = ids + it.next() + ",";
@@ -206,9 +206,9 @@ public class Methods {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        // Request code 35012 is what the activity receives in onActivityResult
+                        // This request code is what the activity receives in onActivityResult
                         // after the settings screen closes.
-                        activity.startActivityForResult(myIntent, 35012);
+                        activity.startActivityForResult(myIntent, Constants.REQUEST_CODE_LOCATION_ENABLE);
                     }
                 });
                 dialog.setNegativeButton(SolvoraApplication.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {

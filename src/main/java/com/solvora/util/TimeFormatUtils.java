@@ -86,12 +86,12 @@ public class TimeFormatUtils {
 			return false;
 		}
 		Calendar cal = Calendar.getInstance();
-		Calendar today = Calendar.getInstance();
+		Calendar cal2 = Calendar.getInstance();
 		cal.setTime(date1);
-		today.setTime(date2);
-		if(cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH) && 
-		   cal.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
-		   cal.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+		cal2.setTime(date2);
+		if(cal.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH) && 
+		   cal.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
+		   cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
 			return true;
 		}
 		return false;
@@ -163,7 +163,7 @@ public class TimeFormatUtils {
 		
 		String date = "";
 		try {
-			unixSeconds *= 1000;
+			unixSeconds *= SECOND_MILLIS;
 			date = DateUtils.getRelativeTimeSpanString(unixSeconds).toString();
 			
 			// The checks are not else-if. Each later check sees the already-shortened text, which
@@ -249,7 +249,7 @@ public class TimeFormatUtils {
     public static String getTimeAgo(long time) {
 
         // values below this are treated as seconds
-        time = (time < 1000000000000L) ? time * 1000 : time;
+        time = (time < 1000000000000L) ? time * SECOND_MILLIS : time;
         long now = System.currentTimeMillis();
         if (time > now || time <= 0) {
             return null;
