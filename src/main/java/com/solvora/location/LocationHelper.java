@@ -77,19 +77,19 @@ public class LocationHelper {
             // Clearing first means a provider that is now disabled loses its old registration, and
             // calling this again does not stack requests.
             locationManager.removeUpdates(mGPSLocation);
-            boolean gpsEnabled = false;
+            boolean networkEnabled = false;
             try {
                 // The network provider is checked first. The GPS provider is checked only when the
                 // network one is off, so at most one provider gets registered.
-                gpsEnabled = locationManager
+                networkEnabled = locationManager
                         .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            boolean nwEnabled = false;
+            boolean gpsEnabled = false;
             try {
-                if (!gpsEnabled)
-                    nwEnabled = locationManager
+                if (!networkEnabled)
+                    gpsEnabled = locationManager
                             .isProviderEnabled(LocationManager.GPS_PROVIDER);
             } catch (Exception ex) {
 
@@ -97,7 +97,7 @@ public class LocationHelper {
 
             Location latestLocation = null;
 
-            if (gpsEnabled) {
+            if (networkEnabled) {
                 Logger.i("Registering for network location updates");
                 // With no Looper argument, callbacks arrive on the calling thread's Looper, so
                 // this must run on a thread that has one, such as the main thread.
@@ -107,7 +107,7 @@ public class LocationHelper {
                 latestLocation = locationManager
                         .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            if (nwEnabled) {
+            if (gpsEnabled) {
                 Logger.i("Registering for gps location updates");
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, minTime, minDistance,
