@@ -19,7 +19,7 @@ public class LocationHelper {
 
     private static LocationHelper instance = null;
     private LocationManager locationManager;
-    private GPSListener mGPSLocation;
+    private GPSListener mGPSListener;
     /**
      * Two arbitrary markers for the update mode. Any other value gets the background intervals.
      */
@@ -42,9 +42,9 @@ public class LocationHelper {
      */
     public void myDestructor() {
         if (locationManager != null) {
-            locationManager.removeUpdates(mGPSLocation);
+            locationManager.removeUpdates(mGPSListener);
         }
-        mGPSLocation = null;
+        mGPSListener = null;
     }
 
 
@@ -71,12 +71,12 @@ public class LocationHelper {
         if (locationManager == null)
             locationManager = (LocationManager) SolvoraApplication.context
                     .getSystemService(Context.LOCATION_SERVICE);
-        if (mGPSLocation == null)
-            mGPSLocation = new GPSListener();
+        if (mGPSListener == null)
+            mGPSListener = new GPSListener();
         if (locationManager != null) {
             // Clearing first means a provider that is now disabled loses its old registration, and
             // calling this again does not stack requests.
-            locationManager.removeUpdates(mGPSLocation);
+            locationManager.removeUpdates(mGPSListener);
             boolean networkEnabled = false;
             try {
                 // The network provider is checked first. The GPS provider is checked only when the
@@ -103,7 +103,7 @@ public class LocationHelper {
                 // this must run on a thread that has one, such as the main thread.
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER, minTime, minDistance,
-                        mGPSLocation);
+                        mGPSListener);
                 latestLocation = locationManager
                         .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
@@ -111,7 +111,7 @@ public class LocationHelper {
                 Logger.i("Registering for gps location updates");
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, minTime, minDistance,
-                        mGPSLocation);
+                        mGPSListener);
 
                 latestLocation = locationManager
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
