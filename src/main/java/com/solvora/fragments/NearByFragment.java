@@ -527,7 +527,7 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 		boolean isLocationEnable = Methods.checkForLocationEnable(
 				getActivity(), false);
 		if (isLocationEnable) {
-			LocationHelper.getInstance().registerForLocationUpdates(3482);
+			LocationHelper.getInstance().registerForLocationUpdates(LocationHelper.LOC_STATE_ACTIVE);
 			getNearByPeople(pageNumber);
 		}
 	}
