@@ -19,6 +19,7 @@ import com.solvora.listners.ApiResultListener;
 import com.solvora.listners.ISignupCallback;
 import com.solvora.network.NetworkHelper;
 import com.solvora.ui.PinCodeScreen;
+import com.solvora.ui.SignupScreen;
 import com.solvora.util.Methods;
 import com.solvora.util.ToastNotifUtils;
 
@@ -171,7 +172,7 @@ public class GetNumberFragment extends Fragment implements View.OnClickListener,
 						// Hands on the number saved in onClickNext, i.e. the one the SMS was
 						// requested for.
 						bundle.putString(PinCodeScreen.USER_NUMBER, phoneNumber);
-						signupCallback.onStepComplete(23624,bundle);
+						signupCallback.onStepComplete(SignupScreen.TYPE_NUMBER_SELECTED,bundle);
 					}
 					
 				} catch (Exception e) {
