@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.solvora.R;
 import com.solvora.db.DBHelper;
+import com.solvora.gcm.GcmMessageListenerService;
 import com.solvora.util.Logger;
 import com.solvora.widgets.PagerSlidingTabStrip;
 
@@ -136,7 +137,7 @@ public class Dashboard extends Fragment {
 		NotificationManager nm = (NotificationManager) getActivity().getSystemService
 				(Context.NOTIFICATION_SERVICE);
 		// cancel only removes a notification posted under this same id.
-		nm.cancel(2002); // clear any notifications when user
+		nm.cancel(GcmMessageListenerService.NOTIFICATION_MYWALL); // clear any notifications when user
 		// views wall
 	}
 
