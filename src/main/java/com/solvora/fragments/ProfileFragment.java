@@ -36,6 +36,7 @@ import com.solvora.ui.EditProfileScreen;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.ui.ProfileSetupScreen;
 import com.solvora.ui.StatusUpdateScreen;
+import com.solvora.util.Constants;
 import com.solvora.util.LeshyParser;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
@@ -271,9 +272,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		switch (item.getItemId()) {
 			case R.id.action_edit_profile:
 				Intent intent = new Intent(mActivity, EditProfileScreen.class);
-				// Request code 35013 is matched in onActivityResult, which reloads the profile
+				// This request code is matched in onActivityResult, which reloads the profile
 				// from the database on RESULT_OK.
-				startActivityForResult(intent, 35013);
+				startActivityForResult(intent, Constants.REQ_CODE_EDIT_PROFILE);
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -462,7 +463,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 				ImageLoader.getInstance().displayImage("file://" + picture, ivDp);
 				ImageLoader.getInstance().displayImage("file://" + picture, tvAddPhoto);
 
-			} else if (requestCode == 35013) {
+			} else if (requestCode == Constants.REQ_CODE_EDIT_PROFILE) {
 				profile = DBHelper.getInstance().getProfile(friend_username);
 				PopulateProfile();
 			}

@@ -29,6 +29,7 @@ import com.solvora.model.Post;
 import com.solvora.network.NetworkHelper;
 import com.solvora.network.Utils;
 import com.solvora.ui.HomeScreen;
+import com.solvora.util.Constants;
 import com.solvora.util.ImageUtils;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
@@ -293,7 +294,7 @@ public class SharePostFragment extends Fragment implements View.OnClickListener,
                     reinitializeImageChooser();
                 }
                 imageChooserManager.submit(requestCode, intent);
-            } else if (requestCode == 35014) {
+            } else if (requestCode == Constants.REQ_CODE_CROP_IMAGE) {
                 String path = intent.getStringExtra("image-path");
                 handleCroppedImage(path);
             }
@@ -387,6 +388,6 @@ public class SharePostFragment extends Fragment implements View.OnClickListener,
         intent.putExtra("outputX", 400);
         intent.putExtra("outputY", 400);
 
-        startActivityForResult(intent, 35014);
+        startActivityForResult(intent, Constants.REQ_CODE_CROP_IMAGE);
     }
 }
