@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
+import com.solvora.db.AppContactsData;
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.listners.ApiResultListener;
@@ -152,7 +153,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 
 	private void handleFriendStatus(View view) {
 		TextView tvAddAsFriend = (TextView) view.findViewById(R.id.tv_add_as_friend);
-		if (user.status == 1) {
+		if (user.status == AppContactsData.FS_REQUEST_SENT) {
 			tvAddAsFriend.setText("Request sent");
 		}
 		tvAddAsFriend.setOnClickListener(this);
@@ -477,7 +478,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 				try {
 					mIMHandler.sendMessage(friend_username, message, msgs, true);
 					// Only status 0 adds the recipient as a contact after the send.
-					if (user.status == 0) {
+					if (user.status == AppContactsData.FS_INITIAL) {
 						addAsFriend();
 					}
 					ToastNotifUtils.showToastMessage(mActivity, getString(R.string.toast_message_sent));
@@ -492,7 +493,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 	}
 
 	private void onClickFriendStatus(View v) {
-		if (user.status == 1) {
+		if (user.status == AppContactsData.FS_REQUEST_SENT) {
 			ToastNotifUtils.showToastMessage(mActivity, getString(R.string.toast_request_already_sent));
 		} else {
 			addAsFriend();
@@ -506,13 +507,13 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 		DBHelper dbHelper = DBHelper.getInstance();
 		// Status 2 is answered with a subscribed and then a subscribe presence and stored as 3.
 		// Any other status sends a friend request as ProfileFragment does (pending, status 1).
-		if (user.status == 2) {
-			user.status = 3;
+		if (user.status == AppContactsData.FS_REQUEST_RECEIVED) {
+			user.status = AppContactsData.FS_FRIEND;
 			IMHandler mHandler = IMHandler.getInstance();
 			mHandler.sendPresencePacket(friend_username, org.jivesoftware.smack.packet.Presence.Type.subscribed);
 			mHandler.sendPresencePacket(friend_username, org.jivesoftware.smack.packet.Presence.Type.subscribe);
 			ContentValues cv = new ContentValues();
-			cv.put("friend_status", 3);
+			cv.put("friend_status", AppContactsData.FS_FRIEND);
 			dbHelper.updateInDB("tb_contact_data", cv, "contact_e_number", user.usernumber);
 		} else {
 			ProfileFragment.addAsFriend(mActivity, friend_username, profile.getName(), null);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
+import com.solvora.db.AppContactsData;
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.listners.ApiResultListener;
@@ -160,7 +161,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	private void onClickFriendRequest() {
 		// Status 1 matches the pending friend_status written by addAsFriend, so repeat taps show a
 		// toast instead of inserting the rows again.
-		if (user.status == 1) {
+		if (user.status == AppContactsData.FS_REQUEST_SENT) {
 			ToastNotifUtils.showToastMessage(mActivity, getString(R.string.toast_request_already_sent));
 		} else {
 			addAsFriend();
@@ -199,7 +200,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		contentValues1.put("contact_number", number);
 		contentValues1.put("friend_presence", 0);
 		contentValues1.put("friend_resource", "solvora");
-		contentValues1.put("friend_status", 1);//pending
+		contentValues1.put("friend_status", AppContactsData.FS_REQUEST_SENT);//pending
 		dbHelper.insertInDB("tb_contact_data", contentValues1);
 		callPushApi(activity, number, myProfile.getName() + " sent a friend request", listener);
 	}
