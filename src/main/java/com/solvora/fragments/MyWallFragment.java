@@ -285,7 +285,7 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
     public void createDeleteThreadDialog(final String itemId) {
 
         // The dialog is kept in a field so both button handlers can dismiss it.
-        dialog = new AlertDialog.Builder(getActivity(), 5).setPositiveButton(getString(R.string.hf_yes), new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setPositiveButton(getString(R.string.hf_yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
