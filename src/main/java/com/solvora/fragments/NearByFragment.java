@@ -186,7 +186,7 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 					else {
 						// Last page was incomplete; retry it at most every 30 seconds
 						long now = System.currentTimeMillis();
-						if (now - lastAutoLoadTime > 30 * 1000) {
+						if (now - lastAutoLoadTime > MyWallFragment.FETCH_MORE_TIME_DIFF) {
 							lastAutoLoadTime = now;
 							getNearByPeople(pageNumber);
 						}
