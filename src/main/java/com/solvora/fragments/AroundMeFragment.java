@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solvora.PeopleNearby;
 import com.solvora.R;
@@ -40,17 +39,17 @@ public class AroundMeFragment extends Fragment implements View.OnClickListener {
 	 * below.
 	 */
 	private void setupViews(View view) {
-		((TextView)view.findViewById(R.id.tv_people_nearby)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_banks_atms)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_pharmacy)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_shopping_mall)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_nightlife)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_cinema)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_beauty_salon)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_hotel_motel)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_sights)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_railway)).setOnClickListener(this);
-		((TextView)view.findViewById(R.id.tv_cab)).setOnClickListener(this);
+		view.findViewById(R.id.tv_people_nearby).setOnClickListener(this);
+		view.findViewById(R.id.tv_banks_atms).setOnClickListener(this);
+		view.findViewById(R.id.tv_pharmacy).setOnClickListener(this);
+		view.findViewById(R.id.tv_shopping_mall).setOnClickListener(this);
+		view.findViewById(R.id.tv_nightlife).setOnClickListener(this);
+		view.findViewById(R.id.tv_cinema).setOnClickListener(this);
+		view.findViewById(R.id.tv_beauty_salon).setOnClickListener(this);
+		view.findViewById(R.id.tv_hotel_motel).setOnClickListener(this);
+		view.findViewById(R.id.tv_sights).setOnClickListener(this);
+		view.findViewById(R.id.tv_railway).setOnClickListener(this);
+		view.findViewById(R.id.tv_cab).setOnClickListener(this);
 	}
 
 	@Override

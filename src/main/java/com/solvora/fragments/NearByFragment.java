@@ -131,10 +131,10 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 			isLoading = false;
 		}
 		
-		((TextView) view.findViewById(R.id.idtvFilterAll)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.idtvFilterFemale)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.idtvFilterMale)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.idtvFilterOnline)).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterAll).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterFemale).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterMale).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterOnline).setOnClickListener(this);
 		
 		return view;
 	}

@@ -115,8 +115,8 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 			TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
 			tvMessage.setOnClickListener(this);
 			tvAboutMe.setOnClickListener(this);
-			((LinearLayout) view.findViewById(R.id.ll_parent_favs_container)).setVisibility(View.GONE);
-			((LinearLayout) view.findViewById(R.id.ll_parent_friends_container)).setVisibility(View.GONE);
+			view.findViewById(R.id.ll_parent_favs_container).setVisibility(View.GONE);
+			view.findViewById(R.id.ll_parent_friends_container).setVisibility(View.GONE);
 		}
 
 		ll_AboutMe = (LinearLayout) view.findViewById(R.id.ll_about_me);
@@ -338,7 +338,7 @@ public class NearByProfileFragment extends Fragment implements OnClickListener, 
 		ImageLoader imageLoader = ImageLoader.getInstance();
 
 		for (int i = 0; i < posts.size(); i++) {
-			final Post post = (Post) posts.get(i);
+			final Post post = posts.get(i);
 			View v = inflaterr.inflate(R.layout.row_post, null);
 			SquareFrameLayout flPostPic = (SquareFrameLayout) v.findViewById(R.id.fl_postPic);
 			ImageView ivPicture = (ImageView) v.findViewById(R.id.iv_dp);
