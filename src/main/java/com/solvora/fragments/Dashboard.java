@@ -57,9 +57,7 @@ public class Dashboard extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-
-		return rootView;
+		return inflater.inflate(R.layout.fragment_dashboard, container, false);
 	}
 
 	@Override

@@ -58,8 +58,7 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
     public final static long FETCH_MORE_TIME_DIFF = 30 * 1000;
 
     public static MyWallFragment getInstance() {
-        MyWallFragment fragment = new MyWallFragment();
-        return fragment;
+        return new MyWallFragment();
     }
 
     @Override
