@@ -142,10 +142,9 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 		if (activity != null && activity instanceof ScrollCallbacks) {
 			mScrollCallback = (ScrollCallbacks) activity;
 		}
-		// The host must be an AppCompatActivity. This local shadows the field, which is set in
-		// onCreateView.
-		AppCompatActivity mActivity = (AppCompatActivity) activity;
-		ActionBar mActionBar = mActivity.getSupportActionBar();
+		// The host must be an AppCompatActivity.
+		AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
+		ActionBar mActionBar = appCompatActivity.getSupportActionBar();
 		if (mActionBar != null) {
 			mActionBar.setTitle("Notifications");
 		}
