@@ -108,9 +108,9 @@ public class GetNumberFragment extends Fragment implements View.OnClickListener,
 		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String result=code[arg2];
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				String result=code[position];
 				// The spinner also reports its initial selection, so the code field is filled on
 				// first display.
 				countryCode.setText("+"+result);

@@ -155,22 +155,22 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 
 		lvFriendNotifications.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				// The bottom menu hides on every scroll callback and shows again only once
 				// scrolling is idle.
-				if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					mScrollCallback.onShowBottomMenu();
 				}
 
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				mScrollCallback.onHideBottomMenu();
 				// With first visible 10, 8 visible and 19 total, lastItem is 18, which meets 19 -
 				// 1, so the list counts as scrolled to the end.
-				final int lastItem = i + i2;
-				if (lastItem >= i3 - 1) {
+				final int lastItem = firstVisibleItem + visibleItemCount;
+				if (lastItem >= totalItemCount - 1) {
 					if (!isLoading) {
 					}
 				}
@@ -286,9 +286,9 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The adapter item is the cursor positioned on the clicked row.
-		Cursor cursor = (Cursor) adapterView.getItemAtPosition(i);
+		Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
 		if (cursor != null) {
 			String number = cursor.getString(cursor.getColumnIndex("user_profile_number"));
 			showProfile(number);
