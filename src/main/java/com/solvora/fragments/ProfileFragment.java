@@ -69,7 +69,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	private String friend_username = "";
 	private boolean isOwnProfile = false;
 	private ImageView ivDp;
-	private ImageView tvAddPhoto;
+	private ImageView ivAddPhoto;
 	private FragmentActivity mActivity;
 	private StructUser user;
 	private Profile profile;
@@ -282,7 +282,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	}
 
 	private void InitializeViews(View view) {
-		ImageView ivClose = (ImageView) view.findViewById(R.id.iv_add);
+		ImageView ivAdd = (ImageView) view.findViewById(R.id.iv_add);
 		ImageView ivPlayGame = (ImageView) view.findViewById(R.id.iv_play_game);
 		ImageView ivChat = (ImageView) view.findViewById(R.id.iv_chat);
 		ivSelectPicture = (ImageView) view.findViewById(R.id.iv_add_picture);
@@ -296,11 +296,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		tvLinkedAccounts = (TextView) view.findViewById(R.id.tv_account);
 		llLinkedAccountContainer = (LinearLayout) view.findViewById(R.id.ll_linkedAccountContainer);
 		ivDp = (ImageView) view.findViewById(R.id.id_reg_iv_ProfilePic);
-		tvAddPhoto = (ImageView) view.findViewById(R.id.id_ivPicBg);
+		ivAddPhoto = (ImageView) view.findViewById(R.id.id_ivPicBg);
 		ivChat.setOnClickListener(this);
 		ivPlayGame.setOnClickListener(this);
-		ivClose.setOnClickListener(this);
-		tvAddPhoto.setOnClickListener(this);
+		ivAdd.setOnClickListener(this);
+		ivAddPhoto.setOnClickListener(this);
 		ivDp.setOnClickListener(this);
 		ivSelectPicture.setOnClickListener(this);
 		ivEditProfile.setOnClickListener(this);
@@ -359,7 +359,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		if (profile.getShowMyPicture() == 1) {
 			String picUrl = Utils.SERVER_URL + "/images/" + profile.getImg();
 			ImageLoader.getInstance().displayImage(picUrl, ivDp);
-			ImageLoader.getInstance().displayImage(picUrl, tvAddPhoto);
+			ImageLoader.getInstance().displayImage(picUrl, ivAddPhoto);
 		}
 		if (profile.getShowLastSeen() == 1) {
 			//start get lastseen status for this contact
@@ -462,7 +462,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 			if (requestCode == SELECT_PICTURE) {
 				String picture = getPath(data.getData());
 				ImageLoader.getInstance().displayImage("file://" + picture, ivDp);
-				ImageLoader.getInstance().displayImage("file://" + picture, tvAddPhoto);
+				ImageLoader.getInstance().displayImage("file://" + picture, ivAddPhoto);
 
 			} else if (requestCode == Constants.REQ_CODE_EDIT_PROFILE) {
 				profile = DBHelper.getInstance().getProfile(friend_username);
