@@ -192,16 +192,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		contentValues.put("name_contact_app_user", 3);
 		contentValues.put("contact_name", name);
 		dbHelper.insertInDB("tb_contact_names", contentValues);
-		ContentValues contentValues1 = new ContentValues();
-		contentValues1.put("data_contact_id", id);
-		contentValues1.put("data_contact_app_user", 1);
-		contentValues1.put("data_contact_data_id", 0);
-		contentValues1.put("contact_e_number", number);
-		contentValues1.put("contact_number", number);
-		contentValues1.put("friend_presence", 0);
-		contentValues1.put("friend_resource", "solvora");
-		contentValues1.put("friend_status", AppContactsData.FS_REQUEST_SENT);//pending
-		dbHelper.insertInDB("tb_contact_data", contentValues1);
+		ContentValues dataValues = new ContentValues();
+		dataValues.put("data_contact_id", id);
+		dataValues.put("data_contact_app_user", 1);
+		dataValues.put("data_contact_data_id", 0);
+		dataValues.put("contact_e_number", number);
+		dataValues.put("contact_number", number);
+		dataValues.put("friend_presence", 0);
+		dataValues.put("friend_resource", "solvora");
+		dataValues.put("friend_status", AppContactsData.FS_REQUEST_SENT);//pending
+		dbHelper.insertInDB("tb_contact_data", dataValues);
 		callPushApi(activity, number, myProfile.getName() + " sent a friend request", listener);
 	}
 
