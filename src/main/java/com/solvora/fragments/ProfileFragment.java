@@ -214,14 +214,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	private void getProfile(final String aFriendNumber) {
 		Bundle bundle = new Bundle();
 		bundle.putString("api", "getprofile");
-		String friend_username = aFriendNumber;
+		String friendNumber = aFriendNumber;
 		// The server lookup uses a leading "+", so "12345" is sent as "+12345". The prefixed form
 		// is also what the parser receives.
-		if (!friend_username.startsWith("+")) {
-			friend_username = "+" + friend_username;
+		if (!friendNumber.startsWith("+")) {
+			friendNumber = "+" + friendNumber;
 		}
-		bundle.putString(KEY_ARGS_FRIEND_USERNAME, friend_username);
-		final String requestNumber = friend_username;
+		bundle.putString(KEY_ARGS_FRIEND_USERNAME, friendNumber);
+		final String requestNumber = friendNumber;
 		NetworkHelper.GetProfileAPI(mActivity, bundle, new ApiResultListener() {
 			@Override
 			public void onApiResult(String aResult) {
