@@ -314,7 +314,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
     private boolean isSelectionMode = false;
 
     @SuppressWarnings("deprecation")
-    public void populateChatViews(boolean flag) {
+    public void populateChatViews(boolean rebuildAdapter) {
         DBHelper dbHelper = DBHelper.getInstance();
         // One row per thread, newest activity first. The left joins keep threads that have no
         // contact, profile or name rows. The join on updated_time = message_time picks the detail
@@ -326,7 +326,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 
         // True builds a new adapter and may request missing profiles. False only swaps the cursor,
         // so the API result path can refresh without triggering another profile request.
-        if (flag) {
+        if (rebuildAdapter) {
             // The adapter being replaced closes its cursor.
             if (chatHistoryAdapter != null)
                 chatHistoryAdapter.changeCursor(null);
