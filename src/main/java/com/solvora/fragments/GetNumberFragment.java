@@ -19,6 +19,7 @@ import com.solvora.listners.ApiResultListener;
 import com.solvora.listners.ISignupCallback;
 import com.solvora.network.NetworkHelper;
 import com.solvora.ui.PinCodeScreen;
+import com.solvora.ui.SignupScreen;
 import com.solvora.util.Methods;
 import com.solvora.util.ToastNotifUtils;
 
@@ -107,9 +108,9 @@ public class GetNumberFragment extends Fragment implements View.OnClickListener,
 		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String result=code[arg2];
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				String result=code[position];
 				// The spinner also reports its initial selection, so the code field is filled on
 				// first display.
 				countryCode.setText("+"+result);
@@ -171,7 +172,7 @@ public class GetNumberFragment extends Fragment implements View.OnClickListener,
 						// Hands on the number saved in onClickNext, i.e. the one the SMS was
 						// requested for.
 						bundle.putString(PinCodeScreen.USER_NUMBER, phoneNumber);
-						signupCallback.onStepComplete(23624,bundle);
+						signupCallback.onStepComplete(SignupScreen.TYPE_NUMBER_SELECTED,bundle);
 					}
 					
 				} catch (Exception e) {

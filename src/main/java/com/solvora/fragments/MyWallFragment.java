@@ -58,8 +58,7 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
     public final static long FETCH_MORE_TIME_DIFF = 30 * 1000;
 
     public static MyWallFragment getInstance() {
-        MyWallFragment fragment = new MyWallFragment();
-        return fragment;
+        return new MyWallFragment();
     }
 
     @Override
@@ -285,7 +284,7 @@ public class MyWallFragment extends Fragment implements NativeCallbacks, IContex
     public void createDeleteThreadDialog(final String itemId) {
 
         // The dialog is kept in a field so both button handlers can dismiss it.
-        dialog = new AlertDialog.Builder(getActivity(), 5).setPositiveButton(getString(R.string.hf_yes), new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setPositiveButton(getString(R.string.hf_yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {

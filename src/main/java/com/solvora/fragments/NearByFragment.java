@@ -131,10 +131,10 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 			isLoading = false;
 		}
 		
-		((TextView) view.findViewById(R.id.idtvFilterAll)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.idtvFilterFemale)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.idtvFilterMale)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.idtvFilterOnline)).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterAll).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterFemale).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterMale).setOnClickListener(this);
+		view.findViewById(R.id.idtvFilterOnline).setOnClickListener(this);
 		
 		return view;
 	}
@@ -186,7 +186,7 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 					else {
 						// Last page was incomplete; retry it at most every 30 seconds
 						long now = System.currentTimeMillis();
-						if (now - lastAutoLoadTime > 30 * 1000) {
+						if (now - lastAutoLoadTime > MyWallFragment.FETCH_MORE_TIME_DIFF) {
 							lastAutoLoadTime = now;
 							getNearByPeople(pageNumber);
 						}
@@ -527,7 +527,7 @@ public class NearByFragment extends Fragment implements View.OnClickListener,
 		boolean isLocationEnable = Methods.checkForLocationEnable(
 				getActivity(), false);
 		if (isLocationEnable) {
-			LocationHelper.getInstance().registerForLocationUpdates(3482);
+			LocationHelper.getInstance().registerForLocationUpdates(LocationHelper.LOC_STATE_ACTIVE);
 			getNearByPeople(pageNumber);
 		}
 	}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvora.R;
+import com.solvora.db.AppContactsData;
 import com.solvora.db.DBHelper;
 import com.solvora.im.IMHandler;
 import com.solvora.listners.ApiResultListener;
@@ -36,6 +37,7 @@ import com.solvora.ui.EditProfileScreen;
 import com.solvora.ui.ProfileScreen;
 import com.solvora.ui.ProfileSetupScreen;
 import com.solvora.ui.StatusUpdateScreen;
+import com.solvora.util.Constants;
 import com.solvora.util.LeshyParser;
 import com.solvora.util.Logger;
 import com.solvora.util.Methods;
@@ -67,7 +69,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	private String friend_username = "";
 	private boolean isOwnProfile = false;
 	private ImageView ivDp;
-	private ImageView tvAddPhoto;
+	private ImageView ivAddPhoto;
 	private FragmentActivity mActivity;
 	private StructUser user;
 	private Profile profile;
@@ -159,7 +161,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	private void onClickFriendRequest() {
 		// Status 1 matches the pending friend_status written by addAsFriend, so repeat taps show a
 		// toast instead of inserting the rows again.
-		if (user.status == 1) {
+		if (user.status == AppContactsData.FS_REQUEST_SENT) {
 			ToastNotifUtils.showToastMessage(mActivity, getString(R.string.toast_request_already_sent));
 		} else {
 			addAsFriend();
@@ -190,16 +192,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		contentValues.put("name_contact_app_user", 3);
 		contentValues.put("contact_name", name);
 		dbHelper.insertInDB("tb_contact_names", contentValues);
-		ContentValues contentValues1 = new ContentValues();
-		contentValues1.put("data_contact_id", id);
-		contentValues1.put("data_contact_app_user", 1);
-		contentValues1.put("data_contact_data_id", 0);
-		contentValues1.put("contact_e_number", number);
-		contentValues1.put("contact_number", number);
-		contentValues1.put("friend_presence", 0);
-		contentValues1.put("friend_resource", "solvora");
-		contentValues1.put("friend_status", 1);//pending
-		dbHelper.insertInDB("tb_contact_data", contentValues1);
+		ContentValues dataValues = new ContentValues();
+		dataValues.put("data_contact_id", id);
+		dataValues.put("data_contact_app_user", 1);
+		dataValues.put("data_contact_data_id", 0);
+		dataValues.put("contact_e_number", number);
+		dataValues.put("contact_number", number);
+		dataValues.put("friend_presence", 0);
+		dataValues.put("friend_resource", "solvora");
+		dataValues.put("friend_status", AppContactsData.FS_REQUEST_SENT);//pending
+		dbHelper.insertInDB("tb_contact_data", dataValues);
 		callPushApi(activity, number, myProfile.getName() + " sent a friend request", listener);
 	}
 
@@ -212,14 +214,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 	private void getProfile(final String aFriendNumber) {
 		Bundle bundle = new Bundle();
 		bundle.putString("api", "getprofile");
-		String friend_username = aFriendNumber;
+		String friendNumber = aFriendNumber;
 		// The server lookup uses a leading "+", so "12345" is sent as "+12345". The prefixed form
 		// is also what the parser receives.
-		if (!friend_username.startsWith("+")) {
-			friend_username = "+" + friend_username;
+		if (!friendNumber.startsWith("+")) {
+			friendNumber = "+" + friendNumber;
 		}
-		bundle.putString(KEY_ARGS_FRIEND_USERNAME, friend_username);
-		final String requestNumber = friend_username;
+		bundle.putString(KEY_ARGS_FRIEND_USERNAME, friendNumber);
+		final String requestNumber = friendNumber;
 		NetworkHelper.GetProfileAPI(mActivity, bundle, new ApiResultListener() {
 			@Override
 			public void onApiResult(String aResult) {
@@ -271,16 +273,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		switch (item.getItemId()) {
 			case R.id.action_edit_profile:
 				Intent intent = new Intent(mActivity, EditProfileScreen.class);
-				// Request code 35013 is matched in onActivityResult, which reloads the profile
+				// This request code is matched in onActivityResult, which reloads the profile
 				// from the database on RESULT_OK.
-				startActivityForResult(intent, 35013);
+				startActivityForResult(intent, Constants.REQ_CODE_EDIT_PROFILE);
 				break;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
 	private void InitializeViews(View view) {
-		ImageView ivClose = (ImageView) view.findViewById(R.id.iv_add);
+		ImageView ivAdd = (ImageView) view.findViewById(R.id.iv_add);
 		ImageView ivPlayGame = (ImageView) view.findViewById(R.id.iv_play_game);
 		ImageView ivChat = (ImageView) view.findViewById(R.id.iv_chat);
 		ivSelectPicture = (ImageView) view.findViewById(R.id.iv_add_picture);
@@ -294,11 +296,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		tvLinkedAccounts = (TextView) view.findViewById(R.id.tv_account);
 		llLinkedAccountContainer = (LinearLayout) view.findViewById(R.id.ll_linkedAccountContainer);
 		ivDp = (ImageView) view.findViewById(R.id.id_reg_iv_ProfilePic);
-		tvAddPhoto = (ImageView) view.findViewById(R.id.id_ivPicBg);
+		ivAddPhoto = (ImageView) view.findViewById(R.id.id_ivPicBg);
 		ivChat.setOnClickListener(this);
 		ivPlayGame.setOnClickListener(this);
-		ivClose.setOnClickListener(this);
-		tvAddPhoto.setOnClickListener(this);
+		ivAdd.setOnClickListener(this);
+		ivAddPhoto.setOnClickListener(this);
 		ivDp.setOnClickListener(this);
 		ivSelectPicture.setOnClickListener(this);
 		ivEditProfile.setOnClickListener(this);
@@ -357,7 +359,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 		if (profile.getShowMyPicture() == 1) {
 			String picUrl = Utils.SERVER_URL + "/images/" + profile.getImg();
 			ImageLoader.getInstance().displayImage(picUrl, ivDp);
-			ImageLoader.getInstance().displayImage(picUrl, tvAddPhoto);
+			ImageLoader.getInstance().displayImage(picUrl, ivAddPhoto);
 		}
 		if (profile.getShowLastSeen() == 1) {
 			//start get lastseen status for this contact
@@ -460,9 +462,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, A
 			if (requestCode == SELECT_PICTURE) {
 				String picture = getPath(data.getData());
 				ImageLoader.getInstance().displayImage("file://" + picture, ivDp);
-				ImageLoader.getInstance().displayImage("file://" + picture, tvAddPhoto);
+				ImageLoader.getInstance().displayImage("file://" + picture, ivAddPhoto);
 
-			} else if (requestCode == 35013) {
+			} else if (requestCode == Constants.REQ_CODE_EDIT_PROFILE) {
 				profile = DBHelper.getInstance().getProfile(friend_username);
 				PopulateProfile();
 			}
